@@ -1,0 +1,11 @@
+package app.data;
+
+/**
+ * Checked exception with no message or cause; callers must catch or declare it.
+ */
+public class DataException extends Exception
+{
+  public DataException()
+  {
+  }
+}

@@ -1,0 +1,16 @@
+package app.data;
+
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+
+import app.types.ListType;
+
+/**
+ * Supplies item counts per ListType, resources and a layout inflater.
+ */
+public interface ResourceProvider
+{
+  public int countItems(ListType type);
+  public Resources getResources2();
+  public LayoutInflater getInflater();
+}

@@ -1,0 +1,33 @@
+package app.data.query;
+
+import app.database.AppConstants;
+import app.database.MishnaDatabase;
+
+import java.util.ArrayList;
+
+public class LetterQuery extends Query
+{
+    public String letter = null;
+
+    public LetterQuery(AppConstants constants, int letterResourceId) {
+        super(constants);
+        if (letterResourceId > 0) {
+            letter = ((MishnaDatabase)context).getLetter(letterResourceId);
+        }
+    }
+
+    public LetterQuery(AppConstants constants, String letterString) {
+        super(constants);
+        letter = letterString;
+    }
+
+    /**
+     * Returns null for a null letter; otherwise a new list holding the ids, which the caller may
+     * change freely.
+     */
+    public ArrayList<Integer> findIds() {
+        if (letter == null) return null;
+        return new ArrayList<Integer>(
+                ((MishnaDatabase)context).getPerekIdsByLetter(letter));
+    }
+}

@@ -1,0 +1,26 @@
+package app.dialogs;
+
+import android.view.View;
+
+/**
+ * This task is used to simulate a click on the perek in order to highlight it and show the mishna text.
+ */
+public class ScrollToPerekTask implements Runnable {
+    public final ChoosePerekMishnaDialog fragment;
+
+    public void run() {
+        // Simulate a click on the selected perek.
+        if (fragment.perekListView.getChildCount() > fragment.perekPosition) {
+            View v = fragment.perekListView.getChildAt(fragment.perekPosition);
+            if (v != null) {
+                fragment.perekListView.performItemClick(
+                        v, fragment.perekPosition, fragment.perekListView.getId());
+            }
+        }
+
+    }
+
+    public ScrollToPerekTask(ChoosePerekMishnaDialog fragment) {
+        this.fragment = fragment;
+    }
+}
