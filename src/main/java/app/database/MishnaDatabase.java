@@ -15,7 +15,7 @@ import com.callavik.kehati.utils.App;
 
 import app.data.DataException;
 import app.data.Location;
-import shared.util.AppUtil;
+import common.util.AppUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.adapters.ItemAdapter;
-import app.adapters.ListType;
+import app.types.ListType;
 import app.data.DataException;
 import app.data.ResourceProvider;
 import app.data.listener.TextListener;
@@ -191,7 +191,7 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
     }
 
     @Override
-    public Resources getAppResources() {
+    public Resources getResources2() {
         return getActivity().getResources();
     }
 
@@ -234,20 +234,20 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
             // Reopens the database when it was never opened or has been closed, and records the
             // result in opened.
             if (database == null || !database.isOpen())
-                mishnaDb.opened = AppUtil.openDatabase(mishnaDb);
+                mishnaDb.ready = AppUtil.prepareDatabase(mishnaDb);
             sampleText = "";
-            if (mishnaDb.opened && massechetId != 0 && perekPosition != 0 && mishnaPosition != 0) {
+            if (mishnaDb.ready && massechetId != 0 && perekPosition != 0 && mishnaPosition != 0) {
                 // The query arguments are massechet, perek and mishna, in that order. Column 0
                 // holds the encoded text; with no row, an empty string is formatted instead.
-                Cursor cursor = mishnaDb.database.rawQuery(mishnaDb.queries.get(MishnaDatabase.Query.qMishnaTxt),
+                Cursor cursor = mishnaDb.database.rawQuery(mishnaDb.queries.get(MishnaDatabase.QueryKey.qMishnaTxt),
                         new String[]{Integer.toString(massechetId), Integer.toString(perekPosition),
                                 Integer.toString(mishnaPosition)});
                 if (cursor != null) {
                     if (cursor.moveToFirst())
-                        sampleText = mishnaDb.decodeText(cursor.getBlob(0));
+                        sampleText = mishnaDb.decompress(cursor.getBlob(0));
                     cursor.close();
                 }
-                sampleText = mishnaDb.formatText(sampleText);
+                sampleText = mishnaDb.stripNonHebrew(sampleText);
             }
             sampleTextView.setText(sampleText);
             selectedTitleView.setText(
@@ -257,8 +257,8 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
             if (App.instance.isHebrew())
                 sampleTitle = getMassechet().getHebrewName();
             else
-                sampleTitle = getMassechet().getName();
-            sampleTitle = getAppResources().getString(R.string.hakdama) + " " + sampleTitle;
+                sampleTitle = getMassechet().getEnglishName();
+            sampleTitle = getResources2().getString(R.string.hakdama) + " " + sampleTitle;
             sampleTextView.setText(sampleTitle);
             selectedTitleView.setText(sampleTitle);
         }

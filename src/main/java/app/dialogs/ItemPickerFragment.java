@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.adapters.ItemAdapter;
-import app.adapters.ListType;
+import app.types.ListType;
 import app.database.AppConstants;
 import app.database.MishnaDatabase;
 import app.data.ResourceProvider;

@@ -30,7 +30,7 @@ import app.database.HebrewNumbers;
 import app.database.MishnaDatabase;
 import app.database.ScrollBridge;
 import app.media.LogHelper;
-import app.util.AppUtil;
+import common.util.AppUtil;
 
 /**
  * Shows a single mishna with its commentaries as an HTML page in a web view.
@@ -77,7 +77,7 @@ public class MishnaWebViewFragment extends Fragment {
      * Builds the HTML page for the mishna and loads it into the web view.
      *
      * @param inflater The LayoutInflater object that can be used to inflate any views
-     * @param container If non-null, this is the parent view that the fragment's
+     * @param parent If non-null, this is the parent view that the fragment's
      *        UI should be attached to.  The fragment should not add the view itself,
      *        but this can be used to generate the LayoutParams of the view.
      * @param savedInstanceState If non-null, this fragment is being re-constructed
@@ -87,12 +87,12 @@ public class MishnaWebViewFragment extends Fragment {
      */
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Any inflation exception is caught and the method then returns null. Only messages that
         // contain "webview" are logged.
         View rootView;
         try {
-            rootView = inflater.inflate(R.layout.fragment_collection_object, container, false);
+            rootView = inflater.inflate(R.layout.fragment_collection_object, parent, false);
         } catch (Exception e) {
             if (e.getMessage() != null && e.getMessage().contains("webview")) {
                 Log.e("MishnaWebViewFragment", e.getMessage());
@@ -285,7 +285,7 @@ public class MishnaWebViewFragment extends Fragment {
                             .append(container.getMassechet().getHebrewName())
                             .append("</br>פרק א</p>");
                 } else {
-                    strContent.append("<p class=\"a\">פרק ").append(HebrewNumbers.toHebrew(perekNumber)).append("</p>");
+                    strContent.append("<p class=\"a\">פרק ").append(HebrewNumbers.toHebrewNumeral(perekNumber)).append("</p>");
                 }
             }
             if (mishnaNumber == 1 && mishnaSdura && hideIcons) {
@@ -298,7 +298,7 @@ public class MishnaWebViewFragment extends Fragment {
 
             // The mishna number label is hidden in mishnaSdura mode and for numbers of 0 or less.
             if (!mishnaSdura && mishnaNumber > 0) {
-                strContent.append("<span class=\"b\">").append("משנה ").append(HebrewNumbers.toHebrew(mishnaNumber)).append("</span>");
+                strContent.append("<span class=\"b\">").append("משנה ").append(HebrewNumbers.toHebrewNumeral(mishnaNumber)).append("</span>");
             }
 
             strContent.append(container.getTitle());
@@ -415,7 +415,7 @@ public class MishnaWebViewFragment extends Fragment {
                 editor.commit();
                 ((DataStore) getActivity()).setRepeat(false);
             } else if (url.startsWith("mishnaapp:///full_perek")) {
-                ((PerekHostActivity) getActivity()).openFullPerek();
+                ((PerekHostActivity) getActivity()).openPerek();
             } else if (url.startsWith("mishnaapp:///mishna_sdura.")) {
                 App prefs = ((App) getActivity().getApplication());
                 SharedPreferences.Editor editor = prefs.getPreferences().edit();

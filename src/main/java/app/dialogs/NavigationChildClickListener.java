@@ -23,8 +23,8 @@ public class NavigationChildClickListener implements ExpandableListView.OnChildC
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
 		if (fragment.navigationCallbacks != null) {
-			Massechet massechet = (Massechet) ((Seder) fragment.shasStructure.getChildren().get(groupPosition)).getChildren().get(childPosition);
-			fragment.navigationCallbacks.onMassechetSelected(massechet);
+			Massechet massechet = (Massechet) ((Seder) fragment.shasStructure.getItems().get(groupPosition)).getItems().get(childPosition);
+			fragment.navigationCallbacks.onTractateSelected(massechet);
 		}
 		return false;
 	}

@@ -27,7 +27,7 @@ import app.database.AppConstants;
 import app.database.HebrewNumbers;
 import app.database.MishnaDatabase;
 import app.database.ScrollBridge;
-import app.util.AppUtil;
+import common.util.AppUtil;
 
 /**
  * Shows all mishnayot of one perek as an HTML page in a web view.
@@ -104,7 +104,7 @@ public class PerekWebViewFragment extends Fragment {
 
 					// reopen the database if it was closed
 					if (mishnaDatabase.database == null || !mishnaDatabase.database.isOpen()) {
-						mishnaDatabase.ready = AppUtil.openDatabase(mishnaDatabase);
+						mishnaDatabase.ready = AppUtil.prepareDatabase(mishnaDatabase);
 					}
 					// Only ids 1 to 525 are looked up. Any other id shows the not-available text.
 					if (mishnaDatabase.ready && whichPerek > 0 && whichPerek <= 525) {
@@ -112,7 +112,7 @@ public class PerekWebViewFragment extends Fragment {
 						// Checked again after getPerekById because the query below uses the
 						// database field directly.
 						if (mishnaDatabase.database == null || !mishnaDatabase.database.isOpen()) {
-							mishnaDatabase.ready = AppUtil.openDatabase(mishnaDatabase);
+							mishnaDatabase.ready = AppUtil.prepareDatabase(mishnaDatabase);
 						}
 						// A perek with neither a mishna count nor a first mishna shows the
 						// not-available text.
@@ -178,14 +178,14 @@ public class PerekWebViewFragment extends Fragment {
 									strContentSB.append("<div class=\"body_style\">");
                                     int mishnaNumber = cursor.getInt(3);
 									if (!mishnaSdura && mishnaNumber > 0) {
-										strContentSB.append("<span class=\"b\">").append("משנה ").append(HebrewNumbers.toHebrew(mishnaNumber)).append("</span>");
+										strContentSB.append("<span class=\"b\">").append("משנה ").append(HebrewNumbers.toHebrewNumeral(mishnaNumber)).append("</span>");
                                     }
-									strContentSB.append(mishnaDatabase.decodeText(cursor.getBlob(4))).append("</div>");
+									strContentSB.append(mishnaDatabase.decompress(cursor.getBlob(4))).append("</div>");
                                     // Commentaries go in a collapsible headed by the app name.
                                     // mishnaSdura mode adds only a spacer paragraph.
                                     if (!mishnaSdura) {
 										strContentSB.append("<div data-role=\"collapsible\"><h3>").append(mishnaDatabase.context.getString(R.string.app_name)).append("</h3>");
-										strContentSB.append("<div class=\"body_style\">").append(mishnaDatabase.decodeText(cursor.getBlob(5))).append("</div>");
+										strContentSB.append("<div class=\"body_style\">").append(mishnaDatabase.decompress(cursor.getBlob(5))).append("</div>");
 									} else {
                                         strContentSB.append("<p class=\"x-22\" ></p>");
                                     }

@@ -130,7 +130,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
      * (see {@link MediaControllerCompat.Callback#onSessionDestroyed()})
      */
     public final void updateSessionToken() throws RemoteException {
-        MediaSessionCompat.Token freshToken = service.getMediaSessionToken();
+        MediaSessionCompat.Token freshToken = service.getSessionToken();
         // Acts only when a token appears or changes. The same token, or null both before and
         // after, leaves everything as it is.
         if (sessionToken == null && freshToken != null ||

@@ -7,7 +7,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import com.callavik.kehati.R;
 import com.callavik.kehati.media.MusicService;
 
-import util.AppUtil;
+import common.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,7 +167,7 @@ public class PlaybackQueue {
             // Integer.parseInt throws NumberFormatException.
             MediaMetadataCompat metadata = dataSource.tracks.get(Integer.parseInt(hierarchyAwareMediaID)).metadata;
             if (metadata == null) {
-                throw new IllegalArgumentException(AppUtil.buildMessage("Invalid musicId ", hierarchyAwareMediaID));
+                throw new IllegalArgumentException(AppUtil.concat("Invalid musicId ", hierarchyAwareMediaID));
             }
             ((MusicService.QueueHost)host).service.mediaSession.setMetadata(metadata);
         }

@@ -15,9 +15,9 @@ public class ReverseRangeQuery extends RangeQuery
     public ArrayList<Integer> findIds() {
         if (chapter < 1) return null;
         int currentChapter = ((MishnaDatabase)context).getFirstMishnaId(chapter);
-        int first = ((MishnaDatabase)context).getPerekByMishna(currentChapter).getFirstMishnaId();
+        int first = ((MishnaDatabase)context).getPerekByMishna(currentChapter).getChapterNumber();
         int lastChapter = ((MishnaDatabase)context).getLastMishnaId(chapter);
-        int start = ((MishnaDatabase)context).getPerekByMishna(lastChapter).getFirstMishnaId();
+        int start = ((MishnaDatabase)context).getPerekByMishna(lastChapter).getChapterNumber();
         ArrayList<Integer> array = new ArrayList<Integer>(start - first + 1);
         for (; start >= first; start--) {
             array.add(start);

@@ -75,7 +75,7 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
 
     @Override
     public void attachBaseContext(Context context) {
-        super.attachBaseContext(App.localeHelper.wrapContext(context));
+        super.attachBaseContext(App.localeHelper.applyLocale(context));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
 
     @Override
     public void attachBaseContext(Context context) {
-        super.attachBaseContext(App.localeHelper.wrapContext(context));
+        super.attachBaseContext(App.localeHelper.applyLocale(context));
     }
 
     @Override
@@ -207,7 +207,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     }
 
     @Override
-    public void onPageScrolled(int position, int positionOffset, int positionOffsetPixels) {}
+    public void openMishnaAt(int massechetId, int perekNum, int mishnaNum) {}
 
     @Override
     public void setTimestamp(long timestamp) {}
@@ -227,22 +227,22 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     public void play() {}
 
     @Override
-    public void onPlayStarted() {}
+    public void openMishnaYomit() {}
 
     @Override
     public void pause() {}
 
     @Override
-    public void onPlayPaused() {}
+    public void openPerekYomi() {}
 
     @Override
     public void reset() {}
 
     @Override
-    public void onReset() {}
+    public void openSearch() {}
 
     @Override
-    public void onPlayStopped() {}
+    public void openLeiluiNishmat() {}
 
     @Override
     public void openPerek() {
@@ -250,13 +250,13 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         AppConstants database = getSettings();
         int mishnaId = getMishna().getId();
-        int perekId = ((MishnaDatabase) database).getPerekByMishna(mishnaId).getId();
+        int perekId = ((MishnaDatabase) database).getPerekByMishna(mishnaId).getChapterNumber();
         intent.putExtra("PEREK_ID", perekId);
         startActivity(intent);
     }
 
     @Override
-    public void onMenuShown() {}
+    public void openAbout() {}
 
     @Override
     public ArrayList<Integer> getIndexes() {
@@ -282,7 +282,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     }
 
     @Override
-    public MishnaContainer getPrevious() {
+    public MishnaContainer getCurrentMishna() {
         return null;
     }
 
@@ -316,7 +316,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     }
 
     @Override
-    public void onRefresh() {}
+    public void shareMishna() {}
 
     @Override
     public AppConstants getSettings() {

@@ -49,9 +49,9 @@ import androidx.core.view.animation.PathInterpolatorCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import common.mishna.core.PerekHostActivity;
-import common.mishna.core.pager.ListType;
-import common.mishna.core.pager.MishnaPagerAdapter;
+import app.PerekHostActivity;
+import app.types.ListType;
+import app.adapters.MishnaPagerAdapter;
 import app.dialogs.ChoosePerekMishnaDialog;
 import app.dialogs.ItemPickerFragment;
 import app.media.LogHelper;
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
         setTheme(R.style.AppBaseTheme);
 
         super.onCreate(savedInstanceState);
-        App.localeHelper.onCreate(this);
+        App.localeHelper.applyLocale(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle eventBundleAppStart = new Bundle();  //Bundle adds custom attributes
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void playNext(String mediaId) {
+    public void setLanguage(String mediaId) {
         AppConstants db = getSettings();
         int id = Integer.parseInt(mediaId);
         MishnaContainer next;
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateTo(int massechetId, int perekNum, int mishnaNum) {
+    public void onRangeChanged(int massechetId, int perekNum, int mishnaNum) {
         setTimestamp(0);
         // Only when both perek and mishna are non-zero is an exact mishna opened. Massechet 0
         // opens mishna 1, and any other massechet opens its hakdama.
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public BufferedReader openAssetReader(String fileName) {
+    public BufferedReader openAsset(String fileName) {
         // Returns null when the asset cannot be opened, so callers must check.
         BufferedReader reader = null;
         try {
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMishnaChanged(int mishnaId) {
+    public void setPosition(int mishnaId) {
         setTimestamp(0);
     }
 
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public ArrayList<Integer> getMishnaIds() {
+    public ArrayList<Integer> getIndexes() {
         return mishnaIds;
     }
 
@@ -670,7 +670,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void openAbout() {
-        Intent intent = new Intent(this, AboutActivity.class);
+        Intent intent = new Intent(this, SimpleWebViewActivity.class);
+        intent.putExtra("ASSET_URL", "file:///android_asset/about.html");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -699,8 +700,8 @@ public class MainActivity extends AppCompatActivity
     public void configureActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(0);
-            actionBar.d(false);
+            actionBar.setNavigationMode(0);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -716,12 +717,12 @@ public class MainActivity extends AppCompatActivity
 
         // get current mishna according its position
         if (mishnaId >= 1 && mishnaId <= 4192){
-            perekId = ((MishnaDatabase) db).getPerekByMishna(mishnaId).getId();
+            perekId = ((MishnaDatabase) db).getPerekByMishna(mishnaId).getChapterNumber();
         } else {
             Massechet massehet = this.currentMishna.getMassechet();
             if (massehet != null) {
                 mishnaId = ((MishnaDatabase) db).loadMishna(massehet.getId(), 1, 1).getId();
-                perekId = ((MishnaDatabase) db).getPerekByMishna(mishnaId).getId();
+                perekId = ((MishnaDatabase) db).getPerekByMishna(mishnaId).getChapterNumber();
             }
         }
         intent.putExtra("PEREK_ID", perekId);
@@ -837,7 +838,7 @@ public class MainActivity extends AppCompatActivity
                 pager.setCurrentItem(mishnaIds.size() - 1, false);
             else
                 pager.setCurrentItem(mishnaIds.indexOf(currentMishna.getId()), false);
-            updatePlayer();
+            play();
         } else {
             refreshPager(false);
         }
@@ -946,7 +947,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 this.pager.setCurrentItem(mishnaIds.indexOf(currentMishna.getId()), false);
             }
-            updatePlayer();
+            play();
         }
     }
 
@@ -957,7 +958,7 @@ public class MainActivity extends AppCompatActivity
         this.currentMishna = result;
         updateTitle();  // add the mishna title
         titleView.setText(title);
-        updatePlayer();
+        play();
     }
 
     public final void showNumberDialog(ListType type) {
@@ -1110,12 +1111,12 @@ public class MainActivity extends AppCompatActivity
         if (this.currentMishna.getId() == 0) {
             // hakdama of the massechet
             AppConstants db = getSettings();
-            mishnaTitle = ((MishnaDatabase) db).buildTitle(this.currentMishna.getMassechet().getId(),
+            mishnaTitle = ((MishnaDatabase) db).getLocationTitle(this.currentMishna.getMassechet().getId(),
                     this.currentMishna.getPerekNumber(),
                     this.currentMishna.getMishnaNumber());
         } else {
             AppConstants db = getSettings();
-            mishnaTitle = ((MishnaDatabase) db).getMishnaTitle(this.currentMishna.getId());
+            mishnaTitle = ((MishnaDatabase) db).getReferenceTitle(this.currentMishna.getId());
         }
         title = mishnaTitle;
         // a down arrow after the title
@@ -1276,7 +1277,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void updatePlayer() {
+    public void play() {
         if (playerFragment != null) {
             playerFragment.refreshQueue(currentMishna);
         }

@@ -1,6 +1,6 @@
 package com.callavik.kehati;
 
-import a.b.k.u;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import app.adapter.PerekPagerAdapter;
+import app.adapters.PerekPagerAdapter;
 import app.data.DataStore;
 import app.data.Reference;
 import app.data.query.ReverseRangeQuery;
@@ -70,7 +70,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     public void attachBaseContext(Context base) {
         // The locale is applied before the base context is attached, so resources load in the
         // chosen language.
-        super.attachBaseContext(App.localeHelper.setLocale(base));
+        super.attachBaseContext(App.localeHelper.applyLocale(base));
     }
 
     /**
@@ -177,7 +177,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
             }
         }
         setContentView(R.layout.activity_perek);
-        App.instance.localeHelper.setLocale(PerekActivity.this);
+        App.instance.localeHelper.applyLocale(PerekActivity.this);
 
         playerFragment = (PlayerFragment)
                 getFragmentManager().findFragmentById(R.id.player_perek_fragment);
@@ -279,8 +279,8 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
 
     @Override
     public void setRange(Reference ref) {
-        // Start ids are offset by 4192, e.g. a start of 4200 gives 8.
-        currentPerek = ref.getStart() - 4192;
+        // Start ids are a perek id plus 4192 - 1, e.g. a start of 4200 gives 9.
+        currentPerek = ref.getStart() - 4192 + 1;
     }
 
     @Override
@@ -311,11 +311,11 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
         mishnaIds = new ReverseRangeQuery(database, id).findIds();
 
         if (mishnaIds != null) {
-            PerekPagerAdapter pagerAdapter = new PerekPagerAdapter(B(), this);
+            PerekPagerAdapter pagerAdapter = new PerekPagerAdapter(getSupportFragmentManager(), this);
 
-            pager.a();
+            pager.clearOnPageChangeListeners();
             pager.setAdapter(pagerAdapter);
-            pager.a(pagerAdapter);
+            pager.addOnPageChangeListener(pagerAdapter);
             pager.setCurrentItem(last ? (mishnaIds.size() - 1) : mishnaIds.indexOf(currentPerek), false);
             play();
         }
@@ -364,7 +364,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                 final View perekPlayer = PerekActivity.this.findViewById(R.id.player_perek_fragment);
                 if(perekPlayer == null) return;
                 final int h = (int) getResources().getDimension(R.dimen.player_height);
-                Interpolator interpolator = u.a(0.77f, 0, 0.175f, 1);
+                Interpolator interpolator = PathInterpolatorCompat.create(0.77f, 0, 0.175f, 1);
                 // Measuring with the parent's exact width and an unspecified height gives the
                 // player's natural height.
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(((View)perekPlayer.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
@@ -430,7 +430,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                 }
 
                 animating = true;
-                Interpolator interpolator = u.a(0.77f, 0, 0.175f, 1);
+                Interpolator interpolator = PathInterpolatorCompat.create(0.77f, 0, 0.175f, 1);
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(((View)perekPlayer.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
                 int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 perekPlayer.measure(widthSpec, heightSpec);
@@ -477,7 +477,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     }
 
     @Override
-    public boolean isSingleMishna() {
+    public boolean isRepeating() {
         return false;
     }
 }

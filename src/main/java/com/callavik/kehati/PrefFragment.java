@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.callavik.kehati.model.SeekBarPreference;
@@ -16,7 +17,7 @@ import com.callavik.kehati.utils.App;
  * Builds the settings screen. Each listener writes its value to shared preferences itself. Most
  * also set the App flag, which makes an open PerekActivity recreate itself on restart.
  */
-public class PrefFragment extends a.q.f {
+public class PrefFragment extends PreferenceFragmentCompat {
 
     /**
      * The flag is set first, so the reading screen also reloads. PreferencesActivity is relaunched
@@ -24,15 +25,15 @@ public class PrefFragment extends a.q.f {
      */
     public final void restartPreferences(){
         App.instance.setFlag(true);
-        App.instance.localeHelper.setLocale(g());
+        App.instance.localeHelper.applyLocale(getActivity());
         Bundle bundle = new Bundle();
-        d(bundle);
+        onSaveInstanceState(bundle);
 
-        Intent i = new Intent(g(), PreferencesActivity.class);
+        Intent i = new Intent(getActivity(), PreferencesActivity.class);
         i.putExtra("bundle", bundle);
 
-        a(i);
-        g().finish();
+        startActivity(i);
+        getActivity().finish();
     }
 
     /**
@@ -44,11 +45,11 @@ public class PrefFragment extends a.q.f {
 
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        d(com.callavik.kehati.R.xml.preferences);
-        App.instance.localeHelper.setLocale(g());
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(com.callavik.kehati.R.xml.preferences);
+        App.instance.localeHelper.applyLocale(getActivity());
 
-        ListPreference fontPreference = (ListPreference) a((CharSequence) a(com.callavik.kehati.R.string.font_key));
+        ListPreference fontPreference = (ListPreference) findPreference(getString(com.callavik.kehati.R.string.font_key));
 
         if (fontPreference != null) {
             // The same array of App.FontType names is passed to both calls, so every stored font
@@ -57,18 +58,18 @@ public class PrefFragment extends a.q.f {
             for (int i = 0; i < fontsLabel.length; i++) {
                 fontsLabel[i] = App.FontType.values()[i].name();
             }
-            fontPreference.a(fontsLabel);
-            fontPreference.b(fontsLabel);
+            fontPreference.setEntries(fontsLabel);
+            fontPreference.setEntryValues(fontsLabel);
             String name = App.instance.getFontFileName();
             // The font file name without its extension, e.g. "Name.ttf" gives "Name". A name with
             // no dot makes substring(0, -1) throw.
-            fontPreference.a((CharSequence) name.substring(0, name.lastIndexOf(".")));
+            fontPreference.setSummary(name.substring(0, name.lastIndexOf(".")));
             fontPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String value = (String) newValue;
-                    preference.a((CharSequence) value);
-                    preference.n().edit().putString(PrefFragment.this.a(com.callavik.kehati.R.string.font_key), value).apply();
+                    preference.setSummary(value);
+                    preference.getSharedPreferences().edit().putString(PrefFragment.this.getString(com.callavik.kehati.R.string.font_key), value).apply();
                     App.instance.setFlag(true);
                     // Returning true lets the preference accept the change. The value has already
                     // been written explicitly.
@@ -77,15 +78,15 @@ public class PrefFragment extends a.q.f {
             });
         }
 
-        SeekBarPreference fontSize = (SeekBarPreference) a((CharSequence) a(com.callavik.kehati.R.string.font_size_key1));
+        SeekBarPreference fontSize = (SeekBarPreference) findPreference(getString(com.callavik.kehati.R.string.font_size_key1));
         if(fontSize != null) {
             fontSize.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // newValue is an Integer for this preference. It is written as an int, not as
                     // a string.
-                    preference.a((CharSequence) ("" + ((Integer) newValue)));
-                    preference.n().edit().putInt(PrefFragment.this.a(com.callavik.kehati.R.string.font_size_key1),
+                    preference.setSummary("" + ((Integer) newValue));
+                    preference.getSharedPreferences().edit().putInt(PrefFragment.this.getString(com.callavik.kehati.R.string.font_size_key1),
                             (Integer) newValue).apply();
                     App.instance.setFlag(true);
                     return true;
@@ -93,13 +94,12 @@ public class PrefFragment extends a.q.f {
             });
         }
 
-        CheckBoxPreference largeFont = (CheckBoxPreference) a(
-                (CharSequence) a(com.callavik.kehati.R.string.big_font_key));
+        CheckBoxPreference largeFont = (CheckBoxPreference) findPreference(getString(com.callavik.kehati.R.string.big_font_key));
         if(largeFont != null) {
             largeFont.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preference.n().edit().putBoolean(PrefFragment.this.a(com.callavik.kehati.R.string.big_font_key),
+                    preference.getSharedPreferences().edit().putBoolean(PrefFragment.this.getString(com.callavik.kehati.R.string.big_font_key),
                             (Boolean) newValue).apply();
                     App.instance.setFlag(true);
                     return true;
@@ -107,60 +107,58 @@ public class PrefFragment extends a.q.f {
             });
         }
 
-        CheckBoxPreference mishnaSdura = (CheckBoxPreference) a(
-                (CharSequence) a(com.callavik.kehati.R.string.mishna_sdura_key));
+        CheckBoxPreference mishnaSdura = (CheckBoxPreference) findPreference(getString(com.callavik.kehati.R.string.mishna_sdura_key));
         if(mishnaSdura != null) {
             mishnaSdura.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preference.n().edit().putBoolean(PrefFragment.this.a(com.callavik.kehati.R.string.mishna_sdura_key), (Boolean) newValue).apply();
+                    preference.getSharedPreferences().edit().putBoolean(PrefFragment.this.getString(com.callavik.kehati.R.string.mishna_sdura_key), (Boolean) newValue).apply();
                     App.instance.setFlag(true);
                     return true;
                 }
             });
         }
 
-        CheckBoxPreference hideIcon = (CheckBoxPreference) a(
-                (CharSequence) a(com.callavik.kehati.R.string.hide_icons_key));
+        CheckBoxPreference hideIcon = (CheckBoxPreference) findPreference(getString(com.callavik.kehati.R.string.hide_icons_key));
         // Unlike most preferences here, this one and hide_player do not set the App flag, so
         // changing them does not recreate an open PerekActivity.
         hideIcon.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                preference.n().edit().putBoolean(PrefFragment.this.a(com.callavik.kehati.R.string.hide_icons_key), (Boolean) newValue).apply();
+                preference.getSharedPreferences().edit().putBoolean(PrefFragment.this.getString(com.callavik.kehati.R.string.hide_icons_key), (Boolean) newValue).apply();
                 return true;
             }
         });
 
-        CheckBoxPreference hideAudio = (CheckBoxPreference) a(
-                (CharSequence) a(com.callavik.kehati.R.string.hide_player_key));
+        CheckBoxPreference hideAudio = (CheckBoxPreference) findPreference(getString(com.callavik.kehati.R.string.hide_player_key));
         hideAudio.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                preference.n().edit().putBoolean(PrefFragment.this.a(com.callavik.kehati.R.string.hide_player_key), (Boolean) newValue).apply();
+                preference.getSharedPreferences().edit().putBoolean(PrefFragment.this.getString(com.callavik.kehati.R.string.hide_player_key), (Boolean) newValue).apply();
                 return true;
             }
         });
 
-        ListPreference splitScreenPreference = (ListPreference) a((CharSequence) a(com.callavik.kehati.R.string.split_screen_key1));
+        ListPreference splitScreenPreference = (ListPreference) findPreference(getString(com.callavik.kehati.R.string.split_screen_key1));
         if (splitScreenPreference != null) {
             String[] textLanguages = new String[App.SplitMode.values().length];
             String[] keys = new String[App.SplitMode.values().length];
             // Labels and keys are filled from the same enum order, so index i in both arrays
             // refers to the same mode.
             for (int i = 0; i < textLanguages.length; i++) {
-                textLanguages[i] = App.instance.getSplitModeLabel(App.SplitMode.values()[i]);
+                textLanguages[i] = App.instance.getSplitModeText(App.SplitMode.values()[i]);
                 keys[i] = App.instance.getSplitModeKey(App.SplitMode.values()[i]);
             }
-            splitScreenPreference.a(textLanguages);
-            splitScreenPreference.b(keys);
-            splitScreenPreference.a((CharSequence) App.instance.getSplitModeLabel(App.instance.getSplitMode()));
+            splitScreenPreference.setEntries(textLanguages);
+            splitScreenPreference.setEntryValues(keys);
+            // The summary is the label of the stored key. A set summary would go through
+            // String.format, which a label such as "30%" breaks.
+            splitScreenPreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
             splitScreenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String value = (String) newValue;
-                    preference.a((CharSequence) value);
-                    preference.n().edit().putString(PrefFragment.this.a(com.callavik.kehati.R.string.split_screen_key1), value).apply();
+                    preference.getSharedPreferences().edit().putString(PrefFragment.this.getString(com.callavik.kehati.R.string.split_screen_key1), value).apply();
                     App.instance.setFlag(true);
 
                     return true;
@@ -168,27 +166,28 @@ public class PrefFragment extends a.q.f {
             });
         }
 
-        ListPreference showBartenura = (ListPreference) a((CharSequence) a(com.callavik.kehati.R.string.showbartenura_key));
+        ListPreference showBartenura = (ListPreference) findPreference(getString(com.callavik.kehati.R.string.showbartenura_key));
         if (showBartenura != null) {
             String[] appLanguages = new String[App.BartenuraMode.values().length];
             String[] keys = new String[App.BartenuraMode.values().length];
             for (int i = 0; i < appLanguages.length; i++) {
-                appLanguages[i] = App.instance.getBartenuraLabel(App.BartenuraMode.values()[i]);
-                keys[i] = App.instance.getBartenuraKey(App.BartenuraMode.values()[i]);
+                appLanguages[i] = App.instance.getBartenuraModeText(App.BartenuraMode.values()[i]);
+                keys[i] = App.instance.getBartenuraModeKey(App.BartenuraMode.values()[i]);
             }
-            showBartenura.a(appLanguages);
-            showBartenura.b(keys);
+            showBartenura.setEntries(appLanguages);
+            showBartenura.setEntryValues(keys);
+            showBartenura.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
             showBartenura.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preference.n().edit().putString(PrefFragment.this.a(com.callavik.kehati.R.string.showbartenura_key), (String) newValue).apply();
+                    preference.getSharedPreferences().edit().putString(PrefFragment.this.getString(com.callavik.kehati.R.string.showbartenura_key), (String) newValue).apply();
                     App.instance.setFlag(true);
                     return true;
                 }
             });
         }
 
-        ListPreference appLanguagePreference = (ListPreference) a((CharSequence) a(com.callavik.kehati.R.string.app_lang_key));
+        ListPreference appLanguagePreference = (ListPreference) findPreference(getString(com.callavik.kehati.R.string.app_lang_key));
         // Values are "0", "1", …, one per App.Language. They are stored as strings and parsed back
         // as indexes into language_values.
         String[] appLanguages = new String[App.Language.values().length];
@@ -196,21 +195,21 @@ public class PrefFragment extends a.q.f {
             appLanguages[i] = i + "";
         }
         if (appLanguagePreference != null) {
-            appLanguagePreference.b(appLanguages);
+            appLanguagePreference.setEntryValues(appLanguages);
             // The default "0" picks the first entry. A stored value outside the language_values
             // array makes the lookup throw.
-            int languageId = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(g()).getString(
-                    a(com.callavik.kehati.R.string.app_lang_key),
+            int languageId = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+                    getString(com.callavik.kehati.R.string.app_lang_key),
                     "0"));
-            appLanguagePreference.a((CharSequence) A().getStringArray(com.callavik.kehati.R.array.language_values)[languageId]);
+            appLanguagePreference.setSummary(getResources().getStringArray(com.callavik.kehati.R.array.language_values)[languageId]);
 
             appLanguagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
-                    pref.n().edit().putString(PrefFragment.this.a(com.callavik.kehati.R.string.app_lang_key), newValue.toString()).apply();
+                    pref.getSharedPreferences().edit().putString(PrefFragment.this.getString(com.callavik.kehati.R.string.app_lang_key), newValue.toString()).apply();
                     int id = Integer.parseInt(newValue.toString());
 
-                    appLanguagePreference.a((CharSequence) PrefFragment.this.A().getStringArray(com.callavik.kehati.R.array.language_values)[id]);
+                    appLanguagePreference.setSummary(PrefFragment.this.getResources().getStringArray(com.callavik.kehati.R.array.language_values)[id]);
 
                     // A change of app language relaunches the settings screen immediately. The
                     // text language below only sets the flag.
@@ -220,26 +219,26 @@ public class PrefFragment extends a.q.f {
             });
         }
 
-        ListPreference textLanguagePreference = (ListPreference) a((CharSequence) a(com.callavik.kehati.R.string.text_lang_key));
+        ListPreference textLanguagePreference = (ListPreference) findPreference(getString(com.callavik.kehati.R.string.text_lang_key));
         String[] textLanguages = new String[App.Language.values().length];
         for (int i = 0; i < textLanguages.length; i++) {
             textLanguages[i] = i + "";
         }
 
         if (textLanguagePreference != null) {
-            textLanguagePreference.b(textLanguages);
-            int languageId = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(g()).getString(
-                    a(com.callavik.kehati.R.string.text_lang_key),
+            textLanguagePreference.setEntryValues(textLanguages);
+            int languageId = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(
+                    getString(com.callavik.kehati.R.string.text_lang_key),
                     "0"));
-            textLanguagePreference.a((CharSequence) A().getStringArray(com.callavik.kehati.R.array.language_values)[languageId]);
+            textLanguagePreference.setSummary(getResources().getStringArray(com.callavik.kehati.R.array.language_values)[languageId]);
 
             textLanguagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
-                    pref.n().edit().putString(PrefFragment.this.a(com.callavik.kehati.R.string.text_lang_key), newValue.toString()).apply();
+                    pref.getSharedPreferences().edit().putString(PrefFragment.this.getString(com.callavik.kehati.R.string.text_lang_key), newValue.toString()).apply();
                     int id = Integer.parseInt(newValue.toString());
 
-                    textLanguagePreference.a((CharSequence) PrefFragment.this.A().getStringArray(com.callavik.kehati.R.array.language_values)[id]);
+                    textLanguagePreference.setSummary(PrefFragment.this.getResources().getStringArray(com.callavik.kehati.R.array.language_values)[id]);
 
                     App.instance.setFlag(true);
                     return true;
@@ -247,42 +246,42 @@ public class PrefFragment extends a.q.f {
             });
         }
 
-        CheckBoxPreference nightMode = (CheckBoxPreference) a((CharSequence) a(com.callavik.kehati.R.string.night_mode_key));
+        CheckBoxPreference nightMode = (CheckBoxPreference) findPreference(getString(com.callavik.kehati.R.string.night_mode_key));
         if(nightMode != null) {
             nightMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preference.n().edit().putBoolean(PrefFragment.this.a(com.callavik.kehati.R.string.night_mode_key), (Boolean) newValue).apply();
+                    preference.getSharedPreferences().edit().putBoolean(PrefFragment.this.getString(com.callavik.kehati.R.string.night_mode_key), (Boolean) newValue).apply();
                     App.instance.setFlag(true);
                     return true;
                 }
             });
         }
 
-        CheckBoxPreference portraitMode = (CheckBoxPreference) a((CharSequence) a(com.callavik.kehati.R.string.portrait_key));
+        CheckBoxPreference portraitMode = (CheckBoxPreference) findPreference(getString(com.callavik.kehati.R.string.portrait_key));
         if(portraitMode != null) {
             // The new orientation is not applied to open screens. PerekActivity reads it in
             // onCreate.
             portraitMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    preference.n().edit().putBoolean(PrefFragment.this.a(com.callavik.kehati.R.string.portrait_key), (Boolean) newValue).apply();
+                    preference.getSharedPreferences().edit().putBoolean(PrefFragment.this.getString(com.callavik.kehati.R.string.portrait_key), (Boolean) newValue).apply();
                     return true;
                 }
             });
         }
 
-        CheckBoxPreference sendStats = (CheckBoxPreference) a((CharSequence) a(com.callavik.kehati.R.string.send_stats_key));
+        CheckBoxPreference sendStats = (CheckBoxPreference) findPreference(getString(com.callavik.kehati.R.string.send_stats_key));
         if(sendStats != null) {
             sendStats.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean val = (Boolean) newValue;
 
-                    preference.n().edit().putBoolean(PrefFragment.this.a(com.callavik.kehati.R.string.send_stats_key), val).apply();
+                    preference.getSharedPreferences().edit().putBoolean(PrefFragment.this.getString(com.callavik.kehati.R.string.send_stats_key), val).apply();
                     // Firebase collection is switched to follow the new value in the same step as
                     // saving it.
-                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(PrefFragment.this.g());
+                    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(PrefFragment.this.getActivity());
                     if(analytics != null) {
                         if(val) {
                             analytics.setAnalyticsCollectionEnabled(true);

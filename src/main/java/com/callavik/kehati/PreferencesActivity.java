@@ -19,14 +19,14 @@ public class PreferencesActivity extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(App.localeHelper.setLocale(base));
+        super.attachBaseContext(App.localeHelper.applyLocale(base));
     }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.instance.localeHelper.setLocale(PreferencesActivity.this);
+        App.instance.localeHelper.applyLocale(PreferencesActivity.this);
 
         Bundle extras = null;
         // The "bundle" extra is read only on a fresh start, not when state is being restored.

@@ -23,7 +23,7 @@ import app.database.AppConstants;
 import app.database.KeywordHighlighter;
 import app.database.MishnaDatabase;
 
-import app.adapter.MishnaIdAdapter;
+import app.adapters.MishnaIdAdapter;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.callavik.kehati.utils.App;

@@ -24,9 +24,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import app.util.helpers.bundles.AppUtil;
+import common.util.AppUtil;
 import app.common.core.BookmarkDialog;
-import app.common.core.PerekHostActivity;
+import app.PerekHostActivity;
 import app.data.Location;
 import app.database.AppConstants;
 import app.database.MishnaDatabase;
@@ -67,12 +67,12 @@ public class BookmarksDrawerFragment extends Fragment {
 	};
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View contentView = inflater.inflate(R.layout.bookmark_pane, container, false);
 
 		// Each case must find all three views. A missing id leaves a field null, and the
@@ -122,17 +122,17 @@ public class BookmarksDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		final View contentView = H();
+		final View contentView = getView();
 
 		((LinearLayout)contentView.findViewById(R.id.rate_us_layout)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.example/listing"));
-				a(intent);
+				startActivity(intent);
 
 				closeDrawer();
 			}
@@ -203,7 +203,7 @@ public class BookmarksDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater menuInflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 
 		// Clearing removes whatever the host put in the menu, but only while the drawer is open.
 		// When it is closed the menu is left alone.
@@ -212,32 +212,32 @@ public class BookmarksDrawerFragment extends Fragment {
 
 			menuInflater.inflate(R.menu.global, menu);
 
-			ActionBar actionBar = ((AppCompatActivity) g()).G();
-			actionBar.d(false);
-			actionBar.b(0);
+			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setNavigationMode(0);
 		}
 	}
 
     @Override
-    public void b(Bundle savedInstanceState) {
-	    super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 
 	    // Locale.setDefault changes the default for the whole process, so formatStrid pins
 	    // Locale.US on its own.
-	    App.instance.localeHelper.applyLocale(n());
+	    App.instance.localeHelper.applyLocale(getContext());
 
         String language = App.instance.isHebrew() ? "iw" : "en";
 
-	    Configuration configuration = A().getConfiguration();
+	    Configuration configuration = getResources().getConfiguration();
 	    Locale locale = new Locale(language);
 
 	    Locale.setDefault(locale);
 
 	    configuration.setLocale(locale);
-	    A().updateConfiguration(configuration,
-	            A().getDisplayMetrics());
+	    getResources().updateConfiguration(configuration,
+	            getResources().getDisplayMetrics());
 
-        final Context context = n();
+        final Context context = getContext();
 
         analytics = FirebaseAnalytics.getInstance(context);
     }
@@ -248,13 +248,13 @@ public class BookmarksDrawerFragment extends Fragment {
 	 */
 	public void setupDrawer(int fragmentId, DrawerLayout drawerLayout, AppConstants bookmarkProvider, PerekHostActivity navigator) {
 
-		drawerView = g().findViewById(fragmentId);
+		drawerView = getActivity().findViewById(fragmentId);
 		if (drawerLayout == null) return;
 
 		this.drawerLayout = drawerLayout;
 		this.navigator = navigator;
 		this.bookmarkProvider = bookmarkProvider;
-		this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		updateBookmarkLabels();
 	}
@@ -294,7 +294,7 @@ public class BookmarksDrawerFragment extends Fragment {
         public void onClick(View v) {
 
             BookmarkSlot currentSlot = findBookmarkByText((TextView)v);
-            App app = (App)g().getApplication();
+            App app = (App)getActivity().getApplication();
             SharedPreferences preferences = app.getPreferences();
             // A missing key yields "", which navigateToBookmark ignores.
             String bookmark = preferences != null ? preferences.getString(currentSlot.key, "") : "";
@@ -315,7 +315,7 @@ public class BookmarksDrawerFragment extends Fragment {
             // An occupied slot goes through BookmarkDialog, and the write happens in
             // onAddDialogDismiss. The drawer closes right away in both branches.
             if (hasBookmark(BookmarksDrawerFragment.this, currentSlot.key)) {
-            	BookmarkDialog dialog = new BookmarkDialog(g(), currentSlot.key, bookmark);
+            	BookmarkDialog dialog = new BookmarkDialog(getActivity(), currentSlot.key, bookmark);
 
             	dialog.setOnDismissListener(onAddDialogDismiss);
                 dialog.show();
@@ -342,7 +342,7 @@ public class BookmarksDrawerFragment extends Fragment {
 				        case DialogInterface.BUTTON_POSITIVE:
 				            //Yes button clicked
 
-                            App app = (App)g().getApplication();
+                            App app = (App)getActivity().getApplication();
                             SharedPreferences preferences = app.getPreferences();
                             if (preferences != null)
 	                            preferences.edit().remove(currentSlot.key).apply();
@@ -359,7 +359,7 @@ public class BookmarksDrawerFragment extends Fragment {
 				    }
 				};
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(g());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				builder.setMessage(R.string.bookmarks_are_you_sure_dialog).
 						setPositiveButton(R.string.yes, dialogClickListener).
@@ -379,7 +379,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			if (bookmarkDialog.added) {
 				addBookmark(BookmarksDrawerFragment.this, bookmarkDialog.key, bookmarkDialog.value);
 			} else {
-				showInfoMessage(BookmarksDrawerFragment.this, a(R.string.bookmark_was_not_added));
+				showInfoMessage(BookmarksDrawerFragment.this, getString(R.string.bookmark_was_not_added));
 			}
 		}
 	};
@@ -390,7 +390,7 @@ public class BookmarksDrawerFragment extends Fragment {
 	}
 
 	public static boolean hasBookmark(BookmarksDrawerFragment self, String bookmarkKey) {
-		App app = (App)self.g().getApplication();
+		App app = (App)self.getActivity().getApplication();
 		SharedPreferences preferences = app.getPreferences();
 		if (preferences != null) return preferences.contains(bookmarkKey);
 
@@ -403,21 +403,21 @@ public class BookmarksDrawerFragment extends Fragment {
 	 */
 	public static void addBookmark(BookmarksDrawerFragment self, String bookmarkKey, String bookmarkValue) {
 
-		App app = (App)self.g().getApplication();
+		App app = (App)self.getActivity().getApplication();
 		SharedPreferences preferences = app.getPreferences();
 
 		if (preferences != null)
 		    preferences.edit().putString(bookmarkKey, bookmarkValue).apply();
 
-		self.showToast(self.a(R.string.bookmark_added));
+		self.showToast(self.getString(R.string.bookmark_added));
 
 		self.updateBookmarkLabels();
 
         // record content selection
         Bundle bookmarkAddBundle = new Bundle();
         bookmarkAddBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Bookmark Added");
-        // analytics is only set in b(); until then the event is dropped.
-        if (self.analytics != null) self.analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bookmarkAddBundle);
+        // analytics is only set in onCreate(); until then the event is dropped.
+        if (self.analytics != null) self.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bookmarkAddBundle);
 	}
 
 	public static void reloadBookmarks(BookmarksDrawerFragment self) {
@@ -427,7 +427,7 @@ public class BookmarksDrawerFragment extends Fragment {
 
     public void updateBookmarkLabels() {
 
-        App app = (App)g().getApplication();
+        App app = (App)getActivity().getApplication();
         SharedPreferences preferences = app.getPreferences();
         // These keys must match the slot keys set in a(). The array holds four, so bookmarkSlots
         // must never grow past four entries.
@@ -446,7 +446,7 @@ public class BookmarksDrawerFragment extends Fragment {
             Location location = parseBookmark(bookmarks[i]);
 
             if (location.chapter < 0) {
-                bookmarkText = A().getString(R.string.bookmark_slot_is_not_assigned);
+                bookmarkText = getResources().getString(R.string.bookmark_slot_is_not_assigned);
             } else {
                 // bookmarkProvider must be a MishnaDatabase; any other AppConstants throws
                 // ClassCastException here.
@@ -465,11 +465,11 @@ public class BookmarksDrawerFragment extends Fragment {
         Location location = parseBookmark(bookmark);
         // Reached with non-empty text that parseBookmark rejects, which gives -1 in every field.
         if (location.line == -1) { // not assigned
-            showToast(a(R.string.bookmark_slot_is_not_assigned));
+            showToast(getString(R.string.bookmark_slot_is_not_assigned));
         } else {
             // record content selection
-            Bundle bookmarkBundle = AppUtil.createBundle(FirebaseAnalytics.Param.CONTENT_TYPE, "Navigate to Bookmark");
-            if (analytics != null) analytics.a(FirebaseAnalytics.Event.SELECT_CONTENT, bookmarkBundle);
+            Bundle bookmarkBundle = AppUtil.bundleOf(FirebaseAnalytics.Param.CONTENT_TYPE, "Navigate to Bookmark");
+            if (analytics != null) analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bookmarkBundle);
 
             navigator.openMishnaAt(location.chapter, location.verse, location.line);
         }
@@ -493,19 +493,19 @@ public class BookmarksDrawerFragment extends Fragment {
 	}
 
 	public void showToast(String message) {
-	    Toast.makeText(g().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+	    Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	public void closeDrawer() {
 		// Does nothing until setupDrawer has received a DrawerLayout.
-		if (drawerLayout != null) drawerLayout.b();
+		if (drawerLayout != null) drawerLayout.closeDrawers();
 	}
 
 	public boolean isDrawerOpen() {
-		return drawerLayout != null && drawerLayout.h(drawerView);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
 	}
 
 	public void openDrawer() {
-		if (drawerLayout != null) drawerLayout.k(drawerView);
+		if (drawerLayout != null) drawerLayout.openDrawer(drawerView);
 	}
 }

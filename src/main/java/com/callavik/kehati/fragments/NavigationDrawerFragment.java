@@ -1,6 +1,6 @@
 package com.callavik.kehati.fragments;
 
-import a.b.k.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -58,21 +58,21 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public boolean drawerLearned;
     /**
-     * True only when b() received saved state. It suppresses the automatic first-run open.
+     * True only when onCreate() received saved state. It suppresses the automatic first-run open.
      */
     public boolean restoredState;
 
     public DrawerLayout drawerLayout;
     public View drawerView;
     public ExpandableListView booksList;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
     public TextListener navigationCallbacks;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -81,13 +81,13 @@ public class NavigationDrawerFragment extends Fragment {
         // happened before any configuration change arrives.
         super.onConfigurationChanged(newConfig);
         // Update the drawer toggle.
-        drawerToggle.b();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(g()).
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 getBoolean("navigation_drawer_learned", false);
 
         if (savedInstanceState != null) {
@@ -98,36 +98,36 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Adds the global menu on top of the existing items without clearing them, and only while
         // the drawer is open.
         if (drawerLayout != null && isDrawerOpen()) {
             inflater.inflate(R.menu.global, menu);
 
             ActionBar actionBar = getActionBar();
-            actionBar.d(false);
-            actionBar.b(0);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setNavigationMode(0);
         }
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The host must be MainActivity, and its getSettings() must return a MishnaDatabase, or
         // the cast throws.
-        shasStructure = ((MishnaDatabase)((MainActivity)g()).getSettings()).getShasStructure();
+        shasStructure = ((MishnaDatabase)((MainActivity)getActivity()).getSettings()).getShasStructure();
 
         final View view = inflater.inflate(R.layout.side_panel, container, false);
         booksList = (ExpandableListView)view.findViewById(R.id.books_list);
 
-        final Activity activity = g();
+        final Activity activity = getActivity();
 
         // Set up the data source
         // create a data source for the group view
         final List<Map<String, String>> groupInfo = new ArrayList<>();
         // Group i here and child list i below come from the same getSeders() order. The adapter
         // pairs them by index, so both loops must iterate alike.
-        for (Seder seder : shasStructure.getSeders()) {
+        for (Seder seder : shasStructure.getItems()) {
 
             Map<String, String> seders = new HashMap<String, String>();
             // "Group Item" and "Sub Item" must match groupItemFrom and childItemFrom, or the rows
@@ -141,7 +141,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // create a data source for the child view
         List<List<Map<String, String>>> massechets = new ArrayList<>();
-        for (ItemCollection seder: shasStructure.getSeders()) {
+        for (Seder seder: shasStructure.getItems()) {
             // create massechets of the current seder
             List<Map<String, String>> singleSederMassechets = new ArrayList<>();
             for (Item massechetItem : seder.getItems()) {
@@ -239,29 +239,29 @@ public class NavigationDrawerFragment extends Fragment {
 
         // drawerView is stored before the null check. With no DrawerLayout nothing else is set,
         // including drawerToggle.
-        drawerView = g().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         if (drawerLayout == null) return;
 
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBar = getActionBar();
-        actionBar.c(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // ActionBarDrawerToggle ties together the proper interactions
         // between the navigation drawer and the action bar app icon.
-        drawerToggle = new b_2(
-                g(),                    /* host Activity */
+        drawerToggle = new ActionBarDrawerToggle(
+                getActivity(),                    /* host Activity */
                 this.drawerLayout,         /* DrawerLayout object */
                 toolbar,                  /* Toolbar */
                 R.string.navigation_drawer_open,  /* "open drawer" description for accessibility */
                 R.string.navigation_drawer_close  /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.K()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
@@ -269,7 +269,7 @@ public class NavigationDrawerFragment extends Fragment {
                 // write.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.g())
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity())
                             .edit()
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
@@ -277,27 +277,27 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                if (!NavigationDrawerFragment.this.K()) {
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.g().E();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
         // Open the drawer on first run unless the state was restored.
         if (!drawerLearned && !restoredState) {
-            this.drawerLayout.k(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
         // Sync the toggle once the layout is ready.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.c();
+                drawerToggle.syncState();
             }
         });
 
@@ -306,20 +306,20 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void closeDrawer() {
-        if (drawerLayout != null) drawerLayout.b();
+        if (drawerLayout != null) drawerLayout.closeDrawers();
     }
 
     public ActionBar getActionBar() {
-	    return ((AppCompatActivity)g()).G();
+	    return ((AppCompatActivity)getActivity()).getSupportActionBar();
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.h(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             navigationCallbacks = (TextListener) activity;
         } catch (ClassCastException e) {
@@ -328,24 +328,24 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECTED_POSITION, selectedPosition);
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetach() {
+        super.onDetach();
         navigationCallbacks = null;
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // drawerToggle is null until setUp, and until then items fall through to super.
-        if (drawerToggle != null && drawerToggle.a(item)) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

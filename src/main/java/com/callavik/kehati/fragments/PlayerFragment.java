@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -29,6 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import app.data.DataStore;
 import app.data.Reference;
@@ -202,10 +203,11 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
                 playPauseButton.setImageDrawable(playIcon);
                 cancelPositionUpdates();
                 break;
-            // A track that is not started or is stopped shows the play icon and resets the bar to
-            // 0.
+            // A track that is not started, is stopped or failed shows the play icon and resets the
+            // bar to 0.
             case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_STOPPED:
+            case PlaybackStateCompat.STATE_ERROR:
                 progressBar.setVisibility(View.INVISIBLE);
                 playPauseButton.setVisibility(View.VISIBLE);
                 playPauseButton.setImageDrawable(playIcon);
@@ -240,13 +242,12 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
     }
 
     /**
-     * A null range is ignored. Otherwise it is refreshed before its end sets the player's range.
+     * A null range is ignored. Otherwise its end sets the player's range.
      */
     public void refreshQueue(Reference r) {
         if (r == null) {
             return;
         }
-        r.refresh();
         refreshPlayer(r.getEnd());
     }
 
@@ -307,7 +308,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
             // The session asks for a skip through this extras key. Any non-null string value
             // triggers it.
             if (extras.getString("STATE_SKIPPING_TO_NEXT") != null) {
-                ((DataStore) getActivity()).skipToNext();
+                ((DataStore) getActivity()).isPlaying();
             }
         }
 
@@ -340,13 +341,13 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
                 for (MediaBrowserCompat.MediaItem song: children) {
                 }
             } catch (Throwable t) {
-                LogHelper.e(TAG, "Error on childrenloaded", t);
+                LogHelper.log(TAG, Log.ERROR, t, "Error on childrenloaded");
             }
         }
 
         @Override
         public void onError(String id) {
-            LogHelper.e(TAG, "browse fragment subscription onError, id=" + id);
+            LogHelper.logError(TAG, "browse fragment subscription onError, id=", id);
             Toast.makeText(getActivity(), R.string.error_loading_media, Toast.LENGTH_LONG).show();
             showErrorToast(PlayerFragment.this, true);
         }
@@ -448,6 +449,8 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
                         controls.play();
                         startPositionUpdates();
                         break;
+                    // After an error, e.g. offline, play tries the track again.
+                    case PlaybackStateCompat.STATE_ERROR:
                     case PlaybackStateCompat.STATE_STOPPED:
                         mediaId = getCurrentMediaId();
                         controls.playFromMediaId(mediaId, null);

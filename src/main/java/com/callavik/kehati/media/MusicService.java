@@ -1,7 +1,5 @@
 package com.callavik.kehati.media;
 
-import a.n.b_2;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,6 +13,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import app.media.LocalPlayback;
@@ -26,7 +25,7 @@ import app.media.PlaybackController;
 import app.media.PlaybackQueue;
 import app.media.TrackProvider;
 
-import app.util.AppUtil;
+import common.util.AppUtil;
 
 import com.callavik.kehati.MainActivity;
 
@@ -37,7 +36,7 @@ import java.util.List;
  * Service that owns the media session and the playback controller, and stops itself once it has
  * sat idle after a stop or start command.
  */
-public class MusicService extends b_2 implements PlaybackController.ServiceCallback {
+public class MusicService extends MediaBrowserServiceCompat implements PlaybackController.ServiceCallback {
 
     public static final String TAG = LogHelper.getTag(MusicService.class);
 
@@ -57,17 +56,18 @@ public class MusicService extends b_2 implements PlaybackController.ServiceCallb
     public final DelayedStopHandler delayedStopHandler = new DelayedStopHandler(this);
 
     @Override
-    public void a(String parentMediaId, b_2.m<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentMediaId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
         Object[] logArgs = {"OnLoadChildren: parentMediaId=", parentMediaId};
         boolean initialized = (playbackManager.currentState == MusicPlayer.State.INITIALIZED);
         if (initialized) {
-            result.b(playbackManager.getMediaItems());
+            result.sendResult(playbackManager.getMediaItems());
         } else {
-            result.a();
+            // The result is sent once the tracks are read.
+            result.detach();
             playbackManager.load(new MusicPlayer.Callback() {
                 @Override
                 public void onReady(boolean success) {
-                    result.b(playbackManager.getMediaItems());
+                    result.sendResult(playbackManager.getMediaItems());
                 }
             });
         }
@@ -83,12 +83,12 @@ public class MusicService extends b_2 implements PlaybackController.ServiceCallb
         // already initialized.
         playbackManager.load(null);
 
-        PlaybackQueue queue = new PlaybackQueue(playbackManager, getResources(), new PlaybackQueue.PlaybackHost() {});
+        PlaybackQueue queue = new PlaybackQueue(playbackManager, getResources(), new QueueHost(this));
 
         LocalPlayback playback = new LocalPlayback(this, playbackManager);
         sessionController = new PlaybackController(this, getResources(), playbackManager, queue, playback);
         mediaSession = new MediaSessionCompat(this, "MusicService");
-        a(mediaSession.getSessionToken());
+        setSessionToken(mediaSession.getSessionToken());
         mediaSession.setCallback(sessionController.mediaSessionCallback);
         mediaSession.setFlags( MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                                MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -113,18 +113,17 @@ public class MusicService extends b_2 implements PlaybackController.ServiceCallb
             // notificationManager null.
             throw new IllegalStateException("Could not create a MediaNotificationManager", e);
         }
-        a.o.n.f.a(getApplicationContext());
     }
 
     @Override
     public void onNotificationRequired() {
         MediaNotificationReceiver manager = notificationManager;
         if (!manager.started) {
-            manager.metadata = manager.controller.getMetadata();
-            manager.playbackState = manager.controller.getPlaybackState();
+            manager.metadata = manager.mediaController.getMetadata();
+            manager.playbackState = manager.mediaController.getPlaybackState();
             Notification notification = manager.createNotification();
             if (notification != null) {
-                manager.controller.registerCallback(manager.controllerCallback);
+                manager.mediaController.registerCallback(manager.controllerCallback);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.callavik.kehati.media.next");
                 filter.addAction("com.callavik.kehati.media.pause");
@@ -140,8 +139,8 @@ public class MusicService extends b_2 implements PlaybackController.ServiceCallb
     }
 
     @Override
-    public b_2.e a(String clientPackageName, int clientUid, Bundle rootHints) {
-        return new b_2.e("__ROOT__", null);
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot("__ROOT__", null);
     }
 
     @Override
@@ -177,6 +176,7 @@ public class MusicService extends b_2 implements PlaybackController.ServiceCallb
         notificationManager.stopPlayback();
         delayedStopHandler.removeCallbacksAndMessages(null);
         mediaSession.release();
+        super.onDestroy();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class MusicService extends b_2 implements PlaybackController.ServiceCallb
                     sessionController.handlePauseRequest();
                 }
             } else {
-                MediaButtonReceiver.a(mediaSession, startIntent);
+                MediaButtonReceiver.handleIntent(mediaSession, startIntent);
             }
         }
         delayedStopHandler.removeCallbacksAndMessages(null);
@@ -203,6 +203,17 @@ public class MusicService extends b_2 implements PlaybackController.ServiceCallb
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         stopSelf();
+    }
+
+    /**
+     * The PlaybackHost that lets PlaybackQueue reach this service's session and controller.
+     */
+    public static class QueueHost implements PlaybackQueue.PlaybackHost {
+        public final MusicService service;
+
+        public QueueHost(MusicService service) {
+            this.service = service;
+        }
     }
 
     /**

@@ -7,7 +7,7 @@ import app.data.DataException;
 import app.database.AppConstants;
 import app.database.MishnaDatabase;
 
-import app.util.AppUtil;
+import common.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,13 +78,13 @@ public class Massechet extends Item {
             // The database is reopened if it is closed, and opened records whether that worked.
             // When it did not, the count stays 0.
             if (db == null || !db.isOpen()) {
-                mishnaDatabase.opened = AppUtil.openDatabase(mishnaDatabase);
+                mishnaDatabase.ready = AppUtil.prepareDatabase(mishnaDatabase);
             }
             int count = 0;
             // valid massechet ids are 1..63
-            if (mishnaDatabase.opened && id >= 1 && id <= 63) {
+            if (mishnaDatabase.ready && id >= 1 && id <= 63) {
                 Cursor cursor = mishnaDatabase.database.rawQuery(
-                        mishnaDatabase.queries.get(MishnaDatabase.Query.qPrakimNumInMassechet),
+                        mishnaDatabase.queries.get(MishnaDatabase.QueryKey.qPrakimNumInMassechet),
                         new String[]{Integer.toString(id)});
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -118,16 +118,16 @@ public class Massechet extends Item {
             MishnaDatabase mishnaDatabase = (MishnaDatabase) this.database;
             SQLiteDatabase db = mishnaDatabase.database;
             if (db == null || !db.isOpen()) {
-                mishnaDatabase.opened = AppUtil.openDatabase(mishnaDatabase);
+                mishnaDatabase.ready = AppUtil.prepareDatabase(mishnaDatabase);
             }
             String text = "";
-            if (mishnaDatabase.opened && id >= 1 && id <= 63) {
+            if (mishnaDatabase.ready && id >= 1 && id <= 63) {
                 Cursor cursor = mishnaDatabase.database.rawQuery(
-                        mishnaDatabase.queries.get(MishnaDatabase.Query.qHakdamaById),
+                        mishnaDatabase.queries.get(MishnaDatabase.QueryKey.qHakdamaById),
                         new String[]{Integer.toString(id)});
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        text = mishnaDatabase.decodeText(cursor.getBlob(0));
+                        text = mishnaDatabase.decompress(cursor.getBlob(0));
                     }
                     cursor.close();
                 }

@@ -1,7 +1,5 @@
 package com.callavik.kehati.model;
 
-import a.q.l;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
@@ -11,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.callavik.kehati.R;
 
@@ -39,21 +38,21 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     public SeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
        super(context, attrs, defStyleAttr);
-        // max starts at 0, so this always changes it and calls y().
+        // max starts at 0, so this always changes it and calls notifyChanged().
         setMax(40);
-        d(R.layout.preference_seekbar_layout);
+        setLayoutResource(R.layout.preference_seekbar_layout);
     }
 
     @Override
-    public Object a(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         // Default value from XML, or 16 when the attribute is missing.
         return a.getInt(index, 16);
     }
 
     @Override
-    public void a(boolean restoreValue, Object defaultValue) {
+    public void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // When not restoring, defaultValue must be an Integer. A null would fail on unboxing.
-        setValue(restoreValue ? a(value) : (Integer) defaultValue);
+        setValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
     }
 
     public final void setValueAndNotify(int value, boolean notify) {
@@ -71,9 +70,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             if (summaryView != null) {
                 summaryView.setText(String.format(Locale.US, "%d", value));
             }
-            b(value);
+            persistInt(value);
             if (notify) {
-                y();
+                notifyChanged();
             }
         }
     }
@@ -81,7 +80,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public void setMax(int max) {
         if (max != this.max) {
             this.max = max;
-            y();
+            notifyChanged();
         }
     }
 
@@ -90,11 +89,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void a(l holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        TextView titleView = (TextView) holder.c(R.id.seekbar_title);
-        summaryView = (TextView) holder.c(R.id.seekbar_summary);
+        TextView titleView = (TextView) holder.findViewById(R.id.seekbar_title);
+        summaryView = (TextView) holder.findViewById(R.id.seekbar_summary);
 
         if (titleView != null) {
             titleView.setText(R.string.choose_font_size);
@@ -102,19 +101,19 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         if (summaryView != null) {
             summaryView.setText(String.format(Locale.US, "%d", value));
         }
-        SeekBar seekBar = (SeekBar) holder.c(R.id.seekbar);
+        SeekBar seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
         // The max is set before the progress so the new value is not cut to the bar's previous
         // max.
         seekBar.setMax(max);
         seekBar.setProgress(value);
-        seekBar.setEnabled(u());
+        seekBar.setEnabled(isEnabled());
     }
 
     @Override
-    public Parcelable D() {
-        final Parcelable superState = super.D();
-        if (v()) {
+    public Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
+        if (isPersistent()) {
             return superState;
         }
 
@@ -125,25 +124,26 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void a(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
         // restore instance state
         if (!state.getClass().equals(SeekBarPreference.SavedState.class)) {
-            super.a(state);
+            super.onRestoreInstanceState(state);
             return;
         }
 
         SeekBarPreference.SavedState myState = (SeekBarPreference.SavedState) state;
-        super.a(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
         this.value = myState.value;
         this.max = myState.max;
-        y();
+        notifyChanged();
     }
 
     public void handleSeekBarChange(SeekBar seekBar) {
-        // When a(progress) returns false, the bar and summary go back to the stored value.
-        int progress = seekBar.getProgress();
+        // When callChangeListener(progress) returns false, the bar and summary go back to the
+        // stored value. A bar below 8 offers 8 and is then moved to the kept value.
+        int progress = Math.max(8, seekBar.getProgress());
         if (progress != value) {
-            if (a(Integer.valueOf(progress))) {
+            if (callChangeListener(Integer.valueOf(progress))) {
                 setValueAndNotify(progress, false);
             } else {
                 seekBar.setProgress(value);
@@ -152,7 +152,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                 }
             }
         }
-
+        seekBar.setProgress(value);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.webkit.JavascriptInterface;
 
-import app.core.time.zone.TimezoneChangeReceiver;
-import app.core.time.zone.ZoneInfoProvider;
+import net.danlew.android.joda.TimeZoneChangedReceiver;
+import net.danlew.android.joda.ResourceZoneInfoProvider;
 import app.core.time.zone.ZoneInfoState;
 import app.database.LocaleManager;
 
@@ -263,7 +263,7 @@ public class App extends Application {
             // setProvider call and a duplicate receiver registration within the same process.
             ZoneInfoState.initialized = true;
             try {
-                DateTimeZone.setProvider(new ZoneInfoProvider(this));
+                DateTimeZone.setProvider(new ResourceZoneInfoProvider(this));
             } catch (IOException e) {
                 throw new RuntimeException(
                         "Could not read ZoneInfoMap. You are probably using Proguard wrong.", e);
@@ -271,7 +271,7 @@ public class App extends Application {
 
             // The receiver is registered on the application context, so it lives as long as the
             // process.
-            getApplicationContext().registerReceiver(new TimezoneChangeReceiver(), new IntentFilter(
+            getApplicationContext().registerReceiver(new TimeZoneChangedReceiver(), new IntentFilter(
                     Intent.ACTION_TIMEZONE_CHANGED));
         }
     }
