@@ -91,7 +91,9 @@ public class MusicPlayer {
                             new Track(metadata));
                 }
                 tracks = map;
-                currentState = State.INITIALIZED;
+                // No tracks means no key could be read, e.g. before the database is copied; a
+                // later load tries again.
+                currentState = map.isEmpty() ? State.NON_INITIALIZED : State.INITIALIZED;
             } catch (RuntimeException e) {
                 // e.g. the database could not be read; a later load tries again
                 LogHelper.log(TAG, Log.ERROR, e, "Could not read the tracks");

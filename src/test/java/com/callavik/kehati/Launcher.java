@@ -25,6 +25,9 @@ import java.time.Duration;
  */
 public class Launcher
 {
+    /** The main screen that start() opened, to drive its lifecycle. */
+    public static ActivityController<MainActivity> main;
+
     /** Starts the splash screen with the given intent and returns the intent it forwards to. */
     public static Intent splash(Intent intent) throws InterruptedException {
         ActivityController<SplashScreenActivity> splash =
@@ -51,8 +54,7 @@ public class Launcher
     /** Starts the app from the launcher through to the main screen. */
     public static MainActivity start(Intent intent) throws InterruptedException {
         bindMusicService();
-        ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class, splash(intent)).setup();
+        main = Robolectric.buildActivity(MainActivity.class, splash(intent)).setup();
         settle();
         return main.get();
     }
