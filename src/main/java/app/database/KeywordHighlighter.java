@@ -1,5 +1,7 @@
 package app.database;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +14,15 @@ public class KeywordHighlighter
 
     public KeywordHighlighter(String[] words) {
         StringBuilder alternatives = new StringBuilder();
-        for (String word : words) {
+        // longer words first, so a word is marked whole and not only by a shorter word it starts with
+        String[] sorted = words.clone();
+        Arrays.sort(sorted, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return b.length() - a.length();
+            }
+        });
+        for (String word : sorted) {
             // empty pieces come from repeated spaces
             if (!word.isEmpty()) {
                 alternatives.append(alternatives.length() > 0 ? "|" : "").append(Pattern.quote(word));

@@ -130,10 +130,9 @@ public class PerekWebViewFragment extends Fragment {
 									new String[] {Integer.toString(perek.getMishnaCount()), Integer.toString(perek.getFirstMishna())});
 							if (cursor != null && cursor.moveToFirst()) {
 								StringBuilder strContentSB = new StringBuilder("<!DOCTYPE html><html dir=\"rtl\"><head><link rel=\"stylesheet\" href=\"");
-								// Here "n" is added only when mishnaSdura and night mode are both
-								// set. English night mode without mishnaSdura therefore gives
-								// "eu.css".
-								if (mishnaSdura && nightMode) {
+								// "n" for night mode, then "e" for non-Hebrew text, as on the mishna
+								// page: night mode in English gives "neu.css".
+								if (nightMode) {
 									strContentSB.append("n");
 								}
 								if (!isHebrew) {

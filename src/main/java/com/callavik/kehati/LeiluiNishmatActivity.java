@@ -169,10 +169,11 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
         }
     }
 
-    // Replaces the item at the given position with the given value.
+    // Replaces the item at the given position with the given value. The adapter's list is
+    // mishnaIds; the item is removed by position, since removing by value takes the first equal
+    // id, another row when a mishna stands twice in the list.
     public void moveItem(int from, int to) {
-        int value = adapter.getItem(to);
-        adapter.remove(value);
+        mishnaIds.remove(to);
         adapter.insert(from, to);
         adapter.notifyDataSetChanged();
     }

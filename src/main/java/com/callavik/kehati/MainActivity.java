@@ -939,7 +939,6 @@ public class MainActivity extends AppCompatActivity
             // twice across rebuilds.
             this.pager.clearOnPageChangeListeners();
             this.pager.setAdapter(pagerAdapter);
-            this.pager.addOnPageChangeListener(pagerAdapter);
             // toEnd selects the page before the last one (size - 2). Otherwise the page of the
             // current mishna is selected.
             if (toEnd) {
@@ -947,6 +946,9 @@ public class MainActivity extends AppCompatActivity
             } else {
                 this.pager.setCurrentItem(mishnaIds.indexOf(currentMishna.getId()), false);
             }
+            // added after the page is selected: selecting it is no page change, so the restored
+            // scroll position is kept
+            this.pager.addOnPageChangeListener(pagerAdapter);
             play();
         }
     }

@@ -35,6 +35,13 @@ public class BookmarksTest
         Launcher.settle();
     }
 
+    /** Presses a dialog button; its listener runs from the main looper. */
+    static void press(android.app.Dialog dialog, int button) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(button)).performClick();
+        Launcher.settle();
+    }
+
     static String slot1(MainActivity main) {
         return ((TextView) main.bookmarksDrawer.getView().findViewById(R.id.bookmark1_text)).getText().toString();
     }
@@ -77,10 +84,10 @@ public class BookmarksTest
         MainActivity main = Launcher.start();
         saveAt(main, 200);
         click(main, R.id.bookmark1_clear);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(titleOf(main, 200), slot1(main));
         click(main, R.id.bookmark1_clear);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.bookmark_slot_is_not_assigned), slot1(main));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("bookmark1"));
     }
@@ -90,13 +97,13 @@ public class BookmarksTest
         MainActivity main = Launcher.start();
         saveAt(main, 200);
         saveAt(main, 3000);
-        BookmarkDialog dialog = (BookmarkDialog) ShadowDialog.getLatest();
+        BookmarkDialog dialog = (BookmarkDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.bookmarks_are_you_sure_dialog), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(titleOf(main, 200), slot1(main));
         assertEquals(main.getString(R.string.bookmark_was_not_added), ShadowToast.getTextOfLatestToast());
         click(main, R.id.bookmark1_icon);
-        ((BookmarkDialog) ShadowDialog.getLatest()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(titleOf(main, 3000), slot1(main));
     }
 
@@ -104,6 +111,29 @@ public class BookmarksTest
     public void anEmptySlotReadsNotAssigned() throws Exception {
         MainActivity main = Launcher.start();
         assertEquals(main.getString(R.string.bookmark_slot_is_not_assigned), slot1(main));
+    }
+
+    @Test
+    public void hakdamaBookmarksEmptySlotsAndRestart() throws Exception {
+        MainActivity main = Launcher.start();
+        // a hakdama is saved as mishna 0 and titled and reopened as that massechet's hakdama
+        main.onRangeChanged(3, 0, 0);
+        Launcher.settle();
+        click(main, R.id.bookmark1_icon);
+        assertEquals(db(main).getLocationTitle(3, 1, 0), slot1(main));
+        main.showMishna(db(main).loadMishnaById(3000), false);
+        click(main, R.id.bookmark1_text);
+        assertEquals(0, main.getMishna().getId());
+        assertEquals(3, main.getMishna().getMassechet().getId());
+        // clearing or tapping an empty slot asks nothing and goes nowhere
+        int shown = ShadowDialog.getShownDialogs().size();
+        click(main, R.id.bookmark2_clear);
+        click(main, R.id.bookmark2_text);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, main.getMishna().getId());
+        // the saved slot keeps its title on the next launch
+        main = Launcher.start();
+        assertEquals(db(main).getLocationTitle(3, 1, 0), slot1(main));
     }
 
     /** Runs the drawer link with the clock fixed at the given day, at noon. */
@@ -188,7 +218,6 @@ public class BookmarksTest
         assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         click(main, R.id.leiliu_nishmat_layout);
         assertEquals(LeiluiNishmatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // mishna 200 is in perek 22 of the whole Mishna
         main.showMishna(db(main).loadMishnaById(200), false);
         click(main, R.id.full_perek_layout);
         Intent perek = shadowOf(main).getNextStartedActivity();
@@ -200,15 +229,17 @@ public class BookmarksTest
     static void answerConsent(int button, boolean stats) throws Exception {
         FirebaseAnalytics.getInstance(null).collectionEnabled = !stats;
         MainActivity main = Launcher.start();
-        androidx.appcompat.app.AlertDialog consent = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatest();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        consent.getButton(button).performClick();
+        press(ShadowDialog.getLatestDialog(), button);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         assertEquals(stats, FirebaseAnalytics.getInstance(main).collectionEnabled);
         assertEquals(stats, prefs.getBoolean(main.getString(R.string.send_stats_key), !stats));
+        // a later launch (a new process: collection starts off) asks nothing and follows the answer
+        FirebaseAnalytics.getInstance(main).collectionEnabled = false;
         int shown = ShadowDialog.getShownDialogs().size();
         Launcher.start();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(stats, FirebaseAnalytics.getInstance(main).collectionEnabled);
     }
 
     @Test

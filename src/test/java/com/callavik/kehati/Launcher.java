@@ -53,8 +53,10 @@ public class Launcher
 
     /** Starts the app from the launcher through to the main screen. */
     public static MainActivity start(Intent intent) throws InterruptedException {
+        Intent next = splash(intent);
+        // the service starts once the database is there, when the player first connects
         bindMusicService();
-        main = Robolectric.buildActivity(MainActivity.class, splash(intent)).setup();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle();
         return main.get();
     }

@@ -429,7 +429,7 @@ public class BookmarksDrawerFragment extends Fragment {
 
         App app = (App)getActivity().getApplication();
         SharedPreferences preferences = app.getPreferences();
-        // These keys must match the slot keys set in a(). The array holds four, so bookmarkSlots
+        // These keys must match the slot keys set in onCreateView(). The array holds four, so bookmarkSlots
         // must never grow past four entries.
         String bookmarks[] = {
                 preferences != null ? preferences.getString("bookmark1", ""):"",

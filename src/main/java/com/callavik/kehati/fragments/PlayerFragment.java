@@ -326,6 +326,8 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
             try {
                 // The session token is only available once the browser is connected.
                 connectController(PlayerFragment.this, mediaBrowser.getSessionToken());
+                // Subscribing loads the tracks and registers the error toasts.
+                subscribeToMedia();
             } catch (RemoteException e) {
                 LogHelper.log(TAG, Log.ERROR, e, "could not connect media controller");
             }

@@ -1,0 +1,81 @@
+package com.callavik.kehati;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import app.database.MishnaDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The full-perek screen, opened from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PerekScreenTest
+{
+    static Intent request;
+
+    /** Starts the screen that the main screen asked for. */
+    static PerekActivity open(MainActivity main) {
+        request = shadowOf(main).getNextStartedActivity();
+        PerekActivity perek = Robolectric.buildActivity(PerekActivity.class, request).setup().get();
+        Launcher.settle();
+        return perek;
+    }
+
+    static String html(PerekActivity perek) {
+        Fragment page = (Fragment) perek.pager.getAdapter().instantiateItem(perek.pager, perek.pager.getCurrentItem());
+        WebView view = page.getView().findViewById(android.R.id.text1);
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void itOpensAtTheCurrentMishnasPerekWithAllItsMishnayot() throws Exception {
+        // Berakhot 2, 3
+        MainActivity main = Launcher.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.example/1_8")));
+        ReadingTest.tapLink(main, "mishnaapp:///full_perek");
+        PerekActivity perek = open(main);
+        assertEquals("ברכות פרק ב", perek.titleView.getText().toString());
+        int mishnayot = ((MishnaDatabase) main.getSettings()).getMishnaCount(1, 2);
+        assertEquals(mishnayot + 1, html(perek).split("מסכת ברכות פרק 2 משנה").length);
+        // from the hakdama the drawer's full-perek entry opens perek 1
+        ReadingTest.swipeTo(main, main.pagerAdapter.getCount() - 1);
+        main.bookmarksDrawer.getView().findViewById(R.id.full_perek_layout).performClick();
+        assertEquals("ברכות פרק א", open(main).titleView.getText().toString());
+    }
+
+    @Test
+    public void swipingChangesThePerekAndBackReturnsToItsFirstMishna() throws Exception {
+        MainActivity main = Launcher.start();
+        ReadingTest.tapLink(main, "mishnaapp:///full_perek");
+        PerekActivity perek = open(main);
+        perek.pager.setCurrentItem(perek.pager.getCurrentItem() - 1);
+        Launcher.settle();
+        assertEquals("ברכות פרק ב", perek.titleView.getText().toString());
+        assertTrue(html(perek).contains("מסכת ברכות פרק 2 משנה 1"));
+        perek.onBackPressed();
+        ShadowActivity result = shadowOf(perek);
+        shadowOf(main).receiveResult(request, result.getResultCode(), result.getResultIntent());
+        Launcher.settle();
+        assertEquals(((MishnaDatabase) main.getSettings()).loadMishna(1, 2, 1).getId(), main.getMishna().getId());
+    }
+
+    @Test
+    public void nightModeGivesTheNightStyleSheetWithCommentariesToo() throws Exception {
+        MainActivity main = Launcher.start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean("night_mode", true).putBoolean("mishna_sdura", false).commit();
+        ReadingTest.tapLink(main, "mishnaapp:///full_perek");
+        assertTrue(html(open(main)).contains("href=\"nu.css\""));
+    }
+}
