@@ -1,5 +1,6 @@
 package app.media;
 
+import static android.support.v4.media.session.PlaybackStateCompat.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.SeekBar;
 
 import app.database.MishnaDatabase;
@@ -28,7 +28,6 @@ import com.callavik.kehati.PerekActivity;
 import com.callavik.kehati.R;
 import com.callavik.kehati.media.MusicService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,15 +44,11 @@ import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Audio from the app's start. Robolectric's media session drops transport controls and passes no
- * metadata or extras to controllers, so the three shadows below stand in for the session's binder.
- */
+/** Audio from the app's start; the shadows do what Robolectric's media session leaves out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioTest.Controls.class, AudioTest.Session.class, AudioTest.Controller.class})
 public class AudioTest {
@@ -71,14 +66,13 @@ public class AudioTest {
         @Implementation protected void playFromMediaId(String id, Bundle b) { to().onPlayFromMediaId(id, b); }
     }
 
-    /** Keeps every controller; the notification's one is built on the service, which is kept too. */
+    /** Keeps every controller, and the service that the notification's controller is built on. */
     @Implements(MediaController.class)
     public static class Controller extends ShadowMediaController {
         static final List<MediaController> all = new ArrayList<>();
         @RealObject MediaController real;
         @Override protected void __constructor__(Context c, MediaSession.Token t) {
-            super.__constructor__(c, t);
-            all.add(real);
+            super.__constructor__(c, t); all.add(real);
             if (c instanceof MusicService) service = (MusicService) c;
         }
     }
@@ -87,16 +81,11 @@ public class AudioTest {
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
         @Implementation protected void setMetadata(MediaMetadata m) {
-            for (MediaController c : Controller.all) {
-                ShadowMediaController s = Shadow.extract(c);
-                s.setMetadata(m);
-                s.executeOnMetadataChanged(m);
-            }
+            for (MediaController c : Controller.all) { ShadowMediaController s = Shadow.extract(c); s.setMetadata(m); s.executeOnMetadataChanged(m); }
         }
         @Implementation protected void setExtras(Bundle e) {
             for (MediaController c : Controller.all) {
-                ShadowMediaController s = Shadow.extract(c);
-                s.setExtras(e);
+                ShadowMediaController s = Shadow.extract(c); s.setExtras(e);
                 for (MediaController.Callback cb : new ArrayList<>(s.getCallbacks())) cb.onExtrasChanged(e);
             }
         }
@@ -104,119 +93,99 @@ public class AudioTest {
 
     static MusicService service;
 
-    @Before
-    public void clear() { Controller.all.clear(); }
-
-    /** Starts the app (at a deep link "massechet_mishna" or at mishna 1), tracks read 3 s long. */
+    /** Starts the app at a deep link "massechet_mishna" (or at mishna 1); each track is 3 s long. */
     static MainActivity start(String link) throws Exception {
+        Controller.all.clear();
         MainActivity main = Launcher.start(link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.example/" + link)));
-        for (int i = 0; i < 500 && service.playbackManager.currentState != MusicPlayer.State.INITIALIZED; i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        for (MusicPlayer.Track t : service.playbackManager.tracks.values()) {
-            ShadowMediaPlayer.addMediaInfo(src(t.metadata.getString("__SOURCE__")), new ShadowMediaPlayer.MediaInfo(3000, 100));
-        }
+        for (int i = 0; i < 500 && service.playbackManager.currentState != MusicPlayer.State.INITIALIZED; i++) { Thread.sleep(20); idle(0); }
+        for (int id : service.playbackManager.tracks.keySet()) ShadowMediaPlayer.addMediaInfo(url(id), new ShadowMediaPlayer.MediaInfo(3000, 100));
         return main;
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
-    static DataSource src(String url) { return DataSource.toDataSource(url); }
+    static String source(int id) { return service.playbackManager.tracks.get(id).metadata.getString("__SOURCE__"); }
+    static DataSource url(int id) { return DataSource.toDataSource(source(id)); }
 
-    /** The URL the player is reading. */
-    static String source() {
-        DataSource ds = ((ShadowMediaPlayer) Shadow.extract(((LocalPlayback) service.sessionController.playback).mediaPlayer)).getDataSource();
-        for (MusicPlayer.Track t : service.playbackManager.tracks.values()) {
-            if (src(t.metadata.getString("__SOURCE__")).equals(ds)) return t.metadata.getString("__SOURCE__");
-        }
-        return null;
-    }
-
-    /** The file name of a track key: the key encrypted with the database's key and IV, lowercased. */
-    static String file(Activity a, String key) {
+    /** The player reads the track of key (e.g. "m200"): the key encrypted with the DB's key and IV, lowercased. */
+    static void reads(Activity a, String key) {
+        int id = Integer.parseInt(playingId(a));
         MishnaDatabase db = new MishnaDatabase(a);
-        String name = "/" + JniHelper.encrypt(key, db.getAesKey(), db.getAesIv()).toLowerCase() + ".mp3";
+        assertTrue(source(id).endsWith("/" + JniHelper.encrypt(key, db.getAesKey(), db.getAesIv()).toLowerCase() + ".mp3"));
         db.close();
-        return name;
+        assertEquals(url(id), ((ShadowMediaPlayer) Shadow.extract(((LocalPlayback) service.sessionController.playback).mediaPlayer)).getDataSource());
     }
 
-    static PlaybackStateCompat state(Activity a) { return MediaControllerCompat.getMediaController(a).getPlaybackState(); }
+    static MediaControllerCompat c(Activity a) { return MediaControllerCompat.getMediaController(a); }
 
-    static String playingId(Activity a) { return MediaControllerCompat.getMediaController(a).getMetadata().getDescription().getMediaId(); }
+    static int state(Activity a) { return c(a).getPlaybackState().getState(); }
+    static long position(Activity a) { return c(a).getPlaybackState().getPosition(); }
+    static String playingId(Activity a) { return c(a).getMetadata().getDescription().getMediaId(); }
 
-    static void play(MainActivity main) {
-        main.playerFragment.playPauseButton.performClick();
-        idle(300);
-    }
+    static void play(MainActivity main) { main.playerFragment.playPauseButton.performClick(); idle(300); }
 
     @Test
-    public void playOnTheMainScreenPlaysTheMishnasTrack() throws Exception {
+    public void playsTheMishnasTrack() throws Exception {
         MainActivity main = start("4_200");
         play(main);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(main).getState());
-        assertEquals("199", playingId(main));
-        assertTrue(source().endsWith(file(main, "m200")));
+        assertEquals(STATE_PLAYING, state(main));
+        reads(main, "m200");
     }
 
     @Test
-    public void pauseAndPlayResumeAndSeekingMoves() throws Exception {
+    public void pausePlayAndSeek() throws Exception {
         MainActivity main = start(null);
         play(main);
         idle(1000);
-        main.playerFragment.playPauseButton.performClick();
-        long at = state(main).getPosition();
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(main).getState());
+        play(main);
+        long at = position(main);
+        assertEquals(STATE_PAUSED, state(main));
         assertTrue(at >= 900);
-        idle(1000);
-        main.playerFragment.playPauseButton.performClick();
-        idle(10);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(main).getState());
-        assertEquals(at, state(main).getPosition(), 20);
+        play(main);
+        assertEquals(STATE_PLAYING, state(main));
+        assertEquals(at, position(main), 20);
         SeekBar bar = main.playerFragment.seekBar;
         bar.setProgress(500);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle(10);
         assertTrue(bar.getProgress() < at);
-        assertEquals(bar.getProgress(), state(main).getPosition(), 20);
+        assertEquals(bar.getProgress(), position(main), 20);
     }
 
     @Test
-    public void whenATrackEndsTheNextMishnaPlaysAndThePageFollows() throws Exception {
+    public void nextMishnaPlaysAtTrackEnd() throws Exception {
         MainActivity main = start("4_200");
         play(main);
         idle(3000);
-        assertEquals("200", playingId(main));
-        assertTrue(source().endsWith(file(main, "m201")));
+        assertEquals(STATE_PLAYING, state(main));
+        reads(main, "m201");
         assertEquals(201, main.getMishna().getId());
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(main).getState());
     }
 
     @Test
-    public void afterAHakdamaComesItsFirstMishna() throws Exception {
+    public void hakdamaThenFirstMishna() throws Exception {
         MainActivity main = start("5_0");
         play(main);
-        assertEquals("4721", playingId(main));
-        assertTrue(source().endsWith(file(main, "h5")));
+        reads(main, "h5");
         idle(3000);
         int first = new MishnaDatabase(main).loadMishna(5, 1, 1).getId();
-        assertEquals(Integer.toString(first - 1), playingId(main));
+        reads(main, "m" + first);
         assertEquals(first, main.getMishna().getId());
     }
 
     @Test
-    public void afterTheLastMishnaPlaybackStops() throws Exception {
+    public void stopsAfterLastMishna() throws Exception {
         MainActivity main = start("63_4192");
         play(main);
-        assertEquals("4191", playingId(main));
+        reads(main, "m4192");
         idle(3000);
-        assertEquals(PlaybackStateCompat.STATE_STOPPED, state(main).getState());
+        assertEquals(STATE_STOPPED, state(main));
         assertEquals(4192, main.getMishna().getId());
     }
 
     @Test
-    public void thePerekScreenPlaysThePerekAndMovesOn() throws Exception {
+    public void perekScreenPlaysPrakim() throws Exception {
         MainActivity main = start("4_200");
         main.bookmarksDrawer.getView().findViewById(R.id.full_perek_layout).performClick();
         PerekActivity perek = Robolectric.buildActivity(PerekActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -224,43 +193,36 @@ public class AudioTest {
         int chapter = perek.currentPerek;
         perek.playerFragment.playPauseButton.performClick();
         idle(300);
-        assertEquals(Integer.toString(4191 + chapter), playingId(perek));
-        assertTrue(source().endsWith(file(perek, "p" + chapter)));
+        reads(perek, "p" + chapter);
         idle(3000);
-        assertEquals(Integer.toString(4192 + chapter), playingId(perek));
+        assertEquals(STATE_PLAYING, state(perek));
+        reads(perek, "p" + (chapter + 1));
         assertEquals(chapter + 1, perek.currentPerek);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(perek).getState());
     }
 
     @Test
-    public void theNotificationShowsAndControlsPlayback() throws Exception {
+    public void notificationControls() throws Exception {
         MainActivity main = start("4_200");
         play(main);
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(4192);
-        assertEquals(3, n.actions.length);
-        assertEquals(main.getString(R.string.label_previous), n.actions[0].title);
-        assertEquals(main.getString(R.string.label_pause), n.actions[1].title);
-        assertEquals(main.getString(R.string.label_next), n.actions[2].title);
-        n.actions[1].actionIntent.send();
-        idle(10);
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(main).getState());
-        n = shadowOf(nm).getNotification(4192);
-        assertEquals(main.getString(R.string.label_play), n.actions[1].title);
-        n.actions[1].actionIntent.send();
-        idle(10);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(main).getState());
-        n.actions[2].actionIntent.send();
-        idle(300);
+        Notification.Action[] actions = shadowOf(nm).getNotification(4192).actions;
+        assertEquals(main.getString(R.string.label_previous) + main.getString(R.string.label_pause)
+                + main.getString(R.string.label_next), "" + actions[0].title + actions[1].title + actions[2].title);
+        actions[1].actionIntent.send(); idle(10);
+        assertEquals(STATE_PAUSED, state(main));
+        actions = shadowOf(nm).getNotification(4192).actions;
+        assertEquals(main.getString(R.string.label_play), actions[1].title);
+        actions[1].actionIntent.send(); idle(10);
+        assertEquals(STATE_PLAYING, state(main));
+        actions[2].actionIntent.send(); idle(300);
         assertEquals("200", playingId(main));
         assertEquals(201, main.getMishna().getId());
-        n.actions[0].actionIntent.send();
-        idle(300);
+        actions[0].actionIntent.send(); idle(300);
         assertEquals("199", playingId(main));
     }
 
     @Test
-    public void offlineThePlayerSaysThereIsNoConnection() throws Exception {
+    public void offlineMessage() throws Exception {
         MainActivity main = start(null);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         play(main);
@@ -268,7 +230,7 @@ public class AudioTest {
     }
 
     @Test
-    public void afterAStopTheServiceStopsItselfOnceTheDelayHasPassed() throws Exception {
+    public void serviceStopsItselfAfterStop() throws Exception {
         MainActivity main = start(null);
         play(main);
         main.stopPlayer();
@@ -279,9 +241,8 @@ public class AudioTest {
     }
 
     @Test
-    public void theQueueSkipsByItsTable() throws Exception {
-        MainActivity main = start(null);
-        MishnaDatabase db = new MishnaDatabase(main);
+    public void queueTable() throws Exception {
+        MishnaDatabase db = new MishnaDatabase(start(null));
         PlaybackQueue q = service.sessionController.queue;
         assertEquals(4192, service.sessionController.findPosition("4192"));
         assertEquals(4780, q.queue.size());
@@ -291,7 +252,7 @@ public class AudioTest {
             assertTrue(q.skip(1));
             assertEquals(db.loadMishna(k + 1, 1, 1).getId() - 1, q.index);
         }
-        // the mishnayot and the prakim each end the queue at their last track
+        // the mishnayot and the prakim each end at their last track
         for (int[] c : new int[][] {{4191, 4191}, {4192, 4193}, {4715, 4716}, {4716, 4716}}) {
             q.index = c[0];
             assertEquals(c[0] != c[1], q.skip(1));
@@ -304,38 +265,37 @@ public class AudioTest {
     }
 
     @Test
-    public void thePageAndTheTrackStayTogether() throws Exception {
+    public void pageAndTrackStayTogether() throws Exception {
         MainActivity main = start("1_56");
         play(main);
         // turning the page while playing plays the new page's track
         main.pager.setCurrentItem(main.pager.getCurrentItem() - 1);
         Launcher.settle();
+        assertEquals(STATE_PLAYING, state(main));
         assertEquals("56", playingId(main));
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(main).getState());
-        // after a massechet's last mishna come the next massechet's first mishna and its pages
+        // after a massechet's last mishna the next massechet's pages are shown
         idle(3000);
         assertEquals("57", playingId(main));
         assertEquals(58, main.getMishna().getId());
         // a screen that comes back shows what was played meanwhile
         Launcher.main.pause().stop();
         idle(3000);
-        assertEquals("58", playingId(main));
         Launcher.main.restart().resume();
         Launcher.settle();
+        assertEquals("58", playingId(main));
         assertEquals(59, main.getMishna().getId());
     }
 
     @Test
-    public void aTrackThatFailsShowsAnErrorAndPlayTriesAgain() throws Exception {
+    public void failedTrackShowsErrorAndRetries() throws Exception {
         MainActivity main = start("4_200");
-        String url = service.playbackManager.tracks.get(199).metadata.getString("__SOURCE__");
-        ShadowMediaPlayer.getMediaInfo(src(url)).scheduleErrorAtOffset(1000, 1, 0);
+        ShadowMediaPlayer.getMediaInfo(url(199)).scheduleErrorAtOffset(1000, 1, 0);
         play(main);
         idle(1000);
-        assertEquals(PlaybackStateCompat.STATE_ERROR, state(main).getState());
+        assertEquals(STATE_ERROR, state(main));
         assertEquals(main.getString(R.string.error_loading_media), ShadowToast.getTextOfLatestToast());
         play(main);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(main).getState());
+        assertEquals(STATE_PLAYING, state(main));
         assertEquals("199", playingId(main));
     }
 }

@@ -377,9 +377,9 @@ public class MainActivity extends AppCompatActivity
         if (bookmarksDrawer.isDrawerOpen())
             bookmarksDrawer.closeDrawer();
 
-        // When App.instance.isMishnaSdura() is true, the flag is cleared and the activity is
-        // replaced by a new instance.
-        if (App.instance.isMishnaSdura()) {
+        // The flag is set by preference changes: it is cleared and the activity is replaced by a
+        // new instance, so the new settings apply.
+        if (App.instance.getFlag()) {
             App.instance.setFlag(false);
             startActivity(new Intent(this, MainActivity.class));
             finish();

@@ -1,6 +1,7 @@
 package com.callavik.kehati;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,14 +60,19 @@ public class PerekScreenTest
         MainActivity main = Launcher.start();
         ReadingTest.tapLink(main, "mishnaapp:///full_perek");
         PerekActivity perek = open(main);
+        Launcher.main.pause().stop();
         perek.pager.setCurrentItem(perek.pager.getCurrentItem() - 1);
         Launcher.settle();
         assertEquals("ברכות פרק ב", perek.titleView.getText().toString());
         assertTrue(html(perek).contains("מסכת ברכות פרק 2 משנה 1"));
         perek.onBackPressed();
+        // the main screen comes back and receives the result, as Android does
+        Launcher.main.restart();
         ShadowActivity result = shadowOf(perek);
         shadowOf(main).receiveResult(request, result.getResultCode(), result.getResultIntent());
+        Launcher.main.resume();
         Launcher.settle();
+        assertFalse(main.isFinishing());
         assertEquals(((MishnaDatabase) main.getSettings()).loadMishna(1, 2, 1).getId(), main.getMishna().getId());
     }
 

@@ -53,6 +53,10 @@ public class ReadingTest
         Launcher.settle();
     }
 
+    static String title(MainActivity main) {
+        return main.titleView.getText().toString();
+    }
+
     static MishnaDatabase db(MainActivity main) {
         return (MishnaDatabase) main.getSettings();
     }
@@ -64,7 +68,7 @@ public class ReadingTest
         Launcher.main.pause().stop().destroy();
         main = Launcher.start();
         assertEquals(5, main.getMishna().getId());
-        assertTrue(main.titleView.getText().toString().startsWith("ברכות א, ה"));
+        assertTrue(title(main).startsWith("ברכות א, ה"));
     }
 
     @Test
@@ -72,10 +76,10 @@ public class ReadingTest
         MainActivity main = Launcher.start();
         swipeTo(main, main.pager.getCurrentItem() - 1);
         assertEquals(2, main.getMishna().getId());
-        assertTrue(main.titleView.getText().toString().startsWith("ברכות א, ב"));
+        assertTrue(title(main).startsWith("ברכות א, ב"));
         swipeTo(main, main.pagerAdapter.getCount() - 1);
         assertEquals(0, main.getMishna().getId());
-        assertTrue(main.titleView.getText().toString().startsWith("הקדמה ברכות"));
+        assertTrue(title(main).startsWith("הקדמה ברכות"));
         assertTrue(Launcher.pageHtml(main).contains("הקדמה למסכת ברכות"));
     }
 
@@ -95,7 +99,7 @@ public class ReadingTest
         list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, flat);
         Launcher.settle();
         assertEquals(db(main).loadMishna(14, 1, 1).getId(), main.getMishna().getId());
-        assertTrue(main.titleView.getText().toString().startsWith("פסחים א, א"));
+        assertTrue(title(main).startsWith("פסחים א, א"));
     }
 
     @Test
@@ -111,7 +115,7 @@ public class ReadingTest
         chooser.okButton.performClick();
         Launcher.settle();
         assertEquals(db(main).loadMishna(1, 2, 3).getId(), main.getMishna().getId());
-        assertTrue(main.titleView.getText().toString().startsWith("ברכות ב, ג"));
+        assertTrue(title(main).startsWith("ברכות ב, ג"));
         // perek 0 is the hakdama
         main.titleView.performClick();
         Launcher.settle();
@@ -137,7 +141,7 @@ public class ReadingTest
         Launcher.settle();
         tap(((ItemPickerFragment) main.getFragmentManager().findFragmentByTag("dialog")).listView, 2);
         assertEquals(db(main).loadMishna(1, 3, 2).getId(), main.getMishna().getId());
-        assertTrue(main.titleView.getText().toString().startsWith("ברכות ג, ב"));
+        assertTrue(title(main).startsWith("ברכות ג, ב"));
     }
 
     @Test
