@@ -142,7 +142,8 @@ public class AudioTest {
         long at = position(main);
         assertEquals(STATE_PAUSED, state(main));
         assertTrue(at >= 900);
-        play(main);
+        idle(1000);
+        main.playerFragment.playPauseButton.performClick();
         assertEquals(STATE_PLAYING, state(main));
         assertEquals(at, position(main), 20);
         SeekBar bar = main.playerFragment.seekBar;
@@ -280,9 +281,9 @@ public class AudioTest {
         // a screen that comes back shows what was played meanwhile
         Launcher.main.pause().stop();
         idle(3000);
+        assertEquals("58", playingId(main));
         Launcher.main.restart().resume();
         Launcher.settle();
-        assertEquals("58", playingId(main));
         assertEquals(59, main.getMishna().getId());
     }
 

@@ -153,13 +153,12 @@ public class PrefFragment extends PreferenceFragmentCompat {
             }
             splitScreenPreference.setEntries(textLanguages);
             splitScreenPreference.setEntryValues(keys);
-            // The summary is the label of the stored key. A set summary would go through
-            // String.format, which a label such as "30%" breaks.
-            splitScreenPreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+            splitScreenPreference.setSummary(App.instance.getSplitModeText(App.instance.getSplitMode()));
             splitScreenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String value = (String) newValue;
+                    preference.setSummary(value);
                     preference.getSharedPreferences().edit().putString(PrefFragment.this.getString(com.callavik.kehati.R.string.split_screen_key1), value).apply();
                     App.instance.setFlag(true);
 
@@ -178,7 +177,6 @@ public class PrefFragment extends PreferenceFragmentCompat {
             }
             showBartenura.setEntries(appLanguages);
             showBartenura.setEntryValues(keys);
-            showBartenura.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
             showBartenura.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
