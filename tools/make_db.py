@@ -135,7 +135,7 @@ def main():
         hakdama = EMPTY_HAKDAMA if mas_id in NO_HAKDAMA else \
             "הקדמה למסכת %s: טקסט לדוגמה בלבד." % he
         db.execute("INSERT INTO massechet VALUES (?,?,?,?,?,?)",
-                   (mas_id, en, he, seder_of[mas_id - 1], 60 + mas_id * 7 % 120, z(hakdama)))
+                   (mas_id, en, he, seder_of[mas_id - 1], (60 + mas_id * 7 % 120) * 1000, z(hakdama)))
         for perek, count in enumerate(counts, 1):
             pid += 1
             perek_duration = 0
@@ -153,7 +153,7 @@ def main():
                 kehati = "ביאור לדוגמה (הפירוש השני) על %s." % place
                 english = "Sample text of %s, chapter %d, mishna %d; not the real mishna." % (
                     en, perek, num)
-                duration = 30 + mid * 37 % 90
+                duration = (30 + mid * 37 % 90) * 1000  # milliseconds, as the player reads it
                 perek_duration += duration
                 db.execute("INSERT INTO m VALUES (?,?,?,?,?,?,?,?,?,?,?)",
                            (mid, mas_id, perek, num, z(txt), z(sdura), z(bartenura),

@@ -108,7 +108,7 @@ public class DataLayerTest
                         assertNull(m.getSubtitle());
                         assertEquals("Sample text of Berakhot, chapter 1, mishna 1; not the real mishna.", m.getReference());
                     }
-                    assertEquals(67, m.getEnd());
+                    assertEquals(67000, m.getEnd());
                     // the audio file name: "m1" under the sample key and IV
                     assertEquals("fa1981b465c1e559ad0bc481505d3f5a", m.getName());
                 }
