@@ -1197,8 +1197,8 @@ public class MainActivity extends AppCompatActivity
             public void run() {
                 if (animating)
                     return;
-                // When the settings hide the player, it is never expanded.
-                if (App.instance.isHidePlayer())
+                // When the settings hide the player or turn reading audio off, it is never expanded.
+                if (App.instance.isHidePlayer() || !App.instance.isReadingAudio())
                     return;
                 final View view = getPlayerView(MainActivity.this);
                 if (view == null)
