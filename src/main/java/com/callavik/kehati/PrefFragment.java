@@ -31,8 +31,6 @@ public class PrefFragment extends PreferenceFragmentCompat {
 
         Intent i = new Intent(getActivity(), PreferencesActivity.class);
         i.putExtra("bundle", bundle);
-        // The new screen takes over the main screen's request, so closing it rebuilds that screen.
-        i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
         startActivity(i);
         getActivity().finish();
