@@ -16,10 +16,7 @@ import java.util.Locale;
  */
 public class LocaleManager
 {
-    public Context context;
-
     public LocaleManager(Context context) {
-        this.context = context;
     }
 
     /**

@@ -11,10 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class JniHelper
 {
-    public Context context;
-
     public JniHelper(Context context) {
-        this.context = context;
     }
 
     /**
