@@ -122,9 +122,9 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
 
             // search
             String keywords[] = searchText.split("\\s");
-            // Java's split returns one empty keyword for an empty string, so this branch is
-            // reached only when split yields no pieces at all.
-            if (keywords.length == 0) {
+            // Java's split returns one empty keyword for an empty string, so the text itself is
+            // checked: with no Hebrew word left there is nothing to search for.
+            if (searchText.trim().isEmpty()) {
                 idsWeHaveFound = new HashSet<>();
             } else {
                 // A result must match every word. Each later word's set is intersected into the

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import androidx.fragment.app.Fragment;
 
 import app.database.MishnaDatabase;
@@ -77,11 +80,19 @@ public class PerekScreenTest
     }
 
     @Test
-    public void nightModeGivesTheNightStyleSheetWithCommentariesToo() throws Exception {
+    public void nightModeGivesTheNightStyleSheetWithCommentariesAndEveryScriptIsInTheAssets() throws Exception {
         MainActivity main = Launcher.start();
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putBoolean("night_mode", true).putBoolean("mishna_sdura", false).commit();
         ReadingTest.tapLink(main, "mishnaapp:///full_perek");
-        assertTrue(html(open(main)).contains("href=\"nu.css\""));
+        String html = html(open(main));
+        assertTrue(html.contains("href=\"nu.css\""));
+        // jQuery and jQuery Mobile, which fold the commentaries, come from the web jars
+        Matcher asset = Pattern.compile("file:///android_asset/([^\"]+)").matcher(html);
+        int found = 0;
+        for (; asset.find(); found++) {
+            main.getAssets().open(asset.group(1)).close();
+        }
+        assertEquals(6, found);
     }
 }

@@ -100,10 +100,12 @@ public class SearchTest
     }
 
     @Test
-    public void aWordInNoTextShowsNotFound() throws Exception {
-        SearchActivity activity = search("ירושלים");
-        assertEquals(0, activity.resultsListView.getAdapter().getCount());
-        assertEquals(activity.getString(R.string.search_not_found), activity.titleTextView.getText().toString());
-        assertFalse(activity.goButton.isEnabled());
+    public void aWordInNoTextOrNoHebrewWordShowsNotFound() throws Exception {
+        for (String words : new String[] {"ירושלים", "", "   ", "abc"}) {
+            SearchActivity activity = search(words);
+            assertEquals(0, activity.resultsListView.getAdapter().getCount());
+            assertEquals(activity.getString(R.string.search_not_found), activity.titleTextView.getText().toString());
+            assertFalse(activity.goButton.isEnabled());
+        }
     }
 }
