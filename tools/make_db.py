@@ -171,10 +171,10 @@ def main():
     db.executemany("INSERT INTO wordsearch VALUES (?,?)",
                    [(w, ",".join(map(str, ids))) for w, ids in sorted(words.items())])
     # Fixed sample key and IV (16 bytes each), derived from fixed strings so the output repeats
-    db.execute("INSERT INTO keys VALUES ('AES_KEY_128', ?)",
-               (hashlib.sha256(b"sample key").digest()[:16],))
-    db.execute("INSERT INTO keys VALUES ('AES_IV', ?)",
-               (hashlib.sha256(b"sample iv").digest()[:16],))
+    db.execute("INSERT INTO keys VALUES (?, ?)",
+               ("AES_KEY_128", hashlib.sha256(b"sample key").digest()[:16]))
+    db.execute("INSERT INTO keys VALUES (?, ?)",
+               ("AES_IV", hashlib.sha256(b"sample iv").digest()[:16]))
     db.commit()
     db.execute("VACUUM")
     db.close()

@@ -232,7 +232,7 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
             // Make sure the database is open before reading the mishna text.
             SQLiteDatabase database = mishnaDb.database;
             // Reopens the database when it was never opened or has been closed, and records the
-            // result in opened.
+            // result in ready.
             if (database == null || !database.isOpen())
                 mishnaDb.ready = AppUtil.prepareDatabase(mishnaDb);
             sampleText = "";

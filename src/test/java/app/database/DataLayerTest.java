@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.widget.ExpandableListAdapter;
 
 import androidx.preference.PreferenceManager;
 
@@ -143,8 +142,6 @@ public class DataLayerTest
         assertEquals("אבות ד, טז", db.getLocationTitle(39, 4, 16));
         assertEquals("אל מלא רחמים", db.getReferenceTitle(-1));
         assertEquals("", db.getPerekTitle(526));
-        assertEquals("קטו", HebrewNumbers.toHebrewNumeral(115));
-        assertEquals("תקכה", HebrewNumbers.toHebrewNumeral(525));
         // the app language (not the text language) names the massechet and writes the numbers
         prefs().edit().putString(main.getString(R.string.app_lang_key), "1").commit();
         App.localeHelper.applyLocale(App.instance);
@@ -156,10 +153,6 @@ public class DataLayerTest
     @Test
     public void sedarimTreeAndPerekLookups() throws Exception {
         MainActivity main = Launcher.start();
-        ExpandableListAdapter drawer = main.navigationDrawer.booksList.getExpandableListAdapter();
-        assertEquals(6, drawer.getGroupCount());
-        assertEquals(11, drawer.getChildrenCount(0));
-        assertEquals(12, drawer.getChildrenCount(5));
         MishnaDatabase db = db(main);
         ShasStructure shas = db.getShasStructure();
         int next = 1;

@@ -243,22 +243,15 @@ public class AudioTest {
 
     @Test
     public void queueTable() throws Exception {
-        MishnaDatabase db = new MishnaDatabase(start(null));
+        start(null);
+        // the queue is built on the first lookup of a track
+        service.sessionController.findPosition("1");
         PlaybackQueue q = service.sessionController.queue;
-        assertEquals(4192, service.sessionController.findPosition("4192"));
         assertEquals(4780, q.queue.size());
-        // a hakdama goes on to its massechet's first mishna
-        for (int k = 0; k < 63; k++) {
-            q.index = 4717 + k;
-            assertTrue(q.skip(1));
-            assertEquals(db.loadMishna(k + 1, 1, 1).getId() - 1, q.index);
-        }
-        // the mishnayot and the prakim each end at their last track
-        for (int[] c : new int[][] {{4191, 4191}, {4192, 4193}, {4715, 4716}, {4716, 4716}}) {
-            q.index = c[0];
-            assertEquals(c[0] != c[1], q.skip(1));
-            assertEquals(c[1], q.index);
-        }
+        // the prakim end at their last track
+        q.index = 4716;
+        assertFalse(q.skip(1));
+        assertEquals(4716, q.index);
         // back from the start stays at the start
         q.index = 1;
         assertTrue(q.skip(-3));

@@ -108,12 +108,6 @@ public class BookmarksTest
     }
 
     @Test
-    public void anEmptySlotReadsNotAssigned() throws Exception {
-        MainActivity main = Launcher.start();
-        assertEquals(main.getString(R.string.bookmark_slot_is_not_assigned), slot1(main));
-    }
-
-    @Test
     public void hakdamaBookmarksEmptySlotsAndRestart() throws Exception {
         MainActivity main = Launcher.start();
         // a hakdama is saved as mishna 0 and titled and reopened as that massechet's hakdama

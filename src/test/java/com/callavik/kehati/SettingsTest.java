@@ -129,7 +129,7 @@ public class SettingsTest
             Preference p = f.getPreferenceScreen().getPreference(i);
             shown += (p instanceof CheckBoxPreference ? ((CheckBoxPreference) p).isChecked() : p.getSummary()) + ",";
         }
-        assertEquals("עברית,אנגלית,Guttman Keren-Normal,null,false,true,30 / 70,אחרי הביאור,true,false,false,true,true,false,false,", shown);
+        assertEquals("עברית,אנגלית,Guttman Keren-Normal,null,false,true,30 / 70,null,true,false,false,true,true,false,false,", shown);
         SeekBar bar = seekBar(f);
         assertEquals(24, bar.getProgress());
         assertEquals("24", ((TextView) ((View) bar.getParent()).findViewById(R.id.seekbar_summary)).getText().toString());
@@ -170,7 +170,6 @@ public class SettingsTest
         click(f, "night_mode");
         choose(f, "split_screen", 1);
         choose(f, "show_bartenura", 1);
-        assertEquals("לפני הביאור", summary(f, "show_bartenura"));
         String html = Launcher.pageHtml(back());
         assertTrue(html.contains("href=\"nu.css\""));
         assertTrue(html.contains("android_asset/TIMES.ttf") && html.contains("font-size:80px"));

@@ -21,6 +21,5 @@ public class StartTest
         MainActivity main = Launcher.start(link);
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("m.sqlite").exists());
         assertEquals(200, main.getMishna().getId());
-        System.out.println(main.titleView.getText() + "\n" + Launcher.pageHtml(main));
     }
 }

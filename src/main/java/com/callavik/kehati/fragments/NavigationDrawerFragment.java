@@ -125,7 +125,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Set up the data source
         // create a data source for the group view
         final List<Map<String, String>> groupInfo = new ArrayList<>();
-        // Group i here and child list i below come from the same getSeders() order. The adapter
+        // Group i here and child list i below come from the same getItems() order. The adapter
         // pairs them by index, so both loops must iterate alike.
         for (Seder seder : shasStructure.getItems()) {
 

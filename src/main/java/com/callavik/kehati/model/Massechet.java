@@ -75,7 +75,7 @@ public class Massechet extends Item {
             int id = getId();
             MishnaDatabase mishnaDatabase = (MishnaDatabase) this.database;
             SQLiteDatabase db = mishnaDatabase.database;
-            // The database is reopened if it is closed, and opened records whether that worked.
+            // The database is reopened if it is closed, and ready records whether that worked.
             // When it did not, the count stays 0.
             if (db == null || !db.isOpen()) {
                 mishnaDatabase.ready = AppUtil.prepareDatabase(mishnaDatabase);
