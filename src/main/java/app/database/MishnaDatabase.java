@@ -430,6 +430,7 @@ public class MishnaDatabase implements AppConstants {
                 while((len = is.read(buffer))>0) {
                     out.write(buffer, 0, len);
                 }
+                is.close();
                 text = new String(out.toByteArray(),"UTF-8");
             } catch (IOException e) {
                 // Corrupt compressed data becomes an unchecked AssertionError, so callers get no
@@ -456,8 +457,9 @@ public class MishnaDatabase implements AppConstants {
 		      multiResults.add(cursor.getInt(0));
 		      cursor.moveToNext();
 		  }
-		  cursor.close();
 		}
+	    if (cursor != null)
+	        cursor.close();
 	    return multiResults;
     }
 
@@ -528,8 +530,8 @@ public class MishnaDatabase implements AppConstants {
         return m.replaceAll("");
     }
 
-    /* isLastPerek returns true if the perek's first mishna equals the last mishna id
-     * of the massechet that contains the perek
+    /* isLastPerek returns true if the perek's to_mishna, which getFirstMishna() returns, equals
+     * the last mishna id of the massechet that contains the perek
      */
     public boolean isLastPerek(Perek perek) {
         // Chapter number 0 marks the not-found perek, so it can never be the last one.
@@ -537,7 +539,7 @@ public class MishnaDatabase implements AppConstants {
             return false;
         Item mss = getMassechetByPerek(perek.getChapterNumber());
         if (mss == null) return false;
-        // A perek is last when its first mishna id equals the highest mishna id of its massechet.
+        // A perek is last when its to_mishna equals the highest mishna id of its massechet.
         return (perek.getFirstMishna() == getLastMishnaId(mss.getId()) ? true : false);
     }
 

@@ -106,9 +106,10 @@ public class MishnaWebViewFragment extends Fragment {
 
             if (args != null) {
                 this.container = args.getParcelable("MISHNA_CONTAINER");
-            } else {
-                // With no arguments, the page falls back to loadMishna(0, 0, 0). The activity must
-                // be a DataStore whose settings are a MishnaDatabase.
+            } else if (this.container == null) {
+                // With no arguments and no container set, the page falls back to
+                // loadMishna(0, 0, 0). The activity must be a DataStore whose settings are a
+                // MishnaDatabase.
                 this.container = ((MishnaDatabase) ((DataStore) getActivity()).getSettings()).loadMishna(0, 0, 0);
             }
             MishnaContainer container = this.container;

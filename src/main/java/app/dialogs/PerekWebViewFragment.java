@@ -219,6 +219,7 @@ public class PerekWebViewFragment extends Fragment {
 								strContentSB.append("</body>").append("</html>");
 								strContent = strContentSB.toString();
 							} else {
+								if (cursor != null) cursor.close();
 								strContent = empty;
 							}
 

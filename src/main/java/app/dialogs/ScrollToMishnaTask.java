@@ -9,9 +9,11 @@ public class ScrollToMishnaTask implements Runnable {
     public final ChoosePerekMishnaDialog fragment;
 
     public void run() {
-        // Simulate a click on the selected mishna.
-        if (fragment.mishnaListView.getChildCount() > fragment.mishnaPosition) {
-            View v = fragment.mishnaListView.getChildAt(fragment.mishnaPosition);
+        // Simulate a click on the selected mishna. Children are the visible rows, counted from the
+        // first visible position.
+        int child = fragment.mishnaPosition - fragment.mishnaListView.getFirstVisiblePosition();
+        if (fragment.mishnaListView.getChildCount() > child) {
+            View v = fragment.mishnaListView.getChildAt(child);
             if (v != null) {
                 fragment.mishnaListView.performItemClick(
                         v, fragment.mishnaPosition, fragment.mishnaListView.getId());

@@ -9,9 +9,11 @@ public class ScrollToPerekTask implements Runnable {
     public final ChoosePerekMishnaDialog fragment;
 
     public void run() {
-        // Simulate a click on the selected perek.
-        if (fragment.perekListView.getChildCount() > fragment.perekPosition) {
-            View v = fragment.perekListView.getChildAt(fragment.perekPosition);
+        // Simulate a click on the selected perek. Children are the visible rows, counted from the
+        // first visible position.
+        int child = fragment.perekPosition - fragment.perekListView.getFirstVisiblePosition();
+        if (fragment.perekListView.getChildCount() > child) {
+            View v = fragment.perekListView.getChildAt(child);
             if (v != null) {
                 fragment.perekListView.performItemClick(
                         v, fragment.perekPosition, fragment.perekListView.getId());

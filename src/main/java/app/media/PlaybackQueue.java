@@ -136,10 +136,10 @@ public class PlaybackQueue {
         }
         // Negative results clamp to the start instead of wrapping, e.g. index 1 with amount -3
         // gives -2, which becomes 0. Others wrap, e.g. index 5 with amount 3 and 4 items gives 8 %
-        // 4 = 0. Table targets wrap the same way.
+        // 4 = 0. Table targets wrap the same way. An empty queue has no valid index.
         if (index < 0) {
             index = 0;
-        } else {
+        } else if (!queue.isEmpty()) {
             index %= queue.size();
         }
         if (!QueueUtils.isValidIndex(index, queue)) {

@@ -243,7 +243,10 @@ public class AudioTest {
 
     @Test
     public void queueTable() throws Exception {
-        start(null);
+        MainActivity main = start(null);
+        // next before any track was looked up, as from a headset, stops
+        c(main).getTransportControls().skipToNext();
+        assertEquals(STATE_STOPPED, state(main));
         // the queue is built on the first lookup of a track
         service.sessionController.findPosition("1");
         PlaybackQueue q = service.sessionController.queue;

@@ -87,6 +87,11 @@ public class NeshamaQuery extends Query
                 // NumberFormatException.
                 values.add(Integer.parseInt(((Element)nodes.item(i)).getAttribute("db_id")));
             }
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return values;

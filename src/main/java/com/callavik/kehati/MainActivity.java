@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity
     public void selectMassechet(Massechet massechet) {
         navigationDrawer.closeDrawer();
         // Choosing the massechet already shown only closes the drawer.
-        if (this.currentMishna.getMassechet().getId() != massechet.getId()) {
+        if (this.currentMishna.getMassechet() == null || this.currentMishna.getMassechet().getId() != massechet.getId()) {
             setTimestamp(0);
             configureActionBar();
             AppConstants db = getSettings();

@@ -231,10 +231,10 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     public void onRestart() {
         super.onRestart();
         // The flag is set by preference changes. The activity recreates itself so the new settings
-        // apply. The new intent has no PEREK_ID, so it opens at chapter 1.
+        // apply. The new intent carries the current chapter as PEREK_ID.
         if(App.instance.getFlag()) {
             App.instance.setFlag(false);
-            startActivity(new Intent(PerekActivity.this, PerekActivity.class));
+            startActivity(new Intent(PerekActivity.this, PerekActivity.class).putExtra("PEREK_ID", currentPerek));
             finish();
         }
     }

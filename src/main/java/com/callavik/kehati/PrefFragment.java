@@ -156,7 +156,7 @@ public class PrefFragment extends PreferenceFragmentCompat {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String value = (String) newValue;
-                    preference.setSummary(value);
+                    preference.setSummary(splitScreenPreference.getEntries()[splitScreenPreference.findIndexOfValue(value)]);
                     preference.getSharedPreferences().edit().putString(PrefFragment.this.getString(com.callavik.kehati.R.string.split_screen_key1), value).apply();
                     App.instance.setFlag(true);
 

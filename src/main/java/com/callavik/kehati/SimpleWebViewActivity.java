@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.callavik.kehati.utils.App;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the asset URL passed in the "ASSET_URL" extra in a web view, zoomed so a picture fits the
@@ -76,7 +77,9 @@ public class SimpleWebViewActivity extends AppCompatActivity {
             realUrl = "pics/" + assetUrl.substring(assetUrl.lastIndexOf("/") + 1);
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFactory.decodeStream(getAssets().open(realUrl));
+                InputStream in = getAssets().open(realUrl);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

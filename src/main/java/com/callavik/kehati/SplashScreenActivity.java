@@ -73,8 +73,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         if (currentDbVersion < sourceDbVersion) {
             // db needs to be recopied
             SharedPreferences.Editor ed = prefs.edit();
-            // The new version is recorded before the copy. A failed copy is retried only if the
-            // file is then missing.
+            // The new version is recorded before the copy. A failed copy is retried because
+            // copyFile removes what it wrote.
             ed.putInt(getAppContext().getString(R.string.current_db_version), sourceDbVersion);
             ed.apply();
             needsCopy = true;
@@ -165,10 +165,11 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     /**
      * Replaces dst: deletes any old file, creates the parent folders, then copies in 1 KB chunks.
-     * Returns false on any exception.
+     * Returns false on any exception, and removes a partial copy.
      */
     public static boolean copyFile(InputStream in, File dst) {
         Boolean success = false;
+        OutputStream out = null;
         try {
 
             if (dst.exists()) {
@@ -178,7 +179,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             File dstFolder = new File(dst.getParent());
             dstFolder.mkdirs();
 
-            OutputStream out = new FileOutputStream(dst);
+            out = new FileOutputStream(dst);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -192,6 +193,13 @@ public class SplashScreenActivity extends AppCompatActivity {
             success = true;
         } catch (Exception e) {
             Log.e(SplashScreenActivity.class.getSimpleName(),"copyFile: " + e.getMessage());
+            try {
+                in.close();
+                if (out != null) out.close();
+            } catch (IOException f) {
+                // nothing we can do here
+            }
+            dst.delete();
         }
         return success;
     }

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import app.database.MishnaDatabase;
@@ -18,12 +19,14 @@ import app.database.ScrollBridge;
 import app.dialogs.ChoosePerekMishnaDialog;
 import app.dialogs.ItemPickerFragment;
 
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The main reading screen: pages, drawer, choosers, in-page links and the saved place. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,12 @@ public class ReadingTest
             massechtot += list.getExpandableListAdapter().getChildrenCount(i);
         assertEquals(6, list.getExpandableListAdapter().getGroupCount());
         assertEquals(63, massechtot);
+        // the menu is the global one while the drawer is open
+        main.drawerLayout.closeDrawer(GravityCompat.START, false);
+        Launcher.settle();
+        main.drawerLayout.openDrawer(GravityCompat.START, false);
+        Launcher.settle();
+        assertEquals(1, shadowOf(main).getOptionsMenu().size());
         // Moed's third massechet
         list.expandGroup(1);
         Launcher.settle();
@@ -125,6 +134,14 @@ public class ReadingTest
         chooser.okButton.performClick();
         Launcher.settle();
         assertEquals(0, main.getMishna().getId());
+        // opened at Negaim 4, 11: the mishna list scrolls to row 11, and that row is marked
+        main = Launcher.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.example/54_3607")));
+        main.titleView.performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        chooser = (ChoosePerekMishnaDialog) main.getFragmentManager().findFragmentByTag("dialog");
+        chooser.mishnaListView.setSelection(11);
+        Launcher.settle();
+        assertEquals("יא", chooser.selectedMishnaView.getText().toString());
     }
 
     @Test

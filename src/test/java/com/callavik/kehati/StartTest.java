@@ -1,10 +1,15 @@
 package com.callavik.kehati;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,5 +26,17 @@ public class StartTest
         MainActivity main = Launcher.start(link);
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("m.sqlite").exists());
         assertEquals(200, main.getMishna().getId());
+        // a copy that fails partway leaves no file, so the next start copies again
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("m.sqlite");
+        InputStream failing = new InputStream() {
+            int read;
+            @Override public int read() throws IOException {
+                if (++read > 4096) throw new IOException("disk full");
+                return 0;
+            }
+        };
+        assertFalse(SplashScreenActivity.copyFile(failing, db));
+        assertFalse(db.exists());
+        assertTrue(SplashScreenActivity.prepareDatabase());
     }
 }

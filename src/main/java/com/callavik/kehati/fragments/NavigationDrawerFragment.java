@@ -77,11 +77,12 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // drawerToggle is created only by setUp with a non-null DrawerLayout, so that must have
-        // happened before any configuration change arrives.
+        // drawerToggle is created only by setUp with a non-null DrawerLayout, and stays null
+        // without one.
         super.onConfigurationChanged(newConfig);
         // Update the drawer toggle.
-        drawerToggle.onConfigurationChanged(newConfig);
+        if (drawerToggle != null)
+            drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -274,6 +275,8 @@ public class NavigationDrawerFragment extends Fragment {
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
                 }
+
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override

@@ -351,7 +351,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
         public void onError(String id) {
             LogHelper.logError(TAG, "browse fragment subscription onError, id=", id);
             Toast.makeText(getActivity(), R.string.error_loading_media, Toast.LENGTH_LONG).show();
-            showErrorToast(PlayerFragment.this, true);
+            showErrorToast(PlayerFragment.this, false);
         }
     };
 
@@ -525,6 +525,11 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
     public void onDestroyView() {
         super.onDestroyView();
         cancelPositionUpdates();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         // After this, startPositionUpdates no longer schedules anything for this fragment.
         executor.shutdown();
     }
@@ -601,7 +606,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
         // Cancelling first keeps at most one repeating task alive, so repeated calls from state
         // changes, clicks and seeks never stack ticks.
         cancelPositionUpdates();
-        // The executor is shut down in onDestroyView, and scheduling on it after that would throw
+        // The executor is shut down in onDestroy, and scheduling on it after that would throw
         // RejectedExecutionException. After shutdown this method does nothing.
         if (!executor.isShutdown()) {
             // The first tick comes after 100 ms, then one every 1000 ms. The executor thread only
