@@ -24,10 +24,10 @@ public class StartTest
     public void firstStartCopiesTheDatabaseAndADeepLinkOpensItsMishna() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.example/4_200"));
         MainActivity main = Launcher.start(link);
-        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("m.sqlite").exists());
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("m.sqlite");
+        assertTrue(db.exists());
         assertEquals(200, main.getMishna().getId());
         // a copy that fails partway leaves no file, so the next start copies again
-        File db = RuntimeEnvironment.getApplication().getDatabasePath("m.sqlite");
         InputStream failing = new InputStream() {
             int read;
             @Override public int read() throws IOException {
