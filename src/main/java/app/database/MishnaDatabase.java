@@ -221,7 +221,7 @@ public class MishnaDatabase implements AppConstants {
                     " " + (hebrew ? mas.getHebrewName() : mas.getEnglishName());
         }
         // An introduction container always has id 0, perek 1 and mishna 0.
-        MishnaContainer mishObj = new MishnaContainer(0, mas, 1, 0, text, "", "", mas.getSequenceNumber());
+        MishnaContainer mishObj = new MishnaContainer(0, mas, 1, 0, text, "", "", mas.getDuration());
         mishObj.setSource(mas.getNote());
         return mishObj;
     }
@@ -530,7 +530,7 @@ public class MishnaDatabase implements AppConstants {
         return m.replaceAll("");
     }
 
-    /* isLastPerek returns true if the perek's to_mishna, which getFirstMishna() returns, equals
+    /* isLastPerek returns true if the perek's to_mishna equals
      * the last mishna id of the massechet that contains the perek
      */
     public boolean isLastPerek(Perek perek) {
@@ -540,7 +540,7 @@ public class MishnaDatabase implements AppConstants {
         Item mss = getMassechetByPerek(perek.getChapterNumber());
         if (mss == null) return false;
         // A perek is last when its to_mishna equals the highest mishna id of its massechet.
-        return (perek.getFirstMishna() == getLastMishnaId(mss.getId()) ? true : false);
+        return perek.getToMishna() == getLastMishnaId(mss.getId());
     }
 
     public byte[] getAesIv() {

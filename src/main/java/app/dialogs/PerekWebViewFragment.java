@@ -114,20 +114,20 @@ public class PerekWebViewFragment extends Fragment {
 						if (mishnaDatabase.database == null || !mishnaDatabase.database.isOpen()) {
 							mishnaDatabase.ready = AppUtil.prepareDatabase(mishnaDatabase);
 						}
-						// A perek with neither a mishna count nor a first mishna shows the
+						// A perek with neither a first nor a last mishna id shows the
 						// not-available text.
-						if (mishnaDatabase.ready && (perek.getMishnaCount() > 0 || perek.getFirstMishna() > 0)) {
+						if (mishnaDatabase.ready && (perek.getFromMishna() > 0 || perek.getToMishna() > 0)) {
 							App prefs = App.instance;
 							boolean isHebrew = prefs.isTextHebrew();
 							boolean mishnaSdura = prefs.isMishnaSdura();
 							boolean nightMode = prefs.isNightMode();
 
 							// The query is picked from the language and mishnaSdura settings. The
-							// mishna count and the first mishna id are bound in that order.
+							// first and the last mishna ids are bound in that order.
 							Cursor cursor = mishnaDatabase.database.rawQuery(mishnaDatabase.queries.get(
 									isHebrew ? (mishnaSdura ? MishnaDatabase.QueryKey.qMishnaInRange_msdura : MishnaDatabase.QueryKey.qMishnaInRange) :
 											(mishnaSdura ? MishnaDatabase.QueryKey.qMishnaInRange_en_msdura : MishnaDatabase.QueryKey.qMishnaInRange_en)),
-									new String[] {Integer.toString(perek.getMishnaCount()), Integer.toString(perek.getFirstMishna())});
+									new String[] {Integer.toString(perek.getFromMishna()), Integer.toString(perek.getToMishna())});
 							if (cursor != null && cursor.moveToFirst()) {
 								StringBuilder strContentSB = new StringBuilder("<!DOCTYPE html><html dir=\"rtl\"><head><link rel=\"stylesheet\" href=\"");
 								// "n" for night mode, then "e" for non-Hebrew text, as on the mishna
@@ -207,7 +207,7 @@ public class PerekWebViewFragment extends Fragment {
                                     strContentSB.append("</span></p>");
                                     // The hadran link needs a nonzero chapter number and a first
                                     // mishna id listed in codes.
-                                    if (perek.getChapterNumber() != 0 && AppConstants.codes.contains(perek.getFirstMishna())) {
+                                    if (perek.getChapterNumber() != 0 && AppConstants.codes.contains(perek.getToMishna())) {
                                         strContentSB.append("<p class=\"x-22 po2\"><span class=\"x-21\">הדרן עלך ")
                                                 .append(mishnaDatabase.getSederName(item.getId()))
                                                 .append("</span></p>");

@@ -166,8 +166,8 @@ public class DataLayerTest
         assertEquals("Oktzin", shas.getItems().get(5).getItems().get(11).getEnglishName());
         // perek 75 is Bikkurim 4 (mishnayot 651-655), the last of its massechet
         Perek bikkurim4 = db.getPerekById(75);
-        assertEquals(651, bikkurim4.getMishnaCount());
-        assertEquals(655, bikkurim4.getFirstMishna());
+        assertEquals(651, bikkurim4.getFromMishna());
+        assertEquals(655, bikkurim4.getToMishna());
         assertEquals("671a148f72be6f857b4370960726f4de", bikkurim4.getName());
         assertTrue(db.isLastPerek(bikkurim4));
         assertFalse(db.isLastPerek(db.getPerekById(74)));

@@ -242,8 +242,8 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     @Override
     public void onBackPressed() {
         stopPlayer();
-        // Returns the current perek's mishna count to the caller under the "mishnaId" key.
-        int mishnaId = ((MishnaDatabase) getSettings()).getPerekById(currentPerek).getMishnaCount();
+        // Returns the current perek's first mishna id to the caller under the "mishnaId" key.
+        int mishnaId = ((MishnaDatabase) getSettings()).getPerekById(currentPerek).getFromMishna();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("mishnaId", mishnaId);
         setResult(RESULT_OK, returnIntent);

@@ -26,7 +26,7 @@ public class Massechet extends Item {
     public AppConstants database = null;
 
     // filled by readFromParcel from the superclass constructor, so they take no initializer
-    public int sequenceNumber;
+    public int duration;
     public String note;
 
     public Massechet(int id, String englishName, String hebrewName, AppConstants database) {
@@ -34,14 +34,14 @@ public class Massechet extends Item {
         this.database = database;
     }
 
-    public Massechet(int id, String englishName, String hebrewName, AppConstants database, int sequenceNumber) {
+    public Massechet(int id, String englishName, String hebrewName, AppConstants database, int duration) {
         super(id, englishName, hebrewName);
         this.database = database;
-        this.sequenceNumber = sequenceNumber;
+        this.duration = duration;
     }
 
-    public int getSequenceNumber() {
-        return sequenceNumber;
+    public int getDuration() {
+        return duration;
     }
 
     public Massechet(Parcel source)
@@ -50,7 +50,7 @@ public class Massechet extends Item {
     }
 
     /**
-     * sequenceNumber stays 0, and note and database stay null.
+     * duration stays 0, and note and database stay null.
      */
     public Massechet(Item source) {
         super(source);
@@ -181,14 +181,14 @@ public class Massechet extends Item {
         parcel.writeInt(getId());
         parcel.writeString(getEnglishName());
         parcel.writeString(getHebrewName());
-        parcel.writeInt(sequenceNumber);
+        parcel.writeInt(duration);
         parcel.writeString(note);
     }
 
     @Override
     public void readFromParcel(Parcel in) {
         super.readFromParcel(in);
-        sequenceNumber = in.readInt();
+        duration = in.readInt();
         note = in.readString();
 
     }

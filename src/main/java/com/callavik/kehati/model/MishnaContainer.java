@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * One mishna entry with its texts. Its start and end positions come from id, massechet and
- * sortIndex.
+ * duration.
  */
 public class MishnaContainer implements Parcelable, Reference {
     public int id;
@@ -20,7 +20,7 @@ public class MishnaContainer implements Parcelable, Reference {
     public Massechet massechet;
     public int perekNumber;
     public int mishnaNumber;
-    public int sortIndex;
+    public int duration;
 
     public String source;
     public ArrayList<String> texts = new ArrayList<>();
@@ -33,9 +33,9 @@ public class MishnaContainer implements Parcelable, Reference {
             String title,
             String subtitle,
             String reference,
-            int sortIndex) {
+            int duration) {
         this(id, massechet, perekNumber, mishnaNumber, title, subtitle, reference);
-        this.sortIndex = sortIndex;
+        this.duration = duration;
     }
 
     public MishnaContainer(
@@ -115,7 +115,7 @@ public class MishnaContainer implements Parcelable, Reference {
 
     @Override
     public int getEnd() {
-        return sortIndex;
+        return duration;
     }
 
 
@@ -154,7 +154,7 @@ public class MishnaContainer implements Parcelable, Reference {
         dest.writeInt(mishnaNumber);
         dest.writeStringList(texts);
         dest.writeString(source);
-        dest.writeInt(sortIndex);
+        dest.writeInt(duration);
     }
 
     public MishnaContainer(Parcel source)
@@ -178,6 +178,6 @@ public class MishnaContainer implements Parcelable, Reference {
         // Fills the list created by the field initializer, which has already run by this point.
         source.readStringList(texts);
         this.source = source.readString();
-        this.sortIndex = source.readInt();
+        this.duration = source.readInt();
     }
 }

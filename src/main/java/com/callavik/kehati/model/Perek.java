@@ -7,27 +7,27 @@ import app.data.Reference;
 
 /**
  * A chapter reference. Its start position is the chapter number offset by 4192, and its end is
- * sortIndex.
+ * duration.
  */
 public class Perek implements Parcelable, Reference {
     public int chapterNumber = 0;
-    public int mishnaCount = 0;
-    public int firstMishna = 0;
+    public int fromMishna = 0;
+    public int toMishna = 0;
     public String title;
-    public int sortIndex;
+    public int duration;
 
-    public Perek(int chapterNumber, int mishnaCount, int firstMishna) {
+    public Perek(int chapterNumber, int fromMishna, int toMishna) {
         // Counts and numbers below 1 are stored as 0.
         this.chapterNumber = chapterNumber > 0 ? chapterNumber : 0;
-        this.mishnaCount = mishnaCount > 0 ? mishnaCount : 0;
-        this.firstMishna = firstMishna > 0 ? firstMishna : 0;
+        this.fromMishna = fromMishna > 0 ? fromMishna : 0;
+        this.toMishna = toMishna > 0 ? toMishna : 0;
         this.title = null;
-        this.sortIndex = 0;
+        this.duration = 0;
     }
 
-    public Perek(int chapterNumber, int mishnaCount, int firstMishna, int sortIndex) {
-        this(chapterNumber, mishnaCount, firstMishna);
-        this.sortIndex = sortIndex;
+    public Perek(int chapterNumber, int fromMishna, int toMishna, int duration) {
+        this(chapterNumber, fromMishna, toMishna);
+        this.duration = duration;
     }
 
     @Override
@@ -39,12 +39,12 @@ public class Perek implements Parcelable, Reference {
         return chapterNumber;
     }
 
-    public int getMishnaCount() {
-        return mishnaCount;
+    public int getFromMishna() {
+        return fromMishna;
     }
 
-    public int getFirstMishna() {
-        return firstMishna;
+    public int getToMishna() {
+        return toMishna;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class Perek implements Parcelable, Reference {
 
     @Override
     public int getEnd() {
-        return sortIndex;
+        return duration;
     }
 
     public void setTitle(String title) {
@@ -79,18 +79,18 @@ public class Perek implements Parcelable, Reference {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(chapterNumber);
-        dest.writeInt(mishnaCount);
-        dest.writeInt(firstMishna);
+        dest.writeInt(fromMishna);
+        dest.writeInt(toMishna);
         dest.writeString(title);
-        dest.writeInt(sortIndex);
+        dest.writeInt(duration);
     }
 
     public Perek(Parcel source)
     {
         chapterNumber = source.readInt();
-        mishnaCount = source.readInt();
-        firstMishna = source.readInt();
+        fromMishna = source.readInt();
+        toMishna = source.readInt();
         title = source.readString();
-        sortIndex = source.readInt();
+        duration = source.readInt();
     }
 }
