@@ -26,7 +26,7 @@ public class MishnaIdAdapter extends ArrayAdapter<Integer>
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
-        view.setText(((MishnaDatabase) screen.settings()).getReferenceTitle(getItem(position)));
+        view.setText(((MishnaDatabase) screen.database()).getReferenceTitle(getItem(position)));
         return view;
     }
 }

@@ -31,7 +31,7 @@ public class MishnaPagerAdapter extends FragmentStatePagerAdapter implements Vie
      */
     public MishnaContainer loadContainer(int position) {
         int id = store.getIndexes().get(position);
-        MishnaDatabase database = (MishnaDatabase) store.getSettings();
+        MishnaDatabase database = (MishnaDatabase) store.getDatabase();
         if (id == 0) {
             return database.loadHakdama(store.getMishna().getMassechet());
         }

@@ -41,9 +41,9 @@ public class PerekPagerAdapter extends FragmentStatePagerAdapter implements View
     public void onPageSelected(int position) {
         // the selected perek becomes current, with its title and the player's queue
         int perekId = store.getIndexes().get(position);
-        store.setRange(((MishnaDatabase) store.getSettings()).getPerekById(perekId));
-        store.setLetter(perekId);
-        store.play();
+        store.setRange(((MishnaDatabase) store.getDatabase()).getPerekById(perekId));
+        store.setPerek(perekId);
+        store.updatePlayer();
     }
 
     @Override

@@ -14,30 +14,30 @@ public interface DataStore
 {
     public BufferedReader openAsset(String filename);
     public ArrayList<Integer> getIndexes();
-    public AppConstants getSettings();
+    public AppConstants getDatabase();
     public MishnaContainer getMishna();
-    public boolean isPlaying();
+    public boolean skipToNext();
     public boolean isRepeating();
 
     /**
-     * Only getTimestamp takes an id; setTimestamp takes none.
+     * Only getScrollPosition takes an id; setScrollPosition takes none.
      */
-    public long getTimestamp(int id);
+    public long getScrollPosition(int id);
 
     /**
      * Mutators return nothing, so callers get no success or failure result from them.
      */
     public void setPosition(int id);
-    public void setTimestamp(long millis);
+    public void setScrollPosition(long position);
     public void setRange(Reference range);
     public void setContainer(MishnaContainer mishna);
-    public void play();
-    public void pause();
-    public void reset();
-    public void setRepeat(boolean repeat);
+    public void updatePlayer();
+    public void showPlayer();
+    public void hidePlayer();
+    public void reloadPager(boolean toEnd);
 
     public Reference getCurrentRange();
 
-    public void setLanguage(String language);
-    public void setLetter(int perek);
+    public void onMediaChanged(String mediaId);
+    public void setPerek(int perek);
 }

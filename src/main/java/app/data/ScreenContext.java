@@ -12,7 +12,7 @@ import java.util.List;
 public interface ScreenContext
 {
   public boolean isReady();
-  public AppConstants settings();
+  public AppConstants database();
   public LayoutInflater inflater();
   public List<Integer> indexes();
 }

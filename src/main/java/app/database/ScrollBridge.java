@@ -23,11 +23,11 @@ public class ScrollBridge
         DataStore store = (DataStore) activity;
         MishnaContainer mishna = store.getMishna();
         // the full-perek screen has no current mishna
-        return store.getTimestamp(mishna != null ? mishna.getId() : 0);
+        return store.getScrollPosition(mishna != null ? mishna.getId() : 0);
     }
 
     @JavascriptInterface
     public void setPosition(long position) {
-        ((DataStore) activity).setTimestamp(position);
+        ((DataStore) activity).setScrollPosition(position);
     }
 }

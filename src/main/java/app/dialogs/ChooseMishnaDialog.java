@@ -47,7 +47,7 @@ public class ChooseMishnaDialog extends DialogFragment implements ScreenContext 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             selectedMishnaId = (Integer) parent.getItemAtPosition(position);
-            MishnaDatabase db = (MishnaDatabase) settings();
+            MishnaDatabase db = (MishnaDatabase) database();
             sampleTextView.setText(db.getMishnaText(selectedMishnaId));
             selectedTitleView.setText(db.getReferenceTitle(selectedMishnaId));
             okButton.setEnabled(true);
@@ -101,7 +101,7 @@ public class ChooseMishnaDialog extends DialogFragment implements ScreenContext 
      * activity.
      */
     @Override
-    public AppConstants settings() {
+    public AppConstants database() {
         if (repository == null)
             repository = new MishnaDatabase(getActivity().getApplicationContext());
         return repository;
@@ -145,9 +145,9 @@ public class ChooseMishnaDialog extends DialogFragment implements ScreenContext 
 
     @Override
     public void onDestroy() {
-        // settings() creates the database if it was never opened, so there is always an object to
+        // database() creates the database if it was never opened, so there is always an object to
         // close.
-        MishnaDatabase db = (MishnaDatabase) settings();
+        MishnaDatabase db = (MishnaDatabase) database();
         db.close();
         super.onDestroy();
     }

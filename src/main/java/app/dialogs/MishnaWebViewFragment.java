@@ -108,9 +108,9 @@ public class MishnaWebViewFragment extends Fragment {
                 this.container = args.getParcelable("MISHNA_CONTAINER");
             } else if (this.container == null) {
                 // With no arguments and no container set, the page falls back to
-                // loadMishna(0, 0, 0). The activity must be a DataStore whose settings are a
+                // loadMishna(0, 0, 0). The activity must be a DataStore whose database is a
                 // MishnaDatabase.
-                this.container = ((MishnaDatabase) ((DataStore) getActivity()).getSettings()).loadMishna(0, 0, 0);
+                this.container = ((MishnaDatabase) ((DataStore) getActivity()).getDatabase()).loadMishna(0, 0, 0);
             }
             MishnaContainer container = this.container;
 
@@ -304,16 +304,16 @@ public class MishnaWebViewFragment extends Fragment {
 
             strContent.append(container.getTitle());
 
-            AppConstants settings = ((DataStore) getActivity()).getSettings();
+            AppConstants database = ((DataStore) getActivity()).getDatabase();
             Item massechet = container.getMassechet();
             // If the container has no massechet, it is looked up by mishna id. If none is found,
             // the closing labels are skipped.
             if (massechet == null) {
-                massechet = ((MishnaDatabase) settings).getMassechetByMishna(mishnaId);
+                massechet = ((MishnaDatabase) database).getMassechetByMishna(mishnaId);
             }
             if (massechet != null) {
                 int massechetId = massechet.getId();
-                MishnaDatabase mishnaDatabase = (MishnaDatabase) settings;
+                MishnaDatabase mishnaDatabase = (MishnaDatabase) database;
                 // The closing label appears only on the last mishna of its massechet. The optional
                 // perek label comes from firstLabels, keyed by mishna id.
                 if (mishnaId == mishnaDatabase.getLastMishnaId(massechetId)) {
@@ -414,7 +414,7 @@ public class MishnaWebViewFragment extends Fragment {
                 editor.putString(getString(R.string.text_lang_key), "" + (url.endsWith("he") ? App.Language.HEBREW : App.Language.ENGLISH).code);
                 editor.apply();
                 editor.commit();
-                ((DataStore) getActivity()).setRepeat(false);
+                ((DataStore) getActivity()).reloadPager(false);
             } else if (url.startsWith("mishnaapp:///full_perek")) {
                 ((PerekHostActivity) getActivity()).openPerek();
             } else if (url.startsWith("mishnaapp:///mishna_sdura.")) {
@@ -423,7 +423,7 @@ public class MishnaWebViewFragment extends Fragment {
                 editor.putBoolean(getString(R.string.mishna_sdura_key), url.endsWith("true"));
                 editor.apply();
                 editor.commit();
-                ((DataStore) getActivity()).setRepeat(false);
+                ((DataStore) getActivity()).reloadPager(false);
             } else {
                 return false;
             }

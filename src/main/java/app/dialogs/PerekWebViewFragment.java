@@ -99,8 +99,8 @@ public class PerekWebViewFragment extends Fragment {
 					final String empty = "Text not available";
 					String strContent;
 					int whichPerek = perekId;
-					AppConstants settings = dataStore.getSettings();
-					MishnaDatabase mishnaDatabase = (MishnaDatabase) settings;
+					AppConstants database = dataStore.getDatabase();
+					MishnaDatabase mishnaDatabase = (MishnaDatabase) database;
 
 					// reopen the database if it was closed
 					if (mishnaDatabase.database == null || !mishnaDatabase.database.isOpen()) {

@@ -49,7 +49,7 @@ public class DataLayerTest
     }
 
     static MishnaDatabase db(MainActivity main) {
-        return (MishnaDatabase) main.getSettings();
+        return (MishnaDatabase) main.getDatabase();
     }
 
     /** Puts the app and text back into Hebrew (Locale's default is global to the JVM). */

@@ -208,11 +208,11 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
             int mishnaId = (int)adapterView.getItemAtPosition(i);
             List<Integer> matchingIds;
             if (audioOnlyBox.isChecked()) {
-                NeshamaQuery query = new NeshamaQuery(settings(), mishnaId);
+                NeshamaQuery query = new NeshamaQuery(database(), mishnaId);
                 matchingIds = query.findIds();
             }
             else {
-                LetterQuery query = new LetterQuery(settings(), mishnaId);
+                LetterQuery query = new LetterQuery(database(), mishnaId);
                 matchingIds = query.findIds();
             }
             DialogFragment chooseDialog = new ChooseMishnaDialog();
@@ -257,7 +257,7 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
         @Override
         public void onClick(View view) {
             HebrewLetterQuery query = new HebrewLetterQuery(
-                    settings(),
+                    database(),
                     nameInput.getText().toString(),
                     audioOnlyBox.isChecked()
             );
@@ -278,7 +278,7 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
     }
 
     @Override
-    public AppConstants settings() {
+    public AppConstants database() {
         // The database is opened on first use and then kept for the activity's lifetime.
         if (dataSource == null) {
             dataSource = new MishnaDatabase(getApplicationContext());
@@ -293,7 +293,7 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
 
     @Override
     public void onDestroy() {
-        ((MishnaDatabase) settings()).close();
+        ((MishnaDatabase) database()).close();
         // Preferences are written last, so the name and ids outlive the finished activity.
         saveSettings();
         super.onDestroy();

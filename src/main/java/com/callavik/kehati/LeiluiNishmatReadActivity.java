@@ -67,7 +67,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
             }
         }
 
-        AppConstants localData = getSettings();
+        AppConstants localData = getDatabase();
         boolean NightMode = App.instance.isNightMode();
         int grid = NightMode ? R.color.dark_gray : R.color.light_gray;
 
@@ -182,13 +182,13 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
         // listed twice always shows its first title.
         int position = mishnaIds.indexOf(mishnaId);
         String title = titles.get(position);
-        String reference = ((MishnaDatabase) getSettings()).getReferenceTitle(mishnaId);
+        String reference = ((MishnaDatabase) getDatabase()).getReferenceTitle(mishnaId);
         titleView.setText(title + " (" + reference + ")");
     }
 
     @Override
-    public void setRepeat(boolean enabled) {
-        updatePager(enabled);
+    public void reloadPager(boolean lastPage) {
+        updatePager(lastPage);
     }
 
     @Override
@@ -210,33 +210,33 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     public void openMishnaAt(int massechetId, int perekNum, int mishnaNum) {}
 
     @Override
-    public void setTimestamp(long timestamp) {}
+    public void setScrollPosition(long position) {}
 
     @Override
-    public void setLetter(int index) {}
+    public void setPerek(int index) {}
 
     @Override
-    public void setLanguage(String language) {}
+    public void onMediaChanged(String mediaId) {}
 
     @Override
-    public long getTimestamp(int index) {
+    public long getScrollPosition(int index) {
         return 0;
     }
 
     @Override
-    public void play() {}
+    public void updatePlayer() {}
 
     @Override
     public void openMishnaYomit() {}
 
     @Override
-    public void pause() {}
+    public void showPlayer() {}
 
     @Override
     public void openPerekYomi() {}
 
     @Override
-    public void reset() {}
+    public void hidePlayer() {}
 
     @Override
     public void openSearch() {}
@@ -248,7 +248,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     public void openPerek() {
         Intent intent = new Intent(this, PerekActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        AppConstants database = getSettings();
+        AppConstants database = getDatabase();
         int mishnaId = getMishna().getId();
         int perekId = ((MishnaDatabase) database).getPerekByMishna(mishnaId).getChapterNumber();
         intent.putExtra("PEREK_ID", perekId);
@@ -294,11 +294,11 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
      */
     public void updatePager(boolean lastPage) {
         if (mishnaIds == null) {
-            AppConstants database = getSettings();
+            AppConstants database = getDatabase();
             loadMishnas(database);
         }
         if (mishnaIds != null) {
-            // Listeners are cleared first so repeated calls, such as from setRepeat, don't
+            // Listeners are cleared first so repeated calls, such as from reloadPager, don't
             // register the adapter twice.
             pager.clearOnPageChangeListeners();
             pager.setAdapter(pagerAdapter);
@@ -319,7 +319,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     public void shareMishna() {}
 
     @Override
-    public AppConstants getSettings() {
+    public AppConstants getDatabase() {
         if (dataSource == null) {
             dataSource = new MishnaDatabase(getApplicationContext());
         }
@@ -327,7 +327,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean skipToNext() {
         return false;
     }
 
@@ -342,7 +342,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
 
     @Override
     public void onDestroy() {
-        ((MishnaDatabase) getSettings()).close();
+        ((MishnaDatabase) getDatabase()).close();
         super.onDestroy();
     }
 

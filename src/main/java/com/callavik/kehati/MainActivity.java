@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
             // A missing or zero id leaves the current mishna shown.
             int mishnaId = data.getIntExtra("mishnaId", 0);
             if (mishnaId > 0)
-                showMishna(((MishnaDatabase) getSettings()).loadMishnaById(mishnaId), false);
+                showMishna(((MishnaDatabase) getDatabase()).loadMishnaById(mishnaId), false);
         }
     }
 
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity
         if (analytics != null)
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventBundleAppStart);
 
-        AppConstants db = getSettings();
+        AppConstants db = getDatabase();
 
         setContentView(R.layout.activity_main);
         pager = (ViewPager) findViewById(R.id.pager);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity
 
         bookmarksDrawer.setupDrawer(R.id.bookmarks_drawer,
                                         drawerLayout,
-                                        getSettings(),
+                                        getDatabase(),
                                         this
                                    );
 
@@ -391,9 +391,9 @@ public class MainActivity extends AppCompatActivity
      * count as mishna positions, and anything else is treated as a hakdama.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean skipToNext() {
 
-        AppConstants db = getSettings();
+        AppConstants db = getDatabase();
         Massechet massechet = this.currentMishna.getMassechet();
         int currPos = this.currentMishna.getId();
         boolean isPos = currPos >= 1 && currPos <= 4192;
@@ -406,8 +406,8 @@ public class MainActivity extends AppCompatActivity
             // From a hakdama, playback goes to perek 1, mishna 1 of the same massechet.
             if (!isPos) {
                 // not on a mishna: start the massechet from its first mishna
-                setTimestamp(0);
-                showMishna(((MishnaDatabase) getSettings()).loadMishna(massechet.getId(), 1, 1), false);
+                setScrollPosition(0);
+                showMishna(((MishnaDatabase) getDatabase()).loadMishna(massechet.getId(), 1, 1), false);
                 return true;
             }
             lastPos = ((MishnaDatabase) db).getLastMishnaId(massechet.getId());
@@ -419,18 +419,18 @@ public class MainActivity extends AppCompatActivity
         // Inside a massechet, it moves only when the next id is already in the pager's list.
         // Otherwise it falls through to false without stopping.
         if (isPos && currPos != lastPos) {
-            MishnaContainer nextMishna = ((MishnaDatabase) getSettings()).loadMishnaById(newPos);
+            MishnaContainer nextMishna = ((MishnaDatabase) getDatabase()).loadMishnaById(newPos);
             if (mishnaIds.contains(newPos)) {
                 setContainer(nextMishna);
                 pager.setCurrentItem(mishnaIds.indexOf(newPos), false);
-                pause();
+                showPlayer();
                 return true;
             }
         } else {
             // At the last mishna of a massechet, or with no massechet, the pager is rebuilt on the
             // next id. Past 4192 playback stops.
             if (newPos <= 4192) {
-                setTimestamp(0);
+                setScrollPosition(0);
                 showMishna(((MishnaDatabase) db).loadMishnaById(newPos), false);
                 return true;
             }
@@ -442,8 +442,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setLanguage(String mediaId) {
-        AppConstants db = getSettings();
+    public void onMediaChanged(String mediaId) {
+        AppConstants db = getDatabase();
         int id = Integer.parseInt(mediaId);
         MishnaContainer next;
         // Ids below 4192 simply advance to the next id. The check is strict, so 4192 itself takes
@@ -478,21 +478,21 @@ public class MainActivity extends AppCompatActivity
         navigationDrawer.closeDrawer();
         // Choosing the massechet already shown only closes the drawer.
         if (this.currentMishna.getMassechet() == null || this.currentMishna.getMassechet().getId() != massechet.getId()) {
-            setTimestamp(0);
+            setScrollPosition(0);
             configureActionBar();
-            AppConstants db = getSettings();
+            AppConstants db = getDatabase();
             showMishna(((MishnaDatabase) db).loadMishna(massechet.getId(), 1, 1), false);
         }
     }
 
     @Override
     public void openMishnaAt(int massechetId, int perekNum, int mishnaNum) {
-        showMishna(((MishnaDatabase) getSettings()).loadMishna(massechetId, perekNum, mishnaNum), false);
+        showMishna(((MishnaDatabase) getDatabase()).loadMishna(massechetId, perekNum, mishnaNum), false);
     }
 
     @Override
     public void onRangeChanged(int massechetId, int perekNum, int mishnaNum) {
-        setTimestamp(0);
+        setScrollPosition(0);
         // Only when both perek and mishna are non-zero is an exact mishna opened. Massechet 0
         // opens mishna 1, and any other massechet opens its hakdama.
         if (perekNum != 0 && mishnaNum != 0) {
@@ -500,10 +500,10 @@ public class MainActivity extends AppCompatActivity
         } else {
             MishnaContainer mishna;
             if (massechetId == 0) {
-                mishna = ((MishnaDatabase) getSettings()).loadMishnaById(1);
+                mishna = ((MishnaDatabase) getDatabase()).loadMishnaById(1);
             } else {
-                AppConstants db = getSettings();
-                Massechet massechet = ((MishnaDatabase) getSettings()).getMassechet(massechetId);
+                AppConstants db = getDatabase();
+                Massechet massechet = ((MishnaDatabase) getDatabase()).getMassechet(massechetId);
                 mishna = ((MishnaDatabase) db).loadHakdama(massechet);
             }
             showMishna(mishna, false);
@@ -515,14 +515,14 @@ public class MainActivity extends AppCompatActivity
         titleView.setText(this.title);
 
         MishnaContainer mishna;
-        AppConstants db = getSettings();
+        AppConstants db = getDatabase();
         // prakId 0 with tractId 0 means nothing was saved, so mishna 1 is opened. prakId 0 with a
         // massechet means its hakdama.
         if (prakId == 0) {
             if (tractId == 0) {
                 mishna = ((MishnaDatabase) db).loadMishnaById(1);
             } else {
-                Massechet massechet = ((MishnaDatabase) getSettings()).getMassechet(tractId);
+                Massechet massechet = ((MishnaDatabase) getDatabase()).getMassechet(tractId);
                 mishna = ((MishnaDatabase) db).loadHakdama(massechet);
             }
         } else {
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onItemSelected(ListType type, int position) {
-        setTimestamp(0);
+        setScrollPosition(0);
         // Position 0 always opens perek 1, mishna 0 of the current massechet, whatever the list
         // type.
         if (position == 0) {
@@ -603,25 +603,25 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void setPosition(int mishnaId) {
-        setTimestamp(0);
+        setScrollPosition(0);
     }
 
     @Override
-    public void setTimestamp(long timestamp) {
-        this.scrollPosition = timestamp;
+    public void setScrollPosition(long position) {
+        this.scrollPosition = position;
     }
 
     @Override
-    public void setLetter(int letter) {
+    public void setPerek(int perek) {
     }
 
     @Override
-    public void setRepeat(boolean repeat) {
+    public void reloadPager(boolean toEnd) {
         refreshPager(false);
     }
 
     @Override
-    public AppConstants getSettings() {
+    public AppConstants getDatabase() {
         // Created on first use. onDestroy closes it.
         if (dataProvider == null) {
             dataProvider = new MishnaDatabase(getApplicationContext());
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public long getTimestamp(int mishnaId) {
+    public long getScrollPosition(int mishnaId) {
         // The saved scroll position applies only to the mishna that is currently shown. Any other
         // id starts at 0.
         if (mishnaId == getMishna().getId()) {
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity
     public MishnaContainer getMishna() {
         // Falls back to massechet 1, perek 1, mishna 1 when nothing is loaded yet.
         if (this.currentMishna == null) {
-            this.currentMishna = ((MishnaDatabase) getSettings()).loadMishna(1, 1, 1);
+            this.currentMishna = ((MishnaDatabase) getDatabase()).loadMishna(1, 1, 1);
         }
         return this.currentMishna;
     }
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent(this, PerekActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int mishnaId = getMishna().getId();
-        AppConstants db = getSettings();
+        AppConstants db = getDatabase();
         int perekId = 1;
 
         // get current mishna according its position
@@ -754,19 +754,19 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void openMishnaYomit() {
-        setTimestamp(0);
+        setScrollPosition(0);
 
         Bundle mishnaYomit = new Bundle();
         mishnaYomit.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"Mishna Yomit");
         if (analytics != null)
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, mishnaYomit);
 
-        showMishna(((MishnaDatabase) getSettings()).getDailyMishna(), false);
+        showMishna(((MishnaDatabase) getDatabase()).getDailyMishna(), false);
     }
 
     @Override
     public void openPerekYomi() {
-        setTimestamp(0);
+        setScrollPosition(0);
 
         Bundle perekYomi = new Bundle();
         perekYomi.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"Perek Yomi");
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity
 
         final int CYCLE_LENGTH = 525;
         final DateTime startDate = new DateTime(2015, 1, 17, 0, 0);
-        MishnaDatabase db = (MishnaDatabase) getSettings();
+        MishnaDatabase db = (MishnaDatabase) getDatabase();
         int prakCount[] = new int[63];
 
         // number of prakim in every massechet
@@ -838,11 +838,11 @@ public class MainActivity extends AppCompatActivity
                 pager.setCurrentItem(mishnaIds.size() - 1, false);
             else
                 pager.setCurrentItem(mishnaIds.indexOf(currentMishna.getId()), false);
-            play();
+            updatePlayer();
         } else {
             refreshPager(false);
         }
-        pause();
+        showPlayer();
     }
 
     public final void savePreferences() {
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
-        AppConstants db = getSettings();
+        AppConstants db = getDatabase();
         ((MishnaDatabase) db).close();
         // Preferences use only currentMishna, title and scrollPosition, so they can be saved after
         // the database is closed.
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity
             Massechet tractate = this.currentMishna.getMassechet();
             // The massechet gets a database reference when it has none.
             if (tractate != null && tractate.getDatabase() == null) {
-                tractate.setDatabase(getSettings());
+                tractate.setDatabase(getDatabase());
             }
             return true;
         }
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity
         int tractId = (tract != null) ? tract.getId() : 1;
         // The page list is rebuilt for the current massechet, or for massechet 1 when there is
         // none. If the query returns null, the pager and its listeners are left untouched.
-        mishnaIds = new RangeQuery(getSettings(), tractId).findIds();
+        mishnaIds = new RangeQuery(getDatabase(), tractId).findIds();
         if (mishnaIds != null) {
             // Listeners are cleared before the adapter is added back, so it is never registered
             // twice across rebuilds.
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity
             // added after the page is selected: selecting it is no page change, so the restored
             // scroll position is kept
             this.pager.addOnPageChangeListener(pagerAdapter);
-            play();
+            updatePlayer();
         }
     }
 
@@ -960,11 +960,11 @@ public class MainActivity extends AppCompatActivity
         this.currentMishna = result;
         updateTitle();  // add the mishna title
         titleView.setText(title);
-        play();
+        updatePlayer();
     }
 
     public final void showNumberDialog(ListType type) {
-        AppConstants db = getSettings();
+        AppConstants db = getDatabase();
         Massechet massechet = this.currentMishna.getMassechet();
         if (massechet == null) {
             massechet = ((MishnaDatabase) db).getMassechetByMishna(this.currentMishna.getId());
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity
                 prakTotalNum = massechet.getPerekNumbers(this.currentMishna.getPerekNumber());
             } catch (DataException e) {
                 // needs to reset its database reference
-                this.currentMishna.setDatabase(getSettings());
+                this.currentMishna.setDatabase(getDatabase());
                 try {
                     prakTotalNum = massechet.getPerekNumbers(this.currentMishna.getPerekNumber());
                 } catch (DataException f) {
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity
                 prakTotalNum = massechet.getPrakimNumbers();
             } catch (DataException e) {
                 // needs to reset its database reference
-                this.currentMishna.setDatabase(getSettings());
+                this.currentMishna.setDatabase(getDatabase());
                 try {
                     prakTotalNum = massechet.getPrakimNumbers();
                 } catch (DataException f) {
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public static void showMishnaPerekDialog(MainActivity activity){
-        AppConstants db = activity.getSettings();
+        AppConstants db = activity.getDatabase();
         Massechet massechet = activity.currentMishna.getMassechet();
         if (massechet == null) {
             massechet = ((MishnaDatabase) db).getMassechetByMishna(activity.currentMishna.getId());
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity
             mishnaNums = massechet.getPerekNumbers(activity.currentMishna.getPerekNumber());
         } catch (DataException e) {
             // needs to reset its database reference
-            activity.currentMishna.setDatabase(activity.getSettings());
+            activity.currentMishna.setDatabase(activity.getDatabase());
             try {
                 mishnaNums = massechet.getPerekNumbers(activity.currentMishna.getPerekNumber());
             } catch (DataException f) {
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity
         try {
             perekNums = massechet.getPrakimNumbers();
         } catch (DataException e) {
-            activity.currentMishna.setDatabase(activity.getSettings());
+            activity.currentMishna.setDatabase(activity.getDatabase());
             try {
                 perekNums = massechet.getPrakimNumbers();
             } catch (DataException f) {
@@ -1112,12 +1112,12 @@ public class MainActivity extends AppCompatActivity
         // instead of looked up by id.
         if (this.currentMishna.getId() == 0) {
             // hakdama of the massechet
-            AppConstants db = getSettings();
+            AppConstants db = getDatabase();
             mishnaTitle = ((MishnaDatabase) db).getLocationTitle(this.currentMishna.getMassechet().getId(),
                     this.currentMishna.getPerekNumber(),
                     this.currentMishna.getMishnaNumber());
         } else {
-            AppConstants db = getSettings();
+            AppConstants db = getDatabase();
             mishnaTitle = ((MishnaDatabase) db).getReferenceTitle(this.currentMishna.getId());
         }
         title = mishnaTitle;
@@ -1129,7 +1129,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void reset() {
+    public void hidePlayer() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity
                     // already hidden
                     return;
                 }
-                // Stays true until 1500 ms after the collapse finishes. pause() and reset() both
+                // Stays true until 1500 ms after the collapse finishes. showPlayer() and hidePlayer() both
                 // return early while it is set.
                 animating = true;
                 final Interpolator interpolator = PathInterpolatorCompat.create(0.77f, 0, 0.175f, 1);
@@ -1191,7 +1191,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void pause() {
+    public void showPlayer() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1213,11 +1213,11 @@ public class MainActivity extends AppCompatActivity
                     // already at full height
                     return;
                 }
-                // animating blocks reset() and any other pause() until 1500 ms after this
+                // animating blocks hidePlayer() and any other showPlayer() until 1500 ms after this
                 // animation ends, so show and hide animations never overlap.
                 animating = true;
                 final int height = view.getMeasuredHeight();
-                // Same timing rule as in reset(): twice the measured height in dp, in
+                // Same timing rule as in hidePlayer(): twice the measured height in dp, in
                 // milliseconds.
                 int distance = (int) (height * 2 / view.getContext().getResources().getDisplayMetrics().density);
                 Animation a = new Animation() {
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void play() {
+    public void updatePlayer() {
         if (playerFragment != null) {
             playerFragment.refreshQueue(currentMishna);
         }

@@ -61,7 +61,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     public int currentPerek = 1;
     /**
      * Lets only one player height animation run at a time. It is cleared 1500 ms after an
-     * animation ends, so pause() or reset() calls in that window are ignored.
+     * animation ends, so showPlayer() or hidePlayer() calls in that window are ignored.
      */
     public boolean animating = false;
 
@@ -79,7 +79,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
      * throw.
      */
     @Override
-    public void setLanguage(String perekId) {
+    public void onMediaChanged(String perekId) {
         int chapter = Integer.parseInt(perekId) - 4192 + 1;
 
         if(chapter < 1 || chapter > 525) {
@@ -88,16 +88,16 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
             }
             return;
         }
-        Perek perek = ((MishnaDatabase) getSettings()).getPerekById(chapter);
+        Perek perek = ((MishnaDatabase) getDatabase()).getPerekById(chapter);
         // If the chapter is already a page of the loaded massechet, only the pager moves.
         // Otherwise the title and page list are rebuilt for the new massechet.
         if(mishnaIds.contains(perek.getChapterNumber())) {
             currentPerek = perek.getChapterNumber();
             pager.setCurrentItem(mishnaIds.indexOf(perek.getChapterNumber()), false);
         } else {
-            setLetter(chapter);
+            setPerek(chapter);
             setupPager(false);
-            pause();
+            showPlayer();
         }
     }
 
@@ -106,19 +106,19 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
      * stopped at 525 or later, or when the next id is not a loaded page.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean skipToNext() {
         if(currentPerek >= 525) {
             if(playerFragment != null) {
                 playerFragment.stopPlayback();
             }
             return false;
         }
-        MishnaDatabase database = (MishnaDatabase) getSettings();
+        MishnaDatabase database = (MishnaDatabase) getDatabase();
         Perek perek = database.getPerekById(currentPerek);
         // The next chapter id, e.g. 12 gives 13.
         int chapter = currentPerek + 1;
         if(!database.isLastPerek(perek)) {
-            Perek next = ((MishnaDatabase) getSettings()).getPerekById(chapter);
+            Perek next = ((MishnaDatabase) getDatabase()).getPerekById(chapter);
             if(mishnaIds.contains(next.getChapterNumber())) {
                 currentPerek = next.getChapterNumber();
                 pager.setCurrentItem(mishnaIds.indexOf(next.getChapterNumber()), false);
@@ -128,9 +128,9 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
         }
         // After the last perek of a massechet, the next id belongs to another massechet, so the
         // page list is reloaded around it.
-        setLetter(chapter);
+        setPerek(chapter);
         setupPager(false);
-        pause();
+        showPlayer();
 
         return true;
     }
@@ -203,7 +203,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
             }
         }
 
-        // With audio off, the player takes no height and stays INVISIBLE. reset() returns early on
+        // With audio off, the player takes no height and stays INVISIBLE. hidePlayer() returns early on
         // an INVISIBLE player.
         if(!App.instance.isReadingAudio()) {
             View v = findViewById(R.id.player_perek_fragment);
@@ -223,7 +223,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
 
         // setLetter has to run before setupPager, because setupPager finds the massechet from
         // currentPerek.
-        setLetter(currentPerek);
+        setPerek(currentPerek);
         setupPager(false);
     }
 
@@ -243,7 +243,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     public void onBackPressed() {
         stopPlayer();
         // Returns the current perek's first mishna id to the caller under the "mishnaId" key.
-        int mishnaId = ((MishnaDatabase) getSettings()).getPerekById(currentPerek).getFromMishna();
+        int mishnaId = ((MishnaDatabase) getDatabase()).getPerekById(currentPerek).getFromMishna();
         Intent returnIntent = new Intent();
         returnIntent.putExtra("mishnaId", mishnaId);
         setResult(RESULT_OK, returnIntent);
@@ -253,7 +253,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
 
     @Override
     public void onStop() {
-        ((MishnaDatabase) getSettings()).close();
+        ((MishnaDatabase) getDatabase()).close();
         super.onStop();
     }
 
@@ -268,12 +268,12 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     }
 
     @Override
-    public void setTimestamp(long value) {
+    public void setScrollPosition(long value) {
 
     }
 
     @Override
-    public long getTimestamp(int id) {
+    public long getScrollPosition(int id) {
         return 0;
     }
 
@@ -289,9 +289,9 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     }
 
     @Override
-    public void setRepeat(boolean repeat) {
+    public void reloadPager(boolean toEnd) {
         // The flag is ignored. The current chapter is reloaded.
-        setLetter(currentPerek);
+        setPerek(currentPerek);
         setupPager(false);
     }
 
@@ -306,7 +306,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
      * list.
      */
     public void setupPager(boolean last) {
-        MishnaDatabase database = (MishnaDatabase) getSettings();
+        MishnaDatabase database = (MishnaDatabase) getDatabase();
         int id = database.getMassechetByPerek(currentPerek).getId();
         mishnaIds = new ReverseRangeQuery(database, id).findIds();
 
@@ -317,19 +317,19 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
             pager.setAdapter(pagerAdapter);
             pager.addOnPageChangeListener(pagerAdapter);
             pager.setCurrentItem(last ? (mishnaIds.size() - 1) : mishnaIds.indexOf(currentPerek), false);
-            play();
+            updatePlayer();
         }
     }
 
     @Override
-    public void setLetter(int chapter) {
+    public void setPerek(int chapter) {
         currentPerek = chapter;
 
-        titleView.setText(((MishnaDatabase) getSettings()).getPerekTitle(currentPerek));
+        titleView.setText(((MishnaDatabase) getDatabase()).getPerekTitle(currentPerek));
     }
 
     @Override
-    public AppConstants getSettings() {
+    public AppConstants getDatabase() {
         // Created lazily, one per activity, and built on the application context so it does not
         // hold this activity.
         if (store == null) {
@@ -344,18 +344,18 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     }
 
     @Override
-    public void play() {
+    public void updatePlayer() {
         // Looked up again from the fragment manager instead of using the playerFragment field.
         PlayerFragment playerFragment = (PlayerFragment)
                 getFragmentManager().findFragmentById(R.id.player_perek_fragment);
 
         if(playerFragment != null) {
-            playerFragment.refreshQueue(((MishnaDatabase) getSettings()).getPerekById(currentPerek));
+            playerFragment.refreshQueue(((MishnaDatabase) getDatabase()).getPerekById(currentPerek));
         }
     }
 
     @Override
-    public void pause() {
+    public void showPlayer() {
         runOnUiThread(new Runnable() {
             public void run() {
                 if(animating) {
@@ -417,7 +417,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
     }
 
     @Override
-    public void reset() {
+    public void hidePlayer() {
         runOnUiThread(new Runnable() {
             public void run() {
                 if(animating) {
@@ -473,7 +473,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
 
     @Override
     public Reference getCurrentRange() {
-        return ((MishnaDatabase) getSettings()).getPerekById(currentPerek);
+        return ((MishnaDatabase) getDatabase()).getPerekById(currentPerek);
     }
 
     @Override

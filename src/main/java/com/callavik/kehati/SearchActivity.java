@@ -76,7 +76,7 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
             // of text.
             selectedMishnaId = (Integer) parent.getItemAtPosition(position);
 
-            MishnaDatabase repository = (MishnaDatabase) settings();
+            MishnaDatabase repository = (MishnaDatabase) database();
 
             // plain text, or highlighted html when a search was made
             String mText = repository.getMishnaText(selectedMishnaId);
@@ -110,7 +110,7 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
             }
 
             // get text from search
-            MishnaDatabase repository = (MishnaDatabase) settings();
+            MishnaDatabase repository = (MishnaDatabase) database();
             // Text is trimmed and reduced to Hebrew before splitting. Splitting on single
             // whitespace means two spaces in a row leave an empty keyword between them.
             String searchText = searchEditText.getText().toString().trim();
@@ -234,9 +234,9 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
 
     @Override
     public void onDestroy() {
-        // settings() creates the database object if this activity never opened it, so close always
+        // database() creates the database object if this activity never opened it, so close always
         // has an instance.
-        AppConstants repository = settings();
+        AppConstants repository = database();
         ((MishnaDatabase)repository).close();
         saveSearchWord();
         super.onDestroy();
@@ -270,7 +270,7 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
      * The database is created lazily on first use and kept for the life of the activity.
      */
     @Override
-    public AppConstants settings() {
+    public AppConstants database() {
         if (repository == null)
             repository = new MishnaDatabase(getApplicationContext());
         return repository;

@@ -47,7 +47,7 @@ public class BookmarksTest
     }
 
     static MishnaDatabase db(MainActivity main) {
-        return (MishnaDatabase) main.getSettings();
+        return (MishnaDatabase) main.getDatabase();
     }
 
     /** Opens the mishna with this id as the app does, then saves it into slot 1. */

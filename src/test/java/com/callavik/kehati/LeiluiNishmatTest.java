@@ -46,7 +46,7 @@ public class LeiluiNishmatTest
     }
 
     MishnaDatabase db(LeiluiNishmatActivity activity) {
-        return (MishnaDatabase) activity.settings();
+        return (MishnaDatabase) activity.database();
     }
 
     /** Taps OK and starts the read screen that it asks for. */

@@ -50,7 +50,7 @@ public class PerekScreenTest
         ReadingTest.tapLink(main, "mishnaapp:///full_perek");
         PerekActivity perek = open(main);
         assertEquals("ברכות פרק ב", perek.titleView.getText().toString());
-        int mishnayot = ((MishnaDatabase) main.getSettings()).getMishnaCount(1, 2);
+        int mishnayot = ((MishnaDatabase) main.getDatabase()).getMishnaCount(1, 2);
         assertEquals(mishnayot + 1, html(perek).split("מסכת ברכות פרק 2 משנה").length);
         // from the hakdama the drawer's full-perek entry opens perek 1
         ReadingTest.swipeTo(main, main.pagerAdapter.getCount() - 1);
@@ -76,7 +76,7 @@ public class PerekScreenTest
         Launcher.main.resume();
         Launcher.settle();
         assertFalse(main.isFinishing());
-        assertEquals(((MishnaDatabase) main.getSettings()).loadMishna(1, 2, 1).getId(), main.getMishna().getId());
+        assertEquals(((MishnaDatabase) main.getDatabase()).loadMishna(1, 2, 1).getId(), main.getMishna().getId());
     }
 
     @Test

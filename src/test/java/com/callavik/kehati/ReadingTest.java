@@ -61,7 +61,7 @@ public class ReadingTest
     }
 
     static MishnaDatabase db(MainActivity main) {
-        return (MishnaDatabase) main.getSettings();
+        return (MishnaDatabase) main.getDatabase();
     }
 
     @Test

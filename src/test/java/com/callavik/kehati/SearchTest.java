@@ -49,7 +49,7 @@ public class SearchTest
         for (int i = 0; i < 11; i++) {
             assertEquals(1 + 400 * i, rows.getItem(i));
             String title = ((TextView) rows.getView(i, null, activity.resultsListView)).getText().toString();
-            assertEquals(((MishnaDatabase) activity.settings()).getReferenceTitle(1 + 400 * i), title);
+            assertEquals(((MishnaDatabase) activity.database()).getReferenceTitle(1 + 400 * i), title);
         }
     }
 
@@ -58,7 +58,7 @@ public class SearchTest
         SearchActivity activity = search("כרם ענב");
         tap(activity, 1);
         assertEquals(526, activity.selectedMishnaId);
-        assertEquals(((MishnaDatabase) activity.settings()).getReferenceTitle(526), activity.titleTextView.getText().toString());
+        assertEquals(((MishnaDatabase) activity.database()).getReferenceTitle(526), activity.titleTextView.getText().toString());
         assertEquals("כרם ענב ", bold(activity));
     }
 

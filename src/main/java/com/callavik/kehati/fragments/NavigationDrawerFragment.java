@@ -114,9 +114,9 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The host must be MainActivity, and its getSettings() must return a MishnaDatabase, or
+        // The host must be MainActivity, and its getDatabase() must return a MishnaDatabase, or
         // the cast throws.
-        shasStructure = ((MishnaDatabase)((MainActivity)getActivity()).getSettings()).getShasStructure();
+        shasStructure = ((MishnaDatabase)((MainActivity)getActivity()).getDatabase()).getShasStructure();
 
         final View view = inflater.inflate(R.layout.side_panel, container, false);
         booksList = (ExpandableListView)view.findViewById(R.id.books_list);

@@ -308,7 +308,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
             // The session asks for a skip through this extras key. Any non-null string value
             // triggers it.
             if (extras.getString("STATE_SKIPPING_TO_NEXT") != null) {
-                ((DataStore) getActivity()).isPlaying();
+                ((DataStore) getActivity()).skipToNext();
             }
         }
 
@@ -576,7 +576,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
             // When the session plays an id other than the current range's start, the activity is
             // handed that id.
             if (!metaInfo.equals(newMediaId)) {
-                ((DataStore) getActivity()).setLanguage(newMediaId);
+                ((DataStore) getActivity()).onMediaChanged(newMediaId);
             }
         }
     }
