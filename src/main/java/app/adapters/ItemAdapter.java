@@ -34,7 +34,7 @@ public class ItemAdapter extends ArrayAdapter<Integer>
         TextView view = (TextView) super.getView(position, convertView, parent);
         int number = getItem(position);
         if (number == 0) {
-            view.setText(provider.getResources2().getString(R.string.hakdama));
+            view.setText(provider.getAppResources().getString(R.string.hakdama));
         } else {
             // numbers are written in Hebrew numerals when the app is in Hebrew
             view.setText(App.instance.isHebrew() ? HebrewNumbers.toHebrewNumeral(number) : String.valueOf(number));

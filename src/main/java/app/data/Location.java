@@ -5,14 +5,14 @@ package app.data;
  */
 public class Location
 {
-  public int chapter;
-  public int line;
-  public int verse;
+  public int massechetId;
+  public int mishnaNum;
+  public int perekNum;
 
-  public Location(int id, int chapter, int verse, int line)
+  public Location(int id, int massechetId, int perekNum, int mishnaNum)
   {
-    this.chapter = chapter;
-    this.verse = verse;
-    this.line = line;
+    this.massechetId = massechetId;
+    this.perekNum = perekNum;
+    this.mishnaNum = mishnaNum;
   }
 }

@@ -11,6 +11,6 @@ import app.types.ListType;
 public interface ResourceProvider
 {
   public int countItems(ListType type);
-  public Resources getResources2();
+  public Resources getAppResources();
   public LayoutInflater getInflater();
 }

@@ -11,9 +11,9 @@ import java.util.Map;
 public interface AppConstants
 {
     /** closing labels keyed by mishna id, filled by MishnaDatabase */
-    Map<Integer, String> firstLabels = new HashMap<Integer, String>();
+    Map<Integer, String> perekLabelsByMishna = new HashMap<Integer, String>();
     /** closing labels keyed by perek id, filled by MishnaDatabase */
-    Map<Integer, String> secondLabels = new HashMap<Integer, String>();
+    Map<Integer, String> perekLabelsByPerek = new HashMap<Integer, String>();
     /** the last mishna of each seder, where the page ends with a hadran */
-    List<Integer> codes = Arrays.asList(655, 1336, 1914, 2599, 3189, 4192);
+    List<Integer> sederEndMishnaIds = Arrays.asList(655, 1336, 1914, 2599, 3189, 4192);
 }

@@ -153,23 +153,23 @@ public class MishnaDatabase implements AppConstants {
         // again.
         ready = openDatabase();
 
-        firstLabels.put(2579, "קנין תורה");
-        firstLabels.put(655, "אנדרוגינוס");
-        secondLabels.put(305, "קנין תורה");
-        secondLabels.put(75, "אנדרוגינוס");
+        perekLabelsByMishna.put(2579, "קנין תורה");
+        perekLabelsByMishna.put(655, "אנדרוגינוס");
+        perekLabelsByPerek.put(305, "קנין תורה");
+        perekLabelsByPerek.put(75, "אנדרוגינוס");
     }
 
-    public MishnaContainer loadMishna(int bookID, int chapNum, int verseNum) {
+    public MishnaContainer loadMishna(int massechetId, int perekNum, int mishnaNum) {
         if (database == null || !database.isOpen()) {
             ready = AppUtil.prepareDatabase(this);
         }
         // When not ready or for massechet id 0, a placeholder container is returned. When the
         // query finds no row, the result is null.
-        if (!ready || bookID == 0 )
+        if (!ready || massechetId == 0 )
             return new MishnaContainer(0, null, 0, 0, "Text not available", "", "");
         //Hakdama case
-        if (verseNum == 0)
-             return loadHakdama(getMassechet(bookID));
+        if (mishnaNum == 0)
+             return loadHakdama(getMassechet(massechetId));
 
         MishnaContainer   mishnaObj = null;
         Cursor cursor = null;
@@ -178,19 +178,19 @@ public class MishnaDatabase implements AppConstants {
         QueryKey qk = (hebrew ? (mishnaSdura ? QueryKey.qMishna_msdura : QueryKey.qMishna) :
                 (mishnaSdura ? QueryKey.qMishna_en_msdura : QueryKey.qMishna_en));
 
-        cursor  = database.rawQuery(queries.get(qk), new String[] {Integer.toString(bookID),
-                                                                   Integer.toString(chapNum),
-                                                                   Integer.toString(verseNum)});
+        cursor  = database.rawQuery(queries.get(qk), new String[] {Integer.toString(massechetId),
+                                                                   Integer.toString(perekNum),
+                                                                   Integer.toString(mishnaNum)});
         if (cursor != null ) {
             if (cursor.moveToFirst()) {
                 int id = cursor.getInt(0);
-                Massechet mas = getMassechet(bookID);
+                Massechet mas = getMassechet(massechetId);
                 // The Hebrew queries return five columns and the English ones four. Blob indexes
                 // shift by one, and the English container gets a null middle text.
                 if (hebrew)
-                    mishnaObj = new MishnaContainer(id, mas, chapNum, verseNum, decompress(cursor.getBlob(1)), decompress(cursor.getBlob(2)), decompress(cursor.getBlob(3)), cursor.getInt(4));
+                    mishnaObj = new MishnaContainer(id, mas, perekNum, mishnaNum, decompress(cursor.getBlob(1)), decompress(cursor.getBlob(2)), decompress(cursor.getBlob(3)), cursor.getInt(4));
                 else //default is English
-                    mishnaObj = new MishnaContainer(id, mas, chapNum, verseNum, decompress(cursor.getBlob(1)), null, decompress(cursor.getBlob(2)), cursor.getInt(3));
+                    mishnaObj = new MishnaContainer(id, mas, perekNum, mishnaNum, decompress(cursor.getBlob(1)), null, decompress(cursor.getBlob(2)), cursor.getInt(3));
                 applyMishnaKey(mishnaObj);
             }
             cursor.close();
@@ -276,7 +276,7 @@ public class MishnaDatabase implements AppConstants {
             return context.getResources().getString(R.string.el_male_rachamim);
 
         Location ref = getMishnaLocation(mishnaId);
-        Item mss = getMassechet(ref.chapter);
+        Item mss = getMassechet(ref.massechetId);
         if (mss == null) return "";
 
         boolean hebrew = App.instance.isHebrew();
@@ -288,10 +288,10 @@ public class MishnaDatabase implements AppConstants {
             return context.getResources().getString(R.string.hakdama) + " " + massechetName;
 
         return massechetName + " " +
-               (hebrew ? HebrewNumbers.toHebrewNumeral(ref.verse) :
-                        String.valueOf(ref.verse)) + ", " +
-               (hebrew ? HebrewNumbers.toHebrewNumeral(ref.line) :
-                    String.valueOf(ref.line));
+               (hebrew ? HebrewNumbers.toHebrewNumeral(ref.perekNum) :
+                        String.valueOf(ref.perekNum)) + ", " +
+               (hebrew ? HebrewNumbers.toHebrewNumeral(ref.mishnaNum) :
+                    String.valueOf(ref.mishnaNum));
     }
 
     public String getPerekTitle(int perekId) {
@@ -351,7 +351,7 @@ public class MishnaDatabase implements AppConstants {
         return new DateTime();
     }
 
-    public int getMishnaCount(int massechetId, int chapNum) {
+    public int getMishnaCount(int massechetId, int perekNum) {
         int num = 0;
         if (database == null || !database.isOpen())
             ready = AppUtil.prepareDatabase(this);
@@ -359,7 +359,7 @@ public class MishnaDatabase implements AppConstants {
             return 0;
         if (massechetId >= 1 && massechetId <= 63) {
 	        // A chapter number outside the massechet matches no rows and gives 0.
-	        Cursor cursor  = database.rawQuery(queries.get(QueryKey.qMishnaNumInPerek), new String[]{Integer.toString(massechetId), Integer.toString(chapNum)});
+	        Cursor cursor  = database.rawQuery(queries.get(QueryKey.qMishnaNumInPerek), new String[]{Integer.toString(massechetId), Integer.toString(perekNum)});
 		    if (cursor != null && cursor.moveToFirst()) {
 			   num = cursor.getInt(0);
 			   cursor.close();

@@ -191,7 +191,7 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
     }
 
     @Override
-    public Resources getResources2() {
+    public Resources getAppResources() {
         return getActivity().getResources();
     }
 
@@ -258,7 +258,7 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
                 sampleTitle = getMassechet().getHebrewName();
             else
                 sampleTitle = getMassechet().getEnglishName();
-            sampleTitle = getResources2().getString(R.string.hakdama) + " " + sampleTitle;
+            sampleTitle = getAppResources().getString(R.string.hakdama) + " " + sampleTitle;
             sampleTextView.setText(sampleTitle);
             selectedTitleView.setText(sampleTitle);
         }

@@ -100,7 +100,7 @@ public class ItemPickerFragment extends DialogFragment implements ResourceProvid
      * This needs an attached activity, since getActivity() returns null otherwise.
      */
     @Override
-    public Resources getResources2() {
+    public Resources getAppResources() {
         return getActivity().getResources();
     }
 

@@ -315,17 +315,17 @@ public class MishnaWebViewFragment extends Fragment {
                 int massechetId = massechet.getId();
                 MishnaDatabase mishnaDatabase = (MishnaDatabase) database;
                 // The closing label appears only on the last mishna of its massechet. The optional
-                // perek label comes from firstLabels, keyed by mishna id.
+                // perek label comes from perekLabelsByMishna, keyed by mishna id.
                 if (mishnaId == mishnaDatabase.getLastMishnaId(massechetId)) {
                     strContent.append("<p class=\"x-22 po8\"><span class=\"x-21\">סליק מסכת ")
                             .append(massechet.getHebrewName());
-                    if (AppConstants.firstLabels.get(mishnaId) != null) {
-                        strContent.append(" ופרק ").append(AppConstants.firstLabels.get(mishnaId));
+                    if (AppConstants.perekLabelsByMishna.get(mishnaId) != null) {
+                        strContent.append(" ופרק ").append(AppConstants.perekLabelsByMishna.get(mishnaId));
                     }
                     strContent.append("</span></p>");
-						// Mishna ids listed in codes also get the seder heading and a link to
+						// Mishna ids listed in sederEndMishnaIds also get the seder heading and a link to
 						// hadran.html.
-						if (AppConstants.codes.contains(mishnaId)) {
+						if (AppConstants.sederEndMishnaIds.contains(mishnaId)) {
 						strContent.append("<p class=\"x-22 po2\"><span class=\"x-21\">הדרן עלך ")
 								.append(mishnaDatabase.getSederName(massechet.getId()))
 								.append("</span></p>");

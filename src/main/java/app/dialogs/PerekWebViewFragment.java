@@ -194,20 +194,20 @@ public class PerekWebViewFragment extends Fragment {
 								}
 								// Closed before the end-of-massechet lookups below.
 								cursor.close();
-                                // On the last perek, getMassechetByPerek and secondLabels are both
+                                // On the last perek, getMassechetByPerek and perekLabelsByPerek are both
                                 // keyed by the chapter number.
                                 if (mishnaDatabase.isLastPerek(perek)) {
-                                    int massechet = perek.getChapterNumber();
-                                    Item item = mishnaDatabase.getMassechetByPerek(massechet);
+                                    int chapterNumber = perek.getChapterNumber();
+                                    Item item = mishnaDatabase.getMassechetByPerek(chapterNumber);
                                     strContentSB.append("<p class=\"x-22 po8\"><span class=\"x-21\">סליק מסכת ")
                                             .append(item.getHebrewName());
-                                    if (AppConstants.secondLabels.get(massechet) != null) {
-                                        strContentSB.append(" ופרק ").append(AppConstants.secondLabels.get(massechet));
+                                    if (AppConstants.perekLabelsByPerek.get(chapterNumber) != null) {
+                                        strContentSB.append(" ופרק ").append(AppConstants.perekLabelsByPerek.get(chapterNumber));
                                     }
                                     strContentSB.append("</span></p>");
-                                    // The hadran link needs a nonzero chapter number and a first
-                                    // mishna id listed in codes.
-                                    if (perek.getChapterNumber() != 0 && AppConstants.codes.contains(perek.getToMishna())) {
+                                    // The hadran link needs a nonzero chapter number and a last
+                                    // mishna id listed in sederEndMishnaIds.
+                                    if (perek.getChapterNumber() != 0 && AppConstants.sederEndMishnaIds.contains(perek.getToMishna())) {
                                         strContentSB.append("<p class=\"x-22 po2\"><span class=\"x-21\">הדרן עלך ")
                                                 .append(mishnaDatabase.getSederName(item.getId()))
                                                 .append("</span></p>");

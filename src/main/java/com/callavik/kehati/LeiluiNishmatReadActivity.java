@@ -145,7 +145,7 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
                 final String title = allTitles.get(position);
                 verseTitles.add(title);
                 final Location location = ((MishnaDatabase) database).getMishnaLocation(mishnaId);
-                final int count = ((MishnaDatabase) database).getMishnaCount(location.chapter, location.verse);
+                final int count = ((MishnaDatabase) database).getMishnaCount(location.massechetId, location.perekNum);
                 for (int inc = 1; inc < count; inc++) {
                     final int nextId = mishnaId + inc;
                     verseIds.add(nextId);

@@ -134,7 +134,7 @@ public class LeiluiNishmatTest
 
     /** The last id of the perek that the id opens. */
     int lastOfPerek(MishnaDatabase db, int id) {
-        while (db.getMishnaLocation(id + 1).line > 1) id++;
+        while (db.getMishnaLocation(id + 1).mishnaNum > 1) id++;
         return id;
     }
 

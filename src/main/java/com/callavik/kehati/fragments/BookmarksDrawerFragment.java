@@ -445,12 +445,12 @@ public class BookmarksDrawerFragment extends Fragment {
             // Empty or unrecognized text parses to all -1 and is shown as an unassigned slot.
             Location location = parseBookmark(bookmarks[i]);
 
-            if (location.chapter < 0) {
+            if (location.massechetId < 0) {
                 bookmarkText = getResources().getString(R.string.bookmark_slot_is_not_assigned);
             } else {
                 // bookmarkProvider must be a MishnaDatabase; any other AppConstants throws
                 // ClassCastException here.
-                bookmarkText = ((MishnaDatabase) bookmarkProvider).getLocationTitle(location.chapter, location.verse, location.line);
+                bookmarkText = ((MishnaDatabase) bookmarkProvider).getLocationTitle(location.massechetId, location.perekNum, location.mishnaNum);
             }
 
             bookmarkView.setText(bookmarkText);
@@ -464,14 +464,14 @@ public class BookmarksDrawerFragment extends Fragment {
 
         Location location = parseBookmark(bookmark);
         // Reached with non-empty text that parseBookmark rejects, which gives -1 in every field.
-        if (location.line == -1) { // not assigned
+        if (location.mishnaNum == -1) { // not assigned
             showToast(getString(R.string.bookmark_slot_is_not_assigned));
         } else {
             // record content selection
             Bundle bookmarkBundle = AppUtil.bundleOf(FirebaseAnalytics.Param.CONTENT_TYPE, "Navigate to Bookmark");
             if (analytics != null) analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bookmarkBundle);
 
-            navigator.openMishnaAt(location.chapter, location.verse, location.line);
+            navigator.openMishnaAt(location.massechetId, location.perekNum, location.mishnaNum);
         }
     }
 
