@@ -314,7 +314,7 @@ public class MishnaDatabase implements AppConstants {
         // The perek title is always built from the Hebrew name and numeral, whatever the language
         // setting.
         if (mss != null)
-            return AppUtil.concat(mss.getHebrewName(), " פרק ", HebrewNumbers.toHebrewNumeral(perekNum));
+            return mss.getHebrewName() + " פרק " + HebrewNumbers.toHebrewNumeral(perekNum);
         else
             return "";
     }
@@ -340,7 +340,7 @@ public class MishnaDatabase implements AppConstants {
                 (hebrew ? HebrewNumbers.toHebrewNumeral(mishnaNum) :
                     String.valueOf(mishnaNum));
         }
-        return AppUtil.concat(hakdama, " ", massechetName);
+        return hakdama + " " + massechetName;
     }
 
     public static long daysBetween(DateTime start, DateTime end) {

@@ -30,7 +30,6 @@ import app.database.HebrewNumbers;
 import app.database.MishnaDatabase;
 import app.database.ScrollBridge;
 import app.media.LogHelper;
-import common.util.AppUtil;
 
 /**
  * Shows a single mishna with its commentaries as an HTML page in a web view.
@@ -150,7 +149,7 @@ public class MishnaWebViewFragment extends Fragment {
             // The stylesheet name is built from prefixes: "n" for night mode, then "e" for
             // non-Hebrew text. For example, night mode in English gives "neu.css" and day mode in
             // Hebrew gives "u.css". The name is relative and resolves against the asset base URL.
-            StringBuilder strContent = AppUtil.newBuilder("<!DOCTYPE html><html dir=\"rtl\"><head><link rel=\"stylesheet\" href=\"");
+            StringBuilder strContent = new StringBuilder("<!DOCTYPE html><html dir=\"rtl\"><head><link rel=\"stylesheet\" href=\"");
             if (nightMode) {
                 strContent.append("n");
             }

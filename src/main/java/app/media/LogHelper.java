@@ -2,7 +2,6 @@ package app.media;
 
 import android.util.Log;
 
-import common.util.AppUtil;
 
 /**
  * Helper class for log messages
@@ -24,8 +23,8 @@ public class LogHelper {
         // Example: "MediaNotificationReceiver" has 25 characters, so it is cut to
         // "MediaNotification" and the tag becomes "uamp_MediaNotification". A tag never exceeds 23
         // characters, which is the tag limit of Log.isLoggable.
-        return tag.length() > maxLength ? AppUtil.newBuilder("uamp_").append(tag.substring(0, maxLength - 1)).toString() :
-                AppUtil.newBuilder("uamp_").append(tag).toString();
+        return tag.length() > maxLength ? "uamp_" + tag.substring(0, maxLength - 1) :
+                "uamp_" + tag;
     }
 
     /**

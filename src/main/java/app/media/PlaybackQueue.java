@@ -7,7 +7,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import com.callavik.kehati.R;
 import com.callavik.kehati.media.MusicService;
 
-import common.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,7 +166,7 @@ public class PlaybackQueue {
             // Integer.parseInt throws NumberFormatException.
             MediaMetadataCompat metadata = dataSource.tracks.get(Integer.parseInt(hierarchyAwareMediaID)).metadata;
             if (metadata == null) {
-                throw new IllegalArgumentException(AppUtil.concat("Invalid musicId ", hierarchyAwareMediaID));
+                throw new IllegalArgumentException("Invalid musicId " + hierarchyAwareMediaID);
             }
             ((MusicService.QueueHost)host).service.mediaSession.setMetadata(metadata);
         }

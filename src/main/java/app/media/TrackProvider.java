@@ -8,7 +8,6 @@ import app.database.MishnaDatabase;
 import com.callavik.kehati.JniHelper;
 import com.callavik.kehati.utils.App;
 
-import common.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,7 +47,7 @@ public class TrackProvider implements TrackSource {
             if (mishnaKeyEncrypted != null) {
                 // The encrypted key is lowercased before it is used as the file name.
                 String mishnaKeyEncryptedLC = mishnaKeyEncrypted.toLowerCase();
-                String mishnaSource = AppUtil.concat("https://storage.googleapis.com/example-bucket/", mishnaKeyEncryptedLC, ".mp3");
+                String mishnaSource = "https://storage.googleapis.com/example-bucket/" + mishnaKeyEncryptedLC + ".mp3";
                 trackList.add(buildMetadata(Integer.toString(trackCounter), mishnaSource));
             }
 
@@ -64,7 +63,7 @@ public class TrackProvider implements TrackSource {
             String parshaKeyEncrypted = JniHelper.encrypt("p" + (i + 1), aesKey, aesIv);
             if (parshaKeyEncrypted!=null) {
                 String parshaKeyEncryptedLC = parshaKeyEncrypted.toLowerCase();
-                String parshaSource = AppUtil.concat("https://storage.googleapis.com/example-bucket/", parshaKeyEncryptedLC, ".mp3");
+                String parshaSource = "https://storage.googleapis.com/example-bucket/" + parshaKeyEncryptedLC + ".mp3";
                 trackList.add(buildMetadata(Integer.toString(trackCounter), parshaSource));
             }
 
@@ -77,7 +76,7 @@ public class TrackProvider implements TrackSource {
             String mishnaKeyEncrypted = JniHelper.encrypt("h" + mishnaCounter, aesKey, aesIv);
             if (mishnaKeyEncrypted != null) {
                 String mishnaKeyEncryptedLC = mishnaKeyEncrypted.toLowerCase();
-                String mishnaSource = AppUtil.concat("https://storage.googleapis.com/example-bucket/", mishnaKeyEncryptedLC, ".mp3");
+                String mishnaSource = "https://storage.googleapis.com/example-bucket/" + mishnaKeyEncryptedLC + ".mp3";
                 trackList.add(buildMetadata(Integer.toString(trackCounter), mishnaSource));
             }
 
