@@ -82,7 +82,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
      * Removes the notification and stops tracking the session. If tracking
      * was not started this has no effect.
      */
-    public void stopPlayback() {
+    public void stopNotification() {
         // Returning early keeps the callback and the receiver from being unregistered twice.
         if (!started) {
             return;
@@ -178,7 +178,6 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(service, "com.callavik.kehati.media.KEHATI_READING_CHANNEL_ID");
 
-        //updatePlayPauseAction
         // index of the play/pause button, shown in the compact view
         int playPauseButtonPosition = 0;
         // Example: when previous is available, the actions are previous, play/pause and next, so
@@ -248,7 +247,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
             // under the same id.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE) {
-                stopPlayback();
+                stopNotification();
             } else {
                 Notification notification = createNotification();
                 if (notification != null) {

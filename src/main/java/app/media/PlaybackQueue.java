@@ -29,9 +29,9 @@ public class PlaybackQueue {
      * The list is a synchronizedList, so each single call on it is synchronized; a check followed
      * by a get, as in currentItem, is two separate calls.
      */
-    public PlaybackQueue(MusicPlayer source, Resources res, PlaybackHost undo) {
+    public PlaybackQueue(MusicPlayer source, Resources res, PlaybackHost host) {
         dataSource = source;
-        host = undo;
+        this.host = host;
         queue = Collections.synchronizedList(new ArrayList<MediaSessionCompat.QueueItem>());
         index = 0;
     }
@@ -161,12 +161,12 @@ public class PlaybackQueue {
             service.sessionController.showError(service.getString(R.string.error_no_metadata));
             return;
         } else {
-            String hierarchyAwareMediaID = qi.getDescription().getMediaId();
+            String mediaId = qi.getDescription().getMediaId();
             // The media id must parse as an integer index into dataSource.tracks, or
             // Integer.parseInt throws NumberFormatException.
-            MediaMetadataCompat metadata = dataSource.tracks.get(Integer.parseInt(hierarchyAwareMediaID)).metadata;
+            MediaMetadataCompat metadata = dataSource.tracks.get(Integer.parseInt(mediaId)).metadata;
             if (metadata == null) {
-                throw new IllegalArgumentException("Invalid musicId " + hierarchyAwareMediaID);
+                throw new IllegalArgumentException("Invalid musicId " + mediaId);
             }
             ((MusicService.QueueHost)host).service.mediaSession.setMetadata(metadata);
         }

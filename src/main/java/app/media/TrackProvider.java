@@ -60,11 +60,11 @@ public class TrackProvider implements TrackSource {
         }
 
         for (int i = 0; i < 525; i++) {
-            String parshaKeyEncrypted = JniHelper.encrypt("p" + (i + 1), aesKey, aesIv);
-            if (parshaKeyEncrypted!=null) {
-                String parshaKeyEncryptedLC = parshaKeyEncrypted.toLowerCase();
-                String parshaSource = "https://storage.googleapis.com/example-bucket/" + parshaKeyEncryptedLC + ".mp3";
-                trackList.add(buildMetadata(Integer.toString(trackCounter), parshaSource));
+            String perekKeyEncrypted = JniHelper.encrypt("p" + (i + 1), aesKey, aesIv);
+            if (perekKeyEncrypted!=null) {
+                String perekKeyEncryptedLC = perekKeyEncrypted.toLowerCase();
+                String perekSource = "https://storage.googleapis.com/example-bucket/" + perekKeyEncryptedLC + ".mp3";
+                trackList.add(buildMetadata(Integer.toString(trackCounter), perekSource));
             }
 
             //p

@@ -98,14 +98,14 @@ public class AudioTest {
         Controller.all.clear();
         MainActivity main = Launcher.start(link == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplink.example/" + link)));
-        for (int i = 0; i < 500 && service.playbackManager.currentState != MusicPlayer.State.INITIALIZED; i++) { Thread.sleep(20); idle(0); }
-        for (int id : service.playbackManager.tracks.keySet()) ShadowMediaPlayer.addMediaInfo(url(id), new ShadowMediaPlayer.MediaInfo(3000, 100));
+        for (int i = 0; i < 500 && service.musicPlayer.currentState != MusicPlayer.State.INITIALIZED; i++) { Thread.sleep(20); idle(0); }
+        for (int id : service.musicPlayer.tracks.keySet()) ShadowMediaPlayer.addMediaInfo(url(id), new ShadowMediaPlayer.MediaInfo(3000, 100));
         return main;
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
-    static String source(int id) { return service.playbackManager.tracks.get(id).metadata.getString("__SOURCE__"); }
+    static String source(int id) { return service.musicPlayer.tracks.get(id).metadata.getString("__SOURCE__"); }
     static DataSource url(int id) { return DataSource.toDataSource(source(id)); }
 
     /** The player reads the track of key (e.g. "m200"): the key encrypted with the DB's key and IV, lowercased. */

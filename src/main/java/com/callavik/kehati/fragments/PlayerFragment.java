@@ -128,13 +128,13 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
             return;
         }
         String newMediaId = mediaDescriptionCompat.getMediaId();
-        String metaInfo = getCurrentMediaId();
-        if (newMediaId == null || metaInfo == null) {
+        String currentMediaId = getCurrentMediaId();
+        if (newMediaId == null || currentMediaId == null) {
             return;
         }
         // Media ids here are the decimal string of the current range's start. A mismatch means the
         // session plays something other than the selected range.
-        if (!metaInfo.equals(newMediaId)) {
+        if (!currentMediaId.equals(newMediaId)) {
             // The active track changed, so reset the
             // position and update the playback state.
             controls.stop();
@@ -159,13 +159,13 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
     /**
      * The hosting activity must implement DataStore, or this cast throws ClassCastException.
      */
-    public final Reference getMediaQueue() {
+    public final Reference getCurrentRange() {
         return ((DataStore) getActivity()).getCurrentRange();
     }
 
     public final void updateDuration(MediaMetadataCompat metadata) {
         if (metadata == null) {
-            updateDurationFromQueue(getMediaQueue());
+            updateDurationFromRange(getCurrentRange());
             return;
         }
 
@@ -173,7 +173,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
         // current range's end is used instead.
         int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
         if (duration == 0) {
-            updateDurationFromQueue(getMediaQueue());
+            updateDurationFromRange(getCurrentRange());
         } else {
             // Set the range of the seekBar to the duration of the track.
             seekBar.setMax(duration);
@@ -225,7 +225,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
         }
     }
 
-    public final void updateDurationFromQueue(Reference r) {
+    public final void updateDurationFromRange(Reference r) {
         // The range end is taken as the track length in milliseconds, e.g. 125000 shows as 02:05.
         int end = r.getEnd();
         // Set the range of the seekBar to the duration of the track.
@@ -238,7 +238,7 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
 
     public String getCurrentMediaId() {
         // Always a non-null string, e.g. start 42 gives "42".
-        return Integer.toString(this.getMediaQueue().getStart());
+        return Integer.toString(this.getCurrentRange().getStart());
     }
 
     /**
@@ -420,11 +420,11 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
         View view = inflater.inflate(R.layout.fragment_player, container, false);
         pauseIcon = ContextCompat.getDrawable(getActivity(), R.drawable.uamp_ic_pause_white_48dp);
         playIcon = ContextCompat.getDrawable(getActivity(), R.drawable.uamp_ic_play_arrow_white_48dp);
-        playPauseButton = (ImageView) view.findViewById(R.id.player_play_pause);
-        startText = (TextView) view.findViewById(R.id.player_startText);
-        endText = (TextView) view.findViewById(R.id.player_endText);
-        seekBar = (SeekBar) view.findViewById(R.id.player_seekBar1);
-        progressBar = (ProgressBar) view.findViewById(R.id.player_progressBar1);
+        playPauseButton = view.findViewById(R.id.player_play_pause);
+        startText = view.findViewById(R.id.player_startText);
+        endText = view.findViewById(R.id.player_endText);
+        seekBar = view.findViewById(R.id.player_seekBar1);
+        progressBar = view.findViewById(R.id.player_progressBar1);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -569,13 +569,13 @@ public class PlayerFragment extends Fragment implements PlaybackListener {
                 return;
             }
             String newMediaId = mediaDescriptionCompat.getMediaId();
-            String metaInfo = getCurrentMediaId();
-            if (newMediaId == null || metaInfo == null) {
+            String currentMediaId = getCurrentMediaId();
+            if (newMediaId == null || currentMediaId == null) {
                 return;
             }
             // When the session plays an id other than the current range's start, the activity is
             // handed that id.
-            if (!metaInfo.equals(newMediaId)) {
+            if (!currentMediaId.equals(newMediaId)) {
                 ((DataStore) getActivity()).onMediaChanged(newMediaId);
             }
         }

@@ -48,8 +48,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
 
     public MediaSessionCompat mediaSession;
     public PlaybackController sessionController;
-    public MusicPlayer playbackManager;
-    public MediaNotificationReceiver notificationManager;
+    public MusicPlayer musicPlayer;
+    public MediaNotificationReceiver notificationReceiver;
 
     public Bundle sessionExtras;
 
@@ -57,17 +57,16 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
 
     @Override
     public void onLoadChildren(String parentMediaId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
-        Object[] logArgs = {"OnLoadChildren: parentMediaId=", parentMediaId};
-        boolean initialized = (playbackManager.currentState == MusicPlayer.State.INITIALIZED);
+        boolean initialized = (musicPlayer.currentState == MusicPlayer.State.INITIALIZED);
         if (initialized) {
-            result.sendResult(playbackManager.getMediaItems());
+            result.sendResult(musicPlayer.getMediaItems());
         } else {
             // The result is sent once the tracks are read.
             result.detach();
-            playbackManager.load(new MusicPlayer.Callback() {
+            musicPlayer.load(new MusicPlayer.Callback() {
                 @Override
                 public void onReady(boolean success) {
-                    result.sendResult(playbackManager.getMediaItems());
+                    result.sendResult(musicPlayer.getMediaItems());
                 }
             });
         }
@@ -76,17 +75,16 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
     @Override
     public void onCreate() {
         super.onCreate();
-        Object[] logArgs = {"onCreate"};
-        playbackManager = new MusicPlayer(new TrackProvider());
+        musicPlayer = new MusicPlayer(new TrackProvider());
 
         // Loading starts at creation with no callback, so an early browse request may find it
         // already initialized.
-        playbackManager.load(null);
+        musicPlayer.load(null);
 
-        PlaybackQueue queue = new PlaybackQueue(playbackManager, getResources(), new QueueHost(this));
+        PlaybackQueue queue = new PlaybackQueue(musicPlayer, getResources(), new QueueHost(this));
 
-        LocalPlayback playback = new LocalPlayback(this, playbackManager);
-        sessionController = new PlaybackController(this, getResources(), playbackManager, queue, playback);
+        LocalPlayback playback = new LocalPlayback(this, musicPlayer);
+        sessionController = new PlaybackController(this, getResources(), musicPlayer, queue, playback);
         mediaSession = new MediaSessionCompat(this, "MusicService");
         setSessionToken(mediaSession.getSessionToken());
         mediaSession.setCallback(sessionController.mediaSessionCallback);
@@ -107,17 +105,17 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
         // this service.
         sessionController.updatePlaybackState(null);
         try {
-            notificationManager = new MediaNotificationReceiver(this);
+            notificationReceiver = new MediaNotificationReceiver(this);
         } catch (RemoteException e) {
             // A RemoteException here fails onCreate as a whole instead of leaving
-            // notificationManager null.
+            // notificationReceiver null.
             throw new IllegalStateException("Could not create a MediaNotificationManager", e);
         }
     }
 
     @Override
     public void onNotificationRequired() {
-        MediaNotificationReceiver manager = notificationManager;
+        MediaNotificationReceiver manager = notificationReceiver;
         if (!manager.started) {
             manager.metadata = manager.mediaController.getMetadata();
             manager.playbackState = manager.mediaController.getPlaybackState();
@@ -149,8 +147,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
     }
 
     @Override
-    public void onSkippingToNext(String value) {
-        Bundle extras = AppUtil.bundleOf("STATE_SKIPPING_TO_NEXT", value);
+    public void onSkippingToNext(String mediaId) {
+        Bundle extras = AppUtil.bundleOf("STATE_SKIPPING_TO_NEXT", mediaId);
         mediaSession.setExtras(extras);
     }
 
@@ -171,9 +169,8 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
 
     @Override
     public void onDestroy() {
-        Object[] logArgs = {"onDestroy"};
         sessionController.handleStopRequest(null);
-        notificationManager.stopPlayback();
+        notificationReceiver.stopNotification();
         delayedStopHandler.removeCallbacksAndMessages(null);
         mediaSession.release();
         super.onDestroy();
@@ -235,17 +232,12 @@ public class MusicService extends MediaBrowserServiceCompat implements PlaybackC
                 if (playback == null) {
                     return;
                 }
-                // The cast assumes the controller's playback is a LocalPlayback; any other
-                // Playback throws ClassCastException.
-                boolean playing = ((LocalPlayback) playback).isPlaying();
-                String tag = TAG;
+                boolean playing = playback.isPlaying();
                 // While playing, the stop is dropped and not rescheduled. Only the next stop or
                 // start command arms it again.
                 if (playing) {
-                    Object[] logArgs = {"Ignoring delayed stop since the media player is in use."};
                     return;
                 }
-                Object[] logArgs = {"Stopping service with delay handler."};
                 service.stopSelf();
             }
         }
