@@ -66,7 +66,7 @@ public class ChooseMishnaDialog extends DialogFragment implements ScreenContext 
             intent.putExtra("mishnaId", selectedMishnaId);
             getActivity().setResult(getTargetRequestCode(), intent);
             LeiluiNishmatActivity leNishActivity = (LeiluiNishmatActivity) getActivity();
-            leNishActivity.moveItem(selectedMishnaId, position);
+            leNishActivity.replaceItem(selectedMishnaId, position);
             dismiss();
         }
     };
@@ -124,12 +124,12 @@ public class ChooseMishnaDialog extends DialogFragment implements ScreenContext 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_choose_mishna, container, false);
-        ListView searchResultListView = (ListView) view.findViewById(R.id.cm_searchListView);
-        sampleTextView = (TextView) view.findViewById(R.id.cm_mishnaSampleTextView);
-        selectedTitleView = (TextView) view.findViewById(R.id.cm_selectedMishnaTitle);
-        Button cancelButton = (Button) view.findViewById(R.id.cm_cancelButton);
+        ListView searchResultListView = view.findViewById(R.id.cm_searchListView);
+        sampleTextView = view.findViewById(R.id.cm_mishnaSampleTextView);
+        selectedTitleView = view.findViewById(R.id.cm_selectedMishnaTitle);
+        Button cancelButton = view.findViewById(R.id.cm_cancelButton);
         cancelButton.setOnClickListener(cancelClickListener);
-        okButton = (Button) view.findViewById(R.id.cm_okButton);
+        okButton = view.findViewById(R.id.cm_okButton);
         okButton.setOnClickListener(okClickListener);
         searchResultListView.setOnItemClickListener(itemClickListener);
         MishnaIdAdapter resultAdapter = new MishnaIdAdapter(getActivity(), this, android.R.layout.simple_list_item_1, mishnaIds);

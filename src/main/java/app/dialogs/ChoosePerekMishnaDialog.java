@@ -63,7 +63,7 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
                 selectedMishnaView.setBackground(getResources().getDrawable(android.R.color.white));
             mishnaPosition = position;
             refreshSampleText();
-            TextView cell = (TextView) view.findViewById(android.R.id.text1);
+            TextView cell = view.findViewById(android.R.id.text1);
             cell.setBackground(getResources().getDrawable(R.color.turquoise_green));
             selectedMishnaView = cell;
             okButton.setEnabled(true);
@@ -87,11 +87,11 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
                     // After a DataException the massechet gets the repository and is asked once
                     // more. A second failure is only printed, and mishnaNums keeps the previous
                     // perek's list.
-                    mishnaNums = m.getPerekNumbers(perekPosition);
+                    mishnaNums = m.getMishnaNumbers(perekPosition);
                 } catch (DataException e) {
                     m.setDatabase(rep);
                     try {
-                        mishnaNums = m.getPerekNumbers(perekPosition);
+                        mishnaNums = m.getMishnaNumbers(perekPosition);
                     } catch (DataException e1) {
                         e1.printStackTrace();
                     }
@@ -111,7 +111,7 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
                 refreshMishnaList();
                 refreshSampleText();
             }
-            TextView cell = (TextView) view.findViewById(android.R.id.text1);
+            TextView cell = view.findViewById(android.R.id.text1);
             cell.setBackground(getResources().getDrawable(R.color.bookmark_blue));
             selectedPerekView = cell;
             okButton.setEnabled(true);
@@ -131,8 +131,8 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
             intent.putExtra("perekPosition", perekPosition);
             intent.putExtra("mishnaPosition", mishnaPosition);
             getActivity().setResult(getTargetRequestCode(), intent);
-            TextListener leNishActivity = (TextListener) getActivity();
-            leNishActivity.onRangeChanged(massechetId, perekPosition, mishnaPosition);
+            TextListener listener = (TextListener) getActivity();
+            listener.onRangeChanged(massechetId, perekPosition, mishnaPosition);
             dismiss();
         }
     };
@@ -169,13 +169,13 @@ public class ChoosePerekMishnaDialog extends DialogFragment implements ResourceP
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_choose_perek_mishna, container, false);
-        mishnaListView = (ListView) view.findViewById(R.id.cpm_mishnaListView);
-        perekListView = (ListView) view.findViewById(R.id.cpm_perekListView);
-        sampleTextView = (TextView) view.findViewById(R.id.cpm_mishnaSampleTextView);
-        selectedTitleView = (TextView) view.findViewById(R.id.cpm_selectedMishnaTitle);
-        Button cancelButton = (Button) view.findViewById(R.id.cpm_cancelButton);
+        mishnaListView = view.findViewById(R.id.cpm_mishnaListView);
+        perekListView = view.findViewById(R.id.cpm_perekListView);
+        sampleTextView = view.findViewById(R.id.cpm_mishnaSampleTextView);
+        selectedTitleView = view.findViewById(R.id.cpm_selectedMishnaTitle);
+        Button cancelButton = view.findViewById(R.id.cpm_cancelButton);
         cancelButton.setOnClickListener(cancelClickListener);
-        okButton = (Button) view.findViewById(R.id.cpm_okButton);
+        okButton = view.findViewById(R.id.cpm_okButton);
         okButton.setOnClickListener(okClickListener);
         mishnaListView.setOnItemClickListener(mishnaClickListener);
         perekListView.setOnItemClickListener(perekClickListener);

@@ -84,18 +84,18 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
         App.localeHelper.applyLocale(this);
         setContentView(R.layout.activity_leilui_nishmat);
 
-        listView = (ListView)findViewById(R.id.ln_letterListView);
+        listView = findViewById(R.id.ln_letterListView);
 
-        nameInput = (EditText)findViewById(R.id.ln_nameText);
+        nameInput = findViewById(R.id.ln_nameText);
 
-        okButton = (Button)findViewById(R.id.ln_okButton);
+        okButton = findViewById(R.id.ln_okButton);
         okButton.setOnClickListener(okClickListener);
 
-        fullPerekBox = (CheckBox)findViewById(R.id.ln_fullPerekCheckBox);
-        audioOnlyBox = (CheckBox)findViewById(R.id.ln_limitToAudio);
+        fullPerekBox = findViewById(R.id.ln_fullPerekCheckBox);
+        audioOnlyBox = findViewById(R.id.ln_limitToAudio);
         audioOnlyBox.setOnCheckedChangeListener(checkedListener);
 
-        searchButton = (ImageButton)findViewById(R.id.ln_searchButton);
+        searchButton = findViewById(R.id.ln_searchButton);
         searchButton.setOnClickListener(searchClickListener);
 
         listView.setOnItemClickListener(itemClickListener);
@@ -110,11 +110,11 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
         // On a fresh start the name and ids come from preferences. Ids are read back only when a
         // name was saved, which matches saveSettings writing nothing for an empty name.
         if (savedInstanceState == null) {
-            SharedPreferences PrefManager = PreferenceManager.getDefaultSharedPreferences(this);
-            String name = PrefManager.getString("NAME_KEY", "");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            String name = prefs.getString("NAME_KEY", "");
             if (name != null && !name.isEmpty()) {
                 nameInput.setText(name);
-                String mishnaIdList = PrefManager.getString("MISHNAIDS_KEY", "");
+                String mishnaIdList = prefs.getString("MISHNAIDS_KEY", "");
                 if (mishnaIdList != null && !mishnaIdList.isEmpty()) {
                     mishnaIds = new ArrayList<>();
                     // The stored form ends with a comma, e.g. "12,40,". split drops the trailing
@@ -149,8 +149,8 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
         if (nameInput != null) {
             String name = nameInput.getText().toString();
             if (name != null && !name.isEmpty()) {
-                SharedPreferences PrefManager = PreferenceManager.getDefaultSharedPreferences(this);
-                SharedPreferences.Editor editor = PrefManager.edit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("NAME_KEY", name);
                 // Before any search, mishnaIds is null and the id list already stored is left as
                 // it was.
@@ -172,9 +172,9 @@ public class LeiluiNishmatActivity extends AppCompatActivity implements ScreenCo
     // Replaces the item at the given position with the given value. The adapter's list is
     // mishnaIds; the item is removed by position, since removing by value takes the first equal
     // id, another row when a mishna stands twice in the list.
-    public void moveItem(int from, int to) {
-        mishnaIds.remove(to);
-        adapter.insert(from, to);
+    public void replaceItem(int mishnaId, int position) {
+        mishnaIds.remove(position);
+        adapter.insert(mishnaId, position);
         adapter.notifyDataSetChanged();
     }
 

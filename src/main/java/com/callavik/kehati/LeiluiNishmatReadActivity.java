@@ -67,16 +67,16 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
             }
         }
 
-        AppConstants localData = getDatabase();
-        boolean NightMode = App.instance.isNightMode();
-        int grid = NightMode ? R.color.dark_gray : R.color.light_gray;
+        AppConstants database = getDatabase();
+        boolean nightMode = App.instance.isNightMode();
+        int titleBackground = nightMode ? R.color.dark_gray : R.color.light_gray;
 
         titleView = findViewById(R.id.lnr_title);
         Typeface font = Typeface.createFromAsset(getAssets(), "GuttmanDrogolin.ttf");
         titleView.setTypeface(font);
         titleView.setTextSize(App.instance.getFontSize());
         titleView.setTextColor(Color.BLACK);
-        titleView.setBackgroundColor(ContextCompat.getColor(this, grid));
+        titleView.setBackgroundColor(ContextCompat.getColor(this, titleBackground));
 
         pager = findViewById(R.id.lnr_pager);
 
@@ -93,13 +93,13 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
         } else {
-            loadMishnas(localData);
+            loadMishnas(database);
         }
 
         // After the reversal the last entry is the first chosen mishna, or the first id of its
         // chapter with full perek. The pager opens on that mishna.
         int lastId = mishnaIds.get(mishnaIds.size() - 1);
-        MishnaContainer container = ((MishnaDatabase) localData).loadMishnaById(lastId);
+        MishnaContainer container = ((MishnaDatabase) database).loadMishnaById(lastId);
         setContainer(container);
         updatePager(true);
     }
@@ -111,22 +111,21 @@ public class LeiluiNishmatReadActivity extends AppCompatActivity implements Data
         fullPerek = getIntent().getBooleanExtra("fullPerek", false);
         audioOnly = getIntent().getBooleanExtra("audioOnly", false);
 
-        List<Integer> allIds = mishnaIds;
         List<String> letters = new ArrayList<>();
         List<String> allTitles = new ArrayList<>();
-        for (int mishnaId : allIds) {
+        for (int mishnaId : mishnaIds) {
             String letter = ((MishnaDatabase) database).getLetter(mishnaId);
             letters.add(letter);
         }
         // Each title repeats all letters with the current one in brackets. For letters A, B, C the
         // titles are "[A]BC", "A[B]C" and "AB[C]".
-        for (int inc = 0; inc < allIds.size(); inc++) {
+        for (int inc = 0; inc < mishnaIds.size(); inc++) {
             final StringBuilder title = new StringBuilder();
             for (int i = 0; i < inc; i++) {
                 title.append(letters.get(i));
             }
             title.append("[" + letters.get(inc) + "]");
-            for (int i = inc + 1; i < allIds.size(); i++) {
+            for (int i = inc + 1; i < mishnaIds.size(); i++) {
                 title.append(letters.get(i));
             }
             allTitles.add(title.toString());

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity
      * Request codes for startActivityForResult. They must stay distinct because onActivityResult
      * tells the screens apart by these values.
      */
-    private static final int CHANGE_LANGUAGE_CODE = 0xF001;
+    private static final int OPEN_SETTINGS = 0xF001;
     public static final int OPEN_SEARCH_RESULT = 0xF002;
     public static final int OPEN_LEILUI_NISHMAT = 0xF003;
     private static final int OPEN_PEREK = 0xF004;
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
 
         // The settings screen is started with this code, so returning from it always recreates the
         // activity, whatever the result.
-        if (requestCode == CHANGE_LANGUAGE_CODE){
+        if (requestCode == OPEN_SETTINGS){
             recreate();
         }
         else if ((requestCode == OPEN_SEARCH_RESULT || requestCode == OPEN_PEREK)
@@ -162,13 +162,13 @@ public class MainActivity extends AppCompatActivity
         AppConstants db = getDatabase();
 
         setContentView(R.layout.activity_main);
-        pager = (ViewPager) findViewById(R.id.pager);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        pager = findViewById(R.id.pager);
+        drawerLayout = findViewById(R.id.drawer_layout);
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
         bookmarksDrawer = (BookmarksDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.bookmarks_drawer);
-        titleView = (TextView) findViewById(R.id.main_title);
+        titleView = findViewById(R.id.main_title);
         titleView.setTypeface(Typeface.createFromAsset(getAssets(), "GuttmanDrogolin.ttf"));
         titleView.setTextSize(App.instance.getFontSize());
         titleView.setOnClickListener(titleClickListener);
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        int prakId = 0;
+        int mishnaId = 0;
         int tractId = 0;
         boolean useSettings = true;
         Intent intent = getIntent();
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity
                 String navigateTo = bundle.getString("NAVIGATETO", null);
                 if (navigateTo != null && !navigateTo.isEmpty()) {
                     // Expected form is "<massechet>_<mishna>", the same form used in shared links.
-                    // For example, "5_123" gives tractId 5 and prakId 123. A part that is not a
+                    // For example, "5_123" gives tractId 5 and mishnaId 123. A part that is not a
                     // number stays 0, and input with no "_" is ignored.
                     String[] array = navigateTo.split("_");
                     if (array.length > 1) {
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
                         } catch (NumberFormatException ignore) {
                         }
                         try {
-                            prakId = Integer.parseInt(array[1]);
+                            mishnaId = Integer.parseInt(array[1]);
                         } catch (NumberFormatException ignore) {
                         }
                     }
@@ -216,9 +216,9 @@ public class MainActivity extends AppCompatActivity
 
         // A valid mishna id takes priority over the massechet id. Either one bypasses the saved
         // state. A massechet alone opens its hakdama.
-        if (prakId > 0 && prakId <= 4192) {
+        if (mishnaId > 0 && mishnaId <= 4192) {
             useSettings = false;
-            setContainer(((MishnaDatabase) db).loadMishnaById(prakId));
+            setContainer(((MishnaDatabase) db).loadMishnaById(mishnaId));
         } else if (tractId > 0 && tractId <= 63) {
             useSettings = false;
             Massechet massechet = ((MishnaDatabase) db).getMassechet(tractId);
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
         titleView.setTextColor(isNightMode?Color.WHITE:Color.BLACK);
         titleView.setBackgroundColor(ContextCompat.getColor(this, color));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         // toolbar colors follow the night mode as well
         toolbar.setBackgroundColor(ContextCompat.getColor(this, isNightMode ? R.color.dark_gray : R.color.light_gray));
         setSupportActionBar(toolbar);
@@ -298,10 +298,9 @@ public class MainActivity extends AppCompatActivity
             if (playerView == null) {
                 playerView = findViewById(R.id.player_fragment);
             }
-            View view = playerView;
-            view.getLayoutParams().height = 0;
-            view.setVisibility(View.INVISIBLE);
-            view.requestLayout();
+            playerView.getLayoutParams().height = 0;
+            playerView.setVisibility(View.INVISIBLE);
+            playerView.requestLayout();
         }
         // show the current mishna after a short delay
         new Handler().postDelayed(new Runnable() {
@@ -510,15 +509,15 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public final void restoreState(String title, int tractId, int prakId) {
+    public final void restoreState(String title, int tractId, int mishnaId) {
         this.title = title;
         titleView.setText(this.title);
 
         MishnaContainer mishna;
         AppConstants db = getDatabase();
-        // prakId 0 with tractId 0 means nothing was saved, so mishna 1 is opened. prakId 0 with a
+        // mishnaId 0 with tractId 0 means nothing was saved, so mishna 1 is opened. mishnaId 0 with a
         // massechet means its hakdama.
-        if (prakId == 0) {
+        if (mishnaId == 0) {
             if (tractId == 0) {
                 mishna = ((MishnaDatabase) db).loadMishnaById(1);
             } else {
@@ -526,7 +525,7 @@ public class MainActivity extends AppCompatActivity
                 mishna = ((MishnaDatabase) db).loadHakdama(massechet);
             }
         } else {
-            mishna = ((MishnaDatabase) db).loadMishnaById(prakId);
+            mishna = ((MishnaDatabase) db).loadMishnaById(mishnaId);
         }
         setContainer(mishna);
     }
@@ -694,13 +693,13 @@ public class MainActivity extends AppCompatActivity
     public void openSettings() {
         Intent intent = new Intent(this, PreferencesActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, CHANGE_LANGUAGE_CODE);
+        startActivityForResult(intent, OPEN_SETTINGS);
     }
 
     public void configureActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             actionBar.setDisplayShowTitleEnabled(false);
         }
     }
@@ -719,9 +718,9 @@ public class MainActivity extends AppCompatActivity
         if (mishnaId >= 1 && mishnaId <= 4192){
             perekId = ((MishnaDatabase) db).getPerekByMishna(mishnaId).getChapterNumber();
         } else {
-            Massechet massehet = this.currentMishna.getMassechet();
-            if (massehet != null) {
-                mishnaId = ((MishnaDatabase) db).loadMishna(massehet.getId(), 1, 1).getId();
+            Massechet massechet = this.currentMishna.getMassechet();
+            if (massechet != null) {
+                mishnaId = ((MishnaDatabase) db).loadMishna(massechet.getId(), 1, 1).getId();
                 perekId = ((MishnaDatabase) db).getPerekByMishna(mishnaId).getChapterNumber();
             }
         }
@@ -798,21 +797,21 @@ public class MainActivity extends AppCompatActivity
         int day = (int) (MishnaDatabase.daysBetween(startDate, MishnaDatabase.now()) % CYCLE_LENGTH + 1);
 
         int massechetNum = 0;
-        int rowNum = 1;
+        int perekNum = 1;
 
         // Subtracts each massechet's perek count until the day falls inside one. For example, with
-        // counts 4 and 8 and day 7: 7 - 4 = 3, then 3 - 8 = -5, so massechetNum = 2 and rowNum =
-        // -5 + 8 = 3. If the day is never reached, massechetNum stays 0 and rowNum stays 1.
+        // counts 4 and 8 and day 7: 7 - 4 = 3, then 3 - 8 = -5, so massechetNum = 2 and perekNum =
+        // -5 + 8 = 3. If the day is never reached, massechetNum stays 0 and perekNum stays 1.
         for (int i = 0; i < 63; i++) {
             day -= prakCount[i];
             if (day <= 0) {
                 massechetNum = i + 1;
-                rowNum = day + prakCount[i];    // perek number
+                perekNum = day + prakCount[i];    // perek number
                 break;
             }
         }
 
-        MishnaContainer result = db.loadMishna(massechetNum, rowNum, 1);
+        MishnaContainer result = db.loadMishna(massechetNum, perekNum, 1);
 
         showMishna(result, false);
     }
@@ -861,8 +860,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
-        AppConstants db = getDatabase();
-        ((MishnaDatabase) db).close();
+        ((MishnaDatabase) getDatabase()).close();
         // Preferences use only currentMishna, title and scrollPosition, so they can be saved after
         // the database is closed.
         savePreferences();
@@ -969,29 +967,29 @@ public class MainActivity extends AppCompatActivity
         if (massechet == null) {
             massechet = ((MishnaDatabase) db).getMassechetByMishna(this.currentMishna.getId());
         }
-        List<Integer> prakTotalNum = null;
+        List<Integer> itemNums = null;
         if (type == ListType.MISHNA_NUM) {
             // A DataException is retried once after the database reference is reset. If the second
             // try also fails, the list stays null.
             try {
-                prakTotalNum = massechet.getPerekNumbers(this.currentMishna.getPerekNumber());
+                itemNums = massechet.getMishnaNumbers(this.currentMishna.getPerekNumber());
             } catch (DataException e) {
                 // needs to reset its database reference
                 this.currentMishna.setDatabase(getDatabase());
                 try {
-                    prakTotalNum = massechet.getPerekNumbers(this.currentMishna.getPerekNumber());
+                    itemNums = massechet.getMishnaNumbers(this.currentMishna.getPerekNumber());
                 } catch (DataException f) {
                     f.printStackTrace();
                 }
             }
         } else if (type == ListType.PEREK_NUM) {
             try {
-                prakTotalNum = massechet.getPrakimNumbers();
+                itemNums = massechet.getPrakimNumbers();
             } catch (DataException e) {
                 // needs to reset its database reference
                 this.currentMishna.setDatabase(getDatabase());
                 try {
-                    prakTotalNum = massechet.getPrakimNumbers();
+                    itemNums = massechet.getPrakimNumbers();
                 } catch (DataException f) {
                     f.printStackTrace();
                 }
@@ -1000,7 +998,7 @@ public class MainActivity extends AppCompatActivity
 
         DialogFragment newFragment = new ItemPickerFragment();
         Bundle args = new Bundle();
-        args.putIntegerArrayList("itemsNums", new ArrayList<>(prakTotalNum));
+        args.putIntegerArrayList("itemsNums", new ArrayList<>(itemNums));
         args.putSerializable("listType", type);
         newFragment.setArguments(args);
 
@@ -1030,13 +1028,11 @@ public class MainActivity extends AppCompatActivity
                 // The picker sits on the right for Hebrew and on the left otherwise.
                 lp.gravity = App.instance.isHebrew() ? Gravity.RIGHT : Gravity.LEFT;
 
-                Display mDisplay = getWindowManager().getDefaultDisplay();
+                Display display = getWindowManager().getDefaultDisplay();
                 DisplayMetrics outMetrics = new DisplayMetrics();
-                mDisplay.getMetrics(outMetrics);
+                display.getMetrics(outMetrics);
                 // 150 dp converted to pixels. For example, density 2 gives 300 px.
-                final int width = (int) (outMetrics.density * 150);
-
-                lp.width = width;
+                lp.width = (int) (outMetrics.density * 150);
                 lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.horizontalMargin = 0;
                 window.setAttributes(lp);
@@ -1055,12 +1051,12 @@ public class MainActivity extends AppCompatActivity
         // Each list is retried once after the database reference is reset. It becomes null when
         // the retry fails as well.
         try {
-            mishnaNums = massechet.getPerekNumbers(activity.currentMishna.getPerekNumber());
+            mishnaNums = massechet.getMishnaNumbers(activity.currentMishna.getPerekNumber());
         } catch (DataException e) {
             // needs to reset its database reference
             activity.currentMishna.setDatabase(activity.getDatabase());
             try {
-                mishnaNums = massechet.getPerekNumbers(activity.currentMishna.getPerekNumber());
+                mishnaNums = massechet.getMishnaNumbers(activity.currentMishna.getPerekNumber());
             } catch (DataException f) {
                 f.printStackTrace();
                 mishnaNums = null;
@@ -1152,7 +1148,7 @@ public class MainActivity extends AppCompatActivity
                 final int targetHeight = view.getMeasuredHeight();
                 // The duration in ms is twice the height in dp. For example, 168 px at density 3
                 // is 56 dp, which gives 112 ms.
-                int distance = (int) (targetHeight * 2 / view.getContext().getResources().getDisplayMetrics().density);
+                int duration = (int) (targetHeight * 2 / view.getContext().getResources().getDisplayMetrics().density);
                 Animation a = new Animation() {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -1177,7 +1173,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 };
                 a.setInterpolator(interpolator);
-                a.setDuration(distance);
+                a.setDuration(duration);
                 view.startAnimation(a);
             }
         });
@@ -1219,7 +1215,7 @@ public class MainActivity extends AppCompatActivity
                 final int height = view.getMeasuredHeight();
                 // Same timing rule as in hidePlayer(): twice the measured height in dp, in
                 // milliseconds.
-                int distance = (int) (height * 2 / view.getContext().getResources().getDisplayMetrics().density);
+                int duration = (int) (height * 2 / view.getContext().getResources().getDisplayMetrics().density);
                 Animation a = new Animation() {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -1249,7 +1245,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 };
                 a.setInterpolator(interpolator);
-                a.setDuration(distance);
+                a.setDuration(duration);
                 view.startAnimation(a);
             }
         });

@@ -182,13 +182,13 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
         playerFragment = (PlayerFragment)
                 getFragmentManager().findFragmentById(R.id.player_perek_fragment);
 
-        titleView = (TextView) findViewById(R.id.perek_title);
+        titleView = findViewById(R.id.perek_title);
         Typeface face = Typeface.createFromAsset(getAssets(), "GuttmanDrogolin.ttf");
         titleView.setTypeface(face);
         titleView.setTextSize(App.instance.getFontSize());
         titleView.setTextColor(Color.BLACK);
 
-        pager = (ViewPager) findViewById(R.id.webViewPerekPager);
+        pager = findViewById(R.id.webViewPerekPager);
         pager.setAddStatesFromChildren(false);
         pager.setOffscreenPageLimit(0);
 
@@ -363,7 +363,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                 }
                 final View perekPlayer = PerekActivity.this.findViewById(R.id.player_perek_fragment);
                 if(perekPlayer == null) return;
-                final int h = (int) getResources().getDimension(R.dimen.player_height);
+                final int targetHeight = (int) getResources().getDimension(R.dimen.player_height);
                 Interpolator interpolator = PathInterpolatorCompat.create(0.77f, 0, 0.175f, 1);
                 // Measuring with the parent's exact width and an unspecified height gives the
                 // player's natural height.
@@ -371,14 +371,14 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                 int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 perekPlayer.measure(widthSpec, heightSpec);
 
-                if(perekPlayer.getLayoutParams().height == h) {
+                if(perekPlayer.getLayoutParams().height == targetHeight) {
                     return;
                 }
                 animating = true;
                 final int finalHeight = perekPlayer.getMeasuredHeight();
 
                 // Duration grows with the player height in dp
-                int durationPx = (int) (finalHeight * 2 / perekPlayer.getContext().getResources().getDisplayMetrics().density);
+                int durationMs = (int) (finalHeight * 2 / perekPlayer.getContext().getResources().getDisplayMetrics().density);
 
                 Animation a = new Animation() {
                     @Override
@@ -389,7 +389,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                         if (interpolatedTime == 1) {
                             // The last frame sets the player_height dimension, not the measured
                             // height.
-                            perekPlayer.getLayoutParams().height = h;
+                            perekPlayer.getLayoutParams().height = targetHeight;
                             new Handler().postDelayed(new Runnable() {
                                 @Override public void run() {
                                     animating = false;
@@ -410,7 +410,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                 };
 
                 a.setInterpolator(interpolator);
-                a.setDuration(durationPx);
+                a.setDuration(durationMs);
                 perekPlayer.startAnimation(a);
             }
         });
@@ -437,7 +437,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                 final int finalHeight = perekPlayer.getMeasuredHeight();
 
                 // Duration grows with the player height in dp
-                int durationPx = (int) (finalHeight * 2 / perekPlayer.getContext().getResources().getDisplayMetrics().density);
+                int durationMs = (int) (finalHeight * 2 / perekPlayer.getContext().getResources().getDisplayMetrics().density);
 
                 Animation a = new Animation() {
                     @Override
@@ -465,7 +465,7 @@ public class PerekActivity extends AppCompatActivity implements DataStore {
                     }
                 };
                 a.setInterpolator(interpolator);
-                a.setDuration(durationPx);
+                a.setDuration(durationMs);
                 perekPlayer.startAnimation(a);
             }
         });

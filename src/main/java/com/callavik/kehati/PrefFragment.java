@@ -141,15 +141,15 @@ public class PrefFragment extends PreferenceFragmentCompat {
 
         ListPreference splitScreenPreference = (ListPreference) findPreference(getString(com.callavik.kehati.R.string.split_screen_key1));
         if (splitScreenPreference != null) {
-            String[] textLanguages = new String[App.SplitMode.values().length];
+            String[] splitModeLabels = new String[App.SplitMode.values().length];
             String[] keys = new String[App.SplitMode.values().length];
             // Labels and keys are filled from the same enum order, so index i in both arrays
             // refers to the same mode.
-            for (int i = 0; i < textLanguages.length; i++) {
-                textLanguages[i] = App.instance.getSplitModeText(App.SplitMode.values()[i]);
+            for (int i = 0; i < splitModeLabels.length; i++) {
+                splitModeLabels[i] = App.instance.getSplitModeText(App.SplitMode.values()[i]);
                 keys[i] = App.instance.getSplitModeKey(App.SplitMode.values()[i]);
             }
-            splitScreenPreference.setEntries(textLanguages);
+            splitScreenPreference.setEntries(splitModeLabels);
             splitScreenPreference.setEntryValues(keys);
             splitScreenPreference.setSummary(App.instance.getSplitModeText(App.instance.getSplitMode()));
             splitScreenPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -167,13 +167,13 @@ public class PrefFragment extends PreferenceFragmentCompat {
 
         ListPreference showBartenura = (ListPreference) findPreference(getString(com.callavik.kehati.R.string.showbartenura_key));
         if (showBartenura != null) {
-            String[] appLanguages = new String[App.BartenuraMode.values().length];
+            String[] bartenuraLabels = new String[App.BartenuraMode.values().length];
             String[] keys = new String[App.BartenuraMode.values().length];
-            for (int i = 0; i < appLanguages.length; i++) {
-                appLanguages[i] = App.instance.getBartenuraModeText(App.BartenuraMode.values()[i]);
+            for (int i = 0; i < bartenuraLabels.length; i++) {
+                bartenuraLabels[i] = App.instance.getBartenuraModeText(App.BartenuraMode.values()[i]);
                 keys[i] = App.instance.getBartenuraModeKey(App.BartenuraMode.values()[i]);
             }
-            showBartenura.setEntries(appLanguages);
+            showBartenura.setEntries(bartenuraLabels);
             showBartenura.setEntryValues(keys);
             showBartenura.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override

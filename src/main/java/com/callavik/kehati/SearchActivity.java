@@ -118,7 +118,7 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
             wordHighlighter = new KeywordHighlighter(searchText.split("\\s"));
 
             Set<Integer> idsWeHaveFound;
-            Boolean limitResultSize = false;
+            Boolean wholeWord = false;
 
             // search
             String keywords[] = searchText.split("\\s");
@@ -129,9 +129,9 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
             } else {
                 // A result must match every word. Each later word's set is intersected into the
                 // first, so adding words can only narrow the list.
-                idsWeHaveFound = repository.searchWords(keywords[0], limitResultSize);
+                idsWeHaveFound = repository.searchWords(keywords[0], wholeWord);
                 for (int i = 1; i < keywords.length; i++) {
-                    Set<Integer> idsFromWord = repository.searchWords(keywords[i], limitResultSize);
+                    Set<Integer> idsFromWord = repository.searchWords(keywords[i], wholeWord);
                     idsWeHaveFound.retainAll(idsFromWord);
                 }
             }
@@ -183,7 +183,7 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
             Bundle params = new Bundle();
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "SearchActivity");
             if(analytics != null){
-                analytics.logEvent("select_content", params);
+                analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
             }
         }
 
@@ -236,8 +236,7 @@ public class SearchActivity extends AppCompatActivity implements ScreenContext {
     public void onDestroy() {
         // database() creates the database object if this activity never opened it, so close always
         // has an instance.
-        AppConstants repository = database();
-        ((MishnaDatabase)repository).close();
+        ((MishnaDatabase) database()).close();
         saveSearchWord();
         super.onDestroy();
     }

@@ -56,9 +56,9 @@ public class SimpleWebViewActivity extends AppCompatActivity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int ms = metrics.widthPixels;
+        int screenWidth = metrics.widthPixels;
         // scale the picture to the screen width, in percent
-        int scale = getImageWidth() == 0 ? 100 : Double.valueOf(Double.valueOf((double)ms/(double)getImageWidth()) * 100).intValue();
+        int scale = getImageWidth() == 0 ? 100 : (int) ((double) screenWidth / getImageWidth() * 100);
 
         args.putInt("ASSET_SCALE", scale);
 
@@ -72,12 +72,12 @@ public class SimpleWebViewActivity extends AppCompatActivity {
 
     public final int getImageWidth() {
         int width = 0;
-        String realUrl;
+        String assetPath;
         if (assetUrl.startsWith("file:///android_asset/pics/")) {
-            realUrl = "pics/" + assetUrl.substring(assetUrl.lastIndexOf("/") + 1);
+            assetPath = "pics/" + assetUrl.substring(assetUrl.lastIndexOf("/") + 1);
             Bitmap bitmap = null;
             try {
-                InputStream in = getAssets().open(realUrl);
+                InputStream in = getAssets().open(assetPath);
                 bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (IOException e) {

@@ -34,8 +34,8 @@ public class SplashScreenActivity extends AppCompatActivity {
         boolean success = true;
         boolean needsCopy = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
-        boolean databaseAvailable = prefs.getBoolean(getAppContext().getString(R.string.pref_previously_started), false);
-        if (!databaseAvailable) {
+        boolean previouslyStarted = prefs.getBoolean(getAppContext().getString(R.string.pref_previously_started), false);
+        if (!previouslyStarted) {
             // First run
             SharedPreferences.Editor ed = prefs.edit();
             // The first-run flag is written before copying. If the copy fails, only the
@@ -84,7 +84,6 @@ public class SplashScreenActivity extends AppCompatActivity {
         String dbName = "m.sqlite";
         if (needsCopy || !databaseExists(dbName)) {
             // copy db from assets
-            String title = getAppContext().getResources().getString(R.string.wait_loading);
             try {
                 InputStream in = getAppContext().getAssets().open("db" + File.separator + dbName);
                 File outFile = getAppContext().getDatabasePath(dbName);

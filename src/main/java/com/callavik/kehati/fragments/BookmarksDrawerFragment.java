@@ -1,7 +1,6 @@
 package com.callavik.kehati.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +14,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -127,7 +125,7 @@ public class BookmarksDrawerFragment extends Fragment {
 
 		final View contentView = getView();
 
-		((LinearLayout)contentView.findViewById(R.id.rate_us_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.rate_us_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -138,7 +136,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout)contentView.findViewById(R.id.mishna_yomit_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.mishna_yomit_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -147,7 +145,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout)contentView.findViewById(R.id.perek_yomi_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.perek_yomi_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -156,7 +154,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout)contentView.findViewById(R.id.search_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.search_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -165,7 +163,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout)contentView.findViewById(R.id.leiliu_nishmat_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.leiliu_nishmat_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -174,7 +172,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout)contentView.findViewById(R.id.action_about_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.action_about_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -183,7 +181,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout)contentView.findViewById(R.id.full_perek_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.full_perek_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -192,7 +190,7 @@ public class BookmarksDrawerFragment extends Fragment {
 			}
 		});
 
-		((LinearLayout)contentView.findViewById(R.id.share_mishna_layout)).setOnClickListener(new View.OnClickListener() {
+		contentView.findViewById(R.id.share_mishna_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -214,7 +212,7 @@ public class BookmarksDrawerFragment extends Fragment {
 
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			actionBar.setDisplayShowTitleEnabled(false);
-			actionBar.setNavigationMode(0);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		}
 	}
 
@@ -237,9 +235,7 @@ public class BookmarksDrawerFragment extends Fragment {
 	    getResources().updateConfiguration(configuration,
 	            getResources().getDisplayMetrics());
 
-        final Context context = getContext();
-
-        analytics = FirebaseAnalytics.getInstance(context);
+        analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
 	/**

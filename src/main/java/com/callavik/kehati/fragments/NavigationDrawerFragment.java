@@ -107,7 +107,7 @@ public class NavigationDrawerFragment extends Fragment {
 
             ActionBar actionBar = getActionBar();
             actionBar.setDisplayShowTitleEnabled(false);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         }
     }
 
@@ -119,7 +119,7 @@ public class NavigationDrawerFragment extends Fragment {
         shasStructure = ((MishnaDatabase)((MainActivity)getActivity()).getDatabase()).getShasStructure();
 
         final View view = inflater.inflate(R.layout.side_panel, container, false);
-        booksList = (ExpandableListView)view.findViewById(R.id.books_list);
+        booksList = view.findViewById(R.id.books_list);
 
         final Activity activity = getActivity();
 
@@ -179,8 +179,8 @@ public class NavigationDrawerFragment extends Fragment {
         booksList.setOnChildClickListener(new NavigationChildClickListener(this));
 
         //setting listview height according to its content
-        final int maxItemsPerSeder = 1;
-        fitListViewHeight(booksList, maxItemsPerSeder);
+        final int toggledGroup = 1;
+        fitListViewHeight(booksList, toggledGroup);
 
         return view;
     }
@@ -189,7 +189,7 @@ public class NavigationDrawerFragment extends Fragment {
      * Sets the list's layout height to the summed measured height of its rows. An adapter must
      * already be set.
      */
-    public static void fitListViewHeight(final ExpandableListView listView, int maxItemsPerSeder) {
+    public static void fitListViewHeight(final ExpandableListView listView, int toggledGroup) {
         ExpandableListAdapter adapter = listView.getExpandableListAdapter();
 
         int totalHeight = 0;
@@ -204,10 +204,10 @@ public class NavigationDrawerFragment extends Fragment {
 
             totalHeight += groupItem.getMeasuredHeight() + listExpandableHeight;
 
-            // Children count only for expanded groups. The exception is group maxItemsPerSeder,
+            // Children count only for expanded groups. The exception is group toggledGroup,
             // which counts them when collapsed and not when expanded.
-            if (((listView.isGroupExpanded(i)) && (i != maxItemsPerSeder))
-                    || ((!listView.isGroupExpanded(i)) && (i == maxItemsPerSeder))) {
+            if (((listView.isGroupExpanded(i)) && (i != toggledGroup))
+                    || ((!listView.isGroupExpanded(i)) && (i == toggledGroup))) {
                 for (int j = 0; j < adapter.getChildrenCount(i); j++) {
                     View listItem = adapter.getChildView(i, j, false, null, listView);
                     listItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);

@@ -98,12 +98,12 @@ public class Massechet extends Item {
         return prakimCount;
     }
 
-    public int getPerekCount(int prakimNumberInMassechet)
+    public int getMishnaCount(int perekNumber)
             throws DataException {
         if(this.database == null) {
             throw new DataException();
         }
-        return ((MishnaDatabase) this.database).getMishnaCount(this.getId(), prakimNumberInMassechet);
+        return ((MishnaDatabase) this.database).getMishnaCount(this.getId(), perekNumber);
     }
 
     public String getHakdama() throws DataException {
@@ -156,11 +156,11 @@ public class Massechet extends Item {
         return items;
     }
 
-    public List<Integer> getPerekNumbers(int prakimNumberInMassechet)
+    public List<Integer> getMishnaNumbers(int perekNumber)
             throws DataException {
         final List<Integer> items = new ArrayList<>();
-        int perekCount = getPerekCount(prakimNumberInMassechet);
-        for(int i = 0; i <= perekCount; i++){
+        int mishnaCount = getMishnaCount(perekNumber);
+        for(int i = 0; i <= mishnaCount; i++){
             items.add(i);
         }
         return items;

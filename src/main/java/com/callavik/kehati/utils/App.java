@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.webkit.JavascriptInterface;
 
@@ -52,7 +53,7 @@ public class App extends Application {
         Configuration config = getResources().getConfiguration();
         Locale current;
         // Locale lists exist only from API 24. Older versions expose a single locale field.
-        if (LocaleManager.isAtLeastApi(24)) {
+        if (LocaleManager.isAtLeastApi(Build.VERSION_CODES.N)) {
             current = config.getLocales().get(0);
         } else {
             current = config.locale;
@@ -359,15 +360,15 @@ public class App extends Application {
     }
 
     public boolean isBigFont() {
-        boolean font_size = false;
+        boolean bigFont = false;
         try {
             SharedPreferences prefs = getPreferences();
             if (prefs != null)
-                font_size = prefs.getBoolean(getString(R.string.big_font_key), false);
+                bigFont = prefs.getBoolean(getString(R.string.big_font_key), false);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        return font_size;
+        return bigFont;
     }
 
     public boolean isPortrait(){
