@@ -758,14 +758,13 @@ public class MishnaDatabase implements AppConstants {
 	}
 
     public Perek getPerekByMishna(int globalMishnaNumber) {
-        int id = globalMishnaNumber;
 	    if (database == null || !database.isOpen())
             ready = AppUtil.prepareDatabase(this);
 
-        if (!ready || id < 1 || id > 4192)
+        if (!ready || globalMishnaNumber < 1 || globalMishnaNumber > 4192)
             return new Perek(0, 0, 0);
 
-        String mishnaId = Integer.toString(id);
+        String mishnaId = Integer.toString(globalMishnaNumber);
 	    Cursor cursor  = database.rawQuery(queries.get(QueryKey.qPerekByMishnaID), new String[]{mishnaId, mishnaId});
         // The query returns the perek range with the lowest from_mishna that contains the id.
         // Columns 1 and 2 are not used here.
@@ -798,15 +797,15 @@ public class MishnaDatabase implements AppConstants {
 		return new Perek(0, 0, 0);
     }
 
-    public String getSederName(int shas) {
+    public String getSederName(int massechetId) {
         if (database == null || !database.isOpen())
             ready = AppUtil.prepareDatabase(this);
 
         // Any out-of-range id or missing row gives the literal "Not available".
-        if (shas < 1 || shas > 63 || !ready)
+        if (massechetId < 1 || massechetId > 63 || !ready)
             return "Not available";
 
-	    Cursor cursor  = database.rawQuery(queries.get(QueryKey.qSederNameByMassechetID), new String[]{Integer.toString(shas)});
+	    Cursor cursor  = database.rawQuery(queries.get(QueryKey.qSederNameByMassechetID), new String[]{Integer.toString(massechetId)});
         String sederName = "Not available";
 	    if (cursor != null && cursor.moveToFirst()) {
 			sederName = cursor.getString(0);

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class ItemPickerFragment extends DialogFragment implements ResourceProvider {
 
-    public AppConstants keyProvider;
+    public AppConstants repository;
 
     public ListView listView;
     public List<Integer> itemNumbers;
@@ -77,19 +77,19 @@ public class ItemPickerFragment extends DialogFragment implements ResourceProvid
     @Override
     public void onDestroy(){
         // the database helper is created on demand so that it can be closed here
-        if (keyProvider==null) {
-            keyProvider = new MishnaDatabase(getActivity().getApplicationContext());
+        if (repository==null) {
+            repository = new MishnaDatabase(getActivity().getApplicationContext());
         }
-        ((MishnaDatabase)keyProvider).close();
+        ((MishnaDatabase)repository).close();
 
         super.onDestroy();
     }
 
     //interface
     @Override
-    public int countItems(ListType classOfList) {
+    public int countItems(ListType type) {
         // Only this fragment's own list type has items. Any other type counts as empty.
-        if (classOfList==listType) {
+        if (type==listType) {
             return itemNumbers.size();
         } else {
             return 0;

@@ -113,7 +113,7 @@ public class MishnaWebViewFragment extends Fragment {
             }
             MishnaContainer container = this.container;
 
-            App cs = App.instance;
+            App prefs = App.instance;
             boolean beforeK = false;
             boolean afterK = false;
             int orientation = getResources().getConfiguration().orientation;
@@ -123,28 +123,28 @@ public class MishnaWebViewFragment extends Fragment {
 
             // Commentary placement only applies to singlePerek pages. beforeK and afterK are never
             // both true.
-            if (cs.getBartenuraMode() == App.BartenuraMode.BEFORE_K && singlePerek) {
+            if (prefs.getBartenuraMode() == App.BartenuraMode.BEFORE_K && singlePerek) {
                 beforeK = true;
-            } else if (cs.getBartenuraMode() == App.BartenuraMode.AFTER_K && singlePerek) {
+            } else if (prefs.getBartenuraMode() == App.BartenuraMode.AFTER_K && singlePerek) {
                 afterK = true;
             }
 
-            boolean mishnaSdura = cs.isMishnaSdura();
-            boolean nightMode = cs.isNightMode();
+            boolean mishnaSdura = prefs.isMishnaSdura();
+            boolean nightMode = prefs.isNightMode();
             boolean isAudio = container.getTexts().size() != 0 || container.getId() < 0;
-            boolean isHebrew = cs.isTextHebrew();
-            boolean hideIcons = cs.isHideIcons();
-            App.SplitMode splitMode = cs.getSplitMode();
+            boolean isHebrew = prefs.isTextHebrew();
+            boolean hideIcons = prefs.isHideIcons();
+            App.SplitMode splitMode = prefs.getSplitMode();
 
             // headings of the two commentaries
-            StringBuilder left = new StringBuilder();
-            left.append("<p class=\"c\" style=\"text-align: center;\">");
-            left.append("רבי עובדיה מברטנורא");
-            left.append("</p>");
-            StringBuilder right = new StringBuilder();
-            right.append("<p class=\"c\" style=\"text-align: center;\">");
-            right.append("ביאור קהתי");
-            right.append("</p>");
+            StringBuilder bartenuraHeading = new StringBuilder();
+            bartenuraHeading.append("<p class=\"c\" style=\"text-align: center;\">");
+            bartenuraHeading.append("רבי עובדיה מברטנורא");
+            bartenuraHeading.append("</p>");
+            StringBuilder kehatiHeading = new StringBuilder();
+            kehatiHeading.append("<p class=\"c\" style=\"text-align: center;\">");
+            kehatiHeading.append("ביאור קהתי");
+            kehatiHeading.append("</p>");
 
             // The stylesheet name is built from prefixes: "n" for night mode, then "e" for
             // non-Hebrew text. For example, night mode in English gives "neu.css" and day mode in
@@ -158,8 +158,8 @@ public class MishnaWebViewFragment extends Fragment {
             }
             strContent.append("u.css\" type=\"text/css\"><meta charset=\"UTF-8\">");
 
-            int fontSize = cs.getFontSize();
-            if (cs.isBigFont()) {
+            int fontSize = prefs.getFontSize();
+            if (prefs.isBigFont()) {
                 // A big font doubles the size, so 18 becomes 36px.
                 fontSize = fontSize * 2;
             }
@@ -167,7 +167,7 @@ public class MishnaWebViewFragment extends Fragment {
             strContent.append("<style type=\"text/css\">* { -webkit-touch-callout: none; -webkit-user-select: none;}")
                     .append("@font-face {font-family: MyFont;")
                     .append("src: url(\"file:///android_asset/")
-                    .append(cs.getFontFileName())
+                    .append(prefs.getFontFileName())
                     .append("\")}")
                     .append("body {font-family: MyFont;font-size:").append(fontSize)
                     .append("px;text-align: justify;word-wrap: normal;}");
@@ -176,10 +176,10 @@ public class MishnaWebViewFragment extends Fragment {
             // here must match the divs opened and closed further down.
             boolean split = splitMode != App.SplitMode.NO && singlePerek;
             if (split) {
-                // 1 is Configuration.ORIENTATION_PORTRAIT. Portrait splits 100%: a percent of 60
+                // Portrait splits 100%: a percent of 60
                 // gives upper 60% and lower 40%. Landscape gives right 59% and left 34%, for a
                 // total of 93%.
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Integer upperPercent = splitMode.getPercent();
                     Integer lowerPercent = 100 - upperPercent;
                     // Locale.US keeps the digits ASCII so the CSS stays valid in every locale.
@@ -350,12 +350,12 @@ public class MishnaWebViewFragment extends Fragment {
             // reference depending on beforeK and afterK. Non-Hebrew references are wrapped in a
             // left-to-right div.
             if (isHebrew && beforeK) {
-                strContent.append(left);
+                strContent.append(bartenuraHeading);
                 strContent.append(container.getSubtitle());
             }
             if (singlePerek) {
                 if (isHebrew) {
-                    strContent.append(right);
+                    strContent.append(kehatiHeading);
                 } else {
                     strContent.append("<div dir=\"ltr\">");
                 }
@@ -366,7 +366,7 @@ public class MishnaWebViewFragment extends Fragment {
             }
 
             if (isHebrew && afterK) {
-                strContent.append(left);
+                strContent.append(bartenuraHeading);
                 strContent.append(container.getSubtitle());
             }
 

@@ -5,7 +5,6 @@ import android.widget.ExpandableListView;
 
 import com.callavik.kehati.fragments.NavigationDrawerFragment;
 import com.callavik.kehati.model.Massechet;
-import com.callavik.kehati.model.Seder;
 
 public class NavigationChildClickListener implements ExpandableListView.OnChildClickListener {
 
@@ -23,7 +22,7 @@ public class NavigationChildClickListener implements ExpandableListView.OnChildC
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
 		if (fragment.navigationCallbacks != null) {
-			Massechet massechet = (Massechet) ((Seder) fragment.shasStructure.getItems().get(groupPosition)).getItems().get(childPosition);
+			Massechet massechet = fragment.shasStructure.getItems().get(groupPosition).getItems().get(childPosition);
 			fragment.navigationCallbacks.onTractateSelected(massechet);
 		}
 		return false;

@@ -152,7 +152,7 @@ public class PerekWebViewFragment extends Fragment {
 
 								// The collapsible commentary sections rely on jQuery Mobile. It is
 								// loaded only when commentaries are shown and on API 19 or later.
-								if (!mishnaSdura && Build.VERSION.SDK_INT >= 19) {
+								if (!mishnaSdura && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 									strContentSB.append("<link rel=\"stylesheet\" href=\"file:///android_asset/jquery.mobile-1.4.5.min.css\">");
 									strContentSB.append("<script src=\"file:///android_asset/jquery-1.12.4.min.js\"></script>");
 									strContentSB.append("<script src=\"file:///android_asset/jquery.mobile-1.4.5.min.js\"></script>");

@@ -9,7 +9,7 @@ import app.types.ListType;
  */
 public interface TextListener
 {
-  public void onRangeChanged(int id, int start, int end);
+  public void onRangeChanged(int massechetId, int perekNum, int mishnaNum);
   public void onTractateSelected(Massechet tract);
-  public void onItemSelected(ListType type, int id);
+  public void onItemSelected(ListType type, int position);
 }

@@ -63,9 +63,9 @@ public class HebrewLetterQuery extends Query
         ArrayList<Integer> matches;
         for (String letter : letters) {
             if (useNeshama) {
-                matches = new NeshamaQuery(context, letter, false).findIds();
+                matches = new NeshamaQuery(database, letter, false).findIds();
             } else {
-                matches = new LetterQuery(context, letter).findIds();
+                matches = new LetterQuery(database, letter).findIds();
             }
             if (matches.size() > 0) {
                 ids.add(matches.get(random.nextInt(matches.size())));

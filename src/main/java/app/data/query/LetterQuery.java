@@ -9,10 +9,10 @@ public class LetterQuery extends Query
 {
     public String letter = null;
 
-    public LetterQuery(AppConstants constants, int letterResourceId) {
+    public LetterQuery(AppConstants constants, int mishnaId) {
         super(constants);
-        if (letterResourceId > 0) {
-            letter = ((MishnaDatabase)context).getLetter(letterResourceId);
+        if (mishnaId > 0) {
+            letter = ((MishnaDatabase)database).getLetter(mishnaId);
         }
     }
 
@@ -28,6 +28,6 @@ public class LetterQuery extends Query
     public ArrayList<Integer> findIds() {
         if (letter == null) return null;
         return new ArrayList<Integer>(
-                ((MishnaDatabase)context).getPerekIdsByLetter(letter));
+                ((MishnaDatabase)database).getPerekIdsByLetter(letter));
     }
 }

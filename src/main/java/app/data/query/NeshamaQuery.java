@@ -27,12 +27,12 @@ public class NeshamaQuery extends Query
     public boolean neshama = false;
 
     /**
-     * A resource id of zero or less leaves letter null, so findIds returns null.
+     * A mishna id of zero or less leaves letter null, so findIds returns null.
      */
-    public NeshamaQuery(AppConstants constants, int letterResourceId) {
+    public NeshamaQuery(AppConstants constants, int mishnaId) {
         super(constants);
-        if (letterResourceId > 0) {
-            letter = ((MishnaDatabase)context).getLetter(letterResourceId);
+        if (mishnaId > 0) {
+            letter = ((MishnaDatabase)database).getLetter(mishnaId);
         }
     }
 
@@ -50,7 +50,6 @@ public class NeshamaQuery extends Query
         if (letter == null) return null;
         String queryString;
         XPath xPath = XPathFactory.newInstance().newXPath();
-        String mishnaNumber = letter;
         String isNeshama = neshama ? "y" : "n";
         ArrayList<Integer> values = new ArrayList<Integer>();
 
@@ -76,7 +75,7 @@ public class NeshamaQuery extends Query
         if (is != null) {
             // For example, letter "א" with neshama true gives /doc/item[@letter='א' and
             // @neshama='y'].
-            queryString = String.format("/doc/item[@letter='%s' and @neshama='%s']", mishnaNumber, isNeshama);
+            queryString = String.format("/doc/item[@letter='%s' and @neshama='%s']", letter, isNeshama);
             try {
                 nodes = (NodeList) xPath.evaluate(queryString, is, XPathConstants.NODESET);
             } catch (XPathExpressionException e) {

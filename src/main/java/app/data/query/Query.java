@@ -10,10 +10,10 @@ public abstract class Query
     /**
      * Subclasses cast this to MishnaDatabase, so it must be one.
      */
-    public AppConstants context;
+    public AppConstants database;
 
-    public Query(AppConstants constants)
+    public Query(AppConstants database)
     {
-        context = constants;
+        this.database = database;
     }
 }

@@ -7,24 +7,24 @@ import java.util.ArrayList;
 
 public class RangeQuery extends Query
 {
-    public int chapter = 0;
+    public int massechetId = 0;
 
-    public RangeQuery(AppConstants constants, int per) {
+    public RangeQuery(AppConstants constants, int massechetId) {
         super(constants);
-        chapter = per;
+        this.massechetId = massechetId;
     }
 
     /**
      * Lists ids from last down to first, then appends 0. For example, first 10 and last 12 give
-     * [12, 11, 10, 0]. The capacity's +2 leaves room for that 0. Chapters below 1 return null.
+     * [12, 11, 10, 0]. The capacity's +2 leaves room for that 0. Massechet ids below 1 return null.
      */
     public ArrayList<Integer> findIds() {
-        if (chapter < 1) return null;
-        int currentChapter = ((MishnaDatabase)context).getFirstMishnaId(chapter);
-        int lastChapter = ((MishnaDatabase)context).getLastMishnaId(chapter);
-        ArrayList<Integer> array = new ArrayList<Integer>(lastChapter - currentChapter + 2);
-        for (; lastChapter >= currentChapter; lastChapter--) {
-            array.add(lastChapter);
+        if (massechetId < 1) return null;
+        int firstMishnaId = ((MishnaDatabase)database).getFirstMishnaId(massechetId);
+        int lastMishnaId = ((MishnaDatabase)database).getLastMishnaId(massechetId);
+        ArrayList<Integer> array = new ArrayList<Integer>(lastMishnaId - firstMishnaId + 2);
+        for (; lastMishnaId >= firstMishnaId; lastMishnaId--) {
+            array.add(lastMishnaId);
         }
         array.add(0);
         return array;

@@ -7,20 +7,20 @@ import java.util.ArrayList;
 
 public class ReverseRangeQuery extends RangeQuery
 {
-    public ReverseRangeQuery(AppConstants constants, int per) {
-        super(constants, per);
+    public ReverseRangeQuery(AppConstants constants, int massechetId) {
+        super(constants, massechetId);
     }
 
     @Override
     public ArrayList<Integer> findIds() {
-        if (chapter < 1) return null;
-        int currentChapter = ((MishnaDatabase)context).getFirstMishnaId(chapter);
-        int first = ((MishnaDatabase)context).getPerekByMishna(currentChapter).getChapterNumber();
-        int lastChapter = ((MishnaDatabase)context).getLastMishnaId(chapter);
-        int start = ((MishnaDatabase)context).getPerekByMishna(lastChapter).getChapterNumber();
-        ArrayList<Integer> array = new ArrayList<Integer>(start - first + 1);
-        for (; start >= first; start--) {
-            array.add(start);
+        if (massechetId < 1) return null;
+        int firstMishnaId = ((MishnaDatabase)database).getFirstMishnaId(massechetId);
+        int firstPerekId = ((MishnaDatabase)database).getPerekByMishna(firstMishnaId).getChapterNumber();
+        int lastMishnaId = ((MishnaDatabase)database).getLastMishnaId(massechetId);
+        int lastPerekId = ((MishnaDatabase)database).getPerekByMishna(lastMishnaId).getChapterNumber();
+        ArrayList<Integer> array = new ArrayList<Integer>(lastPerekId - firstPerekId + 1);
+        for (; lastPerekId >= firstPerekId; lastPerekId--) {
+            array.add(lastPerekId);
         }
         return array;
     }
