@@ -692,7 +692,6 @@ public class MishnaDatabase implements AppConstants {
         if (databaseFile == null || !databaseFile.exists())
             return false;
         SQLiteDatabase.loadLibs(context);
-        databaseFile = context.getDatabasePath("m.sqlite");
 
         SQLiteDatabaseHook hook = new SQLiteDatabaseHook() {
             @Override
